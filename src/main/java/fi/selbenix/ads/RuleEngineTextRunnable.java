@@ -1,0 +1,23 @@
+package fi.selbenix.ads;
+
+import fi.selbenix.maggio.reader.rendering.RuleEngine;
+
+/**
+ * Runnable that passes the stored text, cast to String, to a generated RuleEngine method. classId
+ * is ignored.
+ */
+public final class RuleEngineTextRunnable implements Runnable {
+	private final Object text;
+	private final Object ruleEngine;
+
+
+	public RuleEngineTextRunnable(Object ruleEngine, int classId, Object text) {
+		this.ruleEngine = ruleEngine;
+		this.text = text;
+	}
+
+
+	public final void run() {
+		RuleEngine.$r8$lambda$UJWrljxD7Byz_8Px5g7nchiqJsk((RuleEngine)ruleEngine, (String)text);
+	}
+}

@@ -1,0 +1,25 @@
+package fi.selbenix.maggio.library.news
+
+import androidx.core.widget.NestedScrollView
+
+public class News3000ListControllerLambda21(
+  public val controller: News3000ListController
+) : NestedScrollView.OnScrollChangeListener {
+
+  override fun onScrollChange(
+    nestedScrollView: NestedScrollView,
+    scrollX: Int,
+    scrollY: Int,
+    oldScrollX: Int,
+    oldScrollY: Int
+  ) {
+    // Load more articles once the scroll position nears the end of the content
+    if (nestedScrollView.scrollY + controller.newsScrollThreshold > nestedScrollView.getChildAt(0).measuredHeight - nestedScrollView.measuredHeight) {
+      // The threshold check runs on every scroll event past it, so this may be invoked repeatedly.
+      controller.atomMap.modelActionPromise.invoke(controller)
+        .mapListError(News3000ListControllerLambda16(controller, 0))
+        .mapError(News3000ListControllerLambda17(controller, 0))
+        .mapCompleted(News3000ListControllerLambda20(0, controller))
+    }
+  }
+}

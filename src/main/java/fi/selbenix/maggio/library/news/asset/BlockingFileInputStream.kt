@@ -1,0 +1,70 @@
+package fi.selbenix.maggio.library.news.asset
+
+import com.google.android.material.resources.TypefaceUtils
+
+import java.io.BufferedInputStream
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.InputStream
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * Reads block until bytesAreInMemory or fileIsOnDisk supplies the data, waiting at most 60
+ * seconds; if nothing arrives in time, reads report end of stream (-1).
+ */
+class BlockingFileInputStream : InputStream() {
+    private val latch: CountDownLatch = CountDownLatch(1)
+    private var bufferedInputStream: BufferedInputStream? = null
+
+    override fun read(b: ByteArray, off: Int, len: Int): Int {
+        if (bufferedInputStream == null) {
+            latch.await(60L, TimeUnit.SECONDS)
+        }
+        return bufferedInputStream?.read(b, off, len) ?: -1
+    }
+
+    override fun read(): Int {
+        if (bufferedInputStream == null) {
+            latch.await(60L, TimeUnit.SECONDS)
+        }
+        return bufferedInputStream?.read() ?: -1
+    }
+
+    override fun read(b: ByteArray): Int {
+        if (bufferedInputStream == null) {
+            latch.await(60L, TimeUnit.SECONDS)
+        }
+        return bufferedInputStream?.read(b) ?: -1
+    }
+
+    fun bytesAreInMemory(array: ByteArray) {
+        val byteArrayInputStream = ByteArrayInputStream(array)
+        bufferedInputStream = BufferedInputStream(byteArrayInputStream)
+
+        // The latch opens only once, so a second call just replaces the stream without any further
+        // signalling.
+        if (latch.count > 0) {
+            latch.countDown()
+        }
+    }
+
+    override fun close() {
+        super.close()
+        bufferedInputStream?.close()
+    }
+
+    /**
+     * Wraps the file stream in TypefaceUtils.create before buffering, so reads pass through that
+     * wrapper.
+     */
+    fun fileIsOnDisk(file: File) {
+        val fileInputStream = TypefaceUtils.create(file, FileInputStream(file))
+        bufferedInputStream = BufferedInputStream(fileInputStream)
+
+        if (latch.count > 0) {
+            latch.countDown()
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package fi.selbenix.maggio.library.ui.editions.product
+
+import android.view.View
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+internal class EditionsProductControllerSetupRecyclerView2(
+    private val recyclerView: RecyclerView,
+    private val controller: EditionsProductController
+) : View.OnLayoutChangeListener {
+
+    private var orientation: Orientation = Orientation.UNKNOWN
+
+    override fun onLayoutChange(
+        view: View,
+        left: Int,
+        top: Int,
+        right: Int,
+        bottom: Int,
+        oldLeft: Int,
+        oldTop: Int,
+        oldRight: Int,
+        oldBottom: Int
+    ) {
+        // A square area counts as landscape.
+        val newOrientation = if ((right - left) >= (bottom - top)) {
+            Orientation.LANDSCAPE
+        } else {
+            Orientation.PORTRAIT
+        }
+
+        val oldOrientation = orientation
+        // The first layout only records orientation; only a real change between portrait and
+        // landscape rebuilds the grid.
+        if (oldOrientation == Orientation.UNKNOWN) {
+            orientation = newOrientation
+        } else if (oldOrientation != newOrientation) {
+            orientation = newOrientation
+
+            // Posted so the adapter swap happens outside the layout pass. The first visible
+            // position is read before resetting the adapter and restored afterwards; 0 is used
+            // when the manager is not a grid.
+            recyclerView.post {
+                val layoutManager = (recyclerView.getLayoutManager() as? GridLayoutManager)
+                val oldFirstObscuredPosition = layoutManager?.findFirstVisibleItemPosition() ?: 0
+
+                recyclerView.adapter = controller.adapter
+                recyclerView.layoutManager?.scrollToPosition(oldFirstObscuredPosition)
+            }
+        }
+    }
+}
