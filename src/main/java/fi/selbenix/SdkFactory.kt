@@ -67,7 +67,7 @@ internal class SdkFactory(applicationIdentifier: String, context: Context, priva
         UrlProvider.configure(this.context, applicationIdentifier)
 
         this.appconfigDownload = AppconfigDownload(
-                appconfigUrl = UrlProvider.getAppconfigUrl(),
+                appconfigUrl = UrlProvider.appconfigUrl,
                 authEndpoint = appdataNetworking,
                 appDataEndpoint = appdataNetworking,
                 cache = appconfigStore,
@@ -105,7 +105,7 @@ internal class SdkFactory(applicationIdentifier: String, context: Context, priva
     private fun createAdManager(config: SdkConfig): AdManager {
         val id = config.richieAppId ?: throw Exception("Richie app identifier not found in config")
 
-        return AdManager.create(context = context, appIdentifier = id, storageOption = storageLocation, richieUserAuthProvider = appdataNetworking).also {
+        return AdManager.create(context, id, storageLocation, appdataNetworking).also {
             it.setUsesSlotAds()
         }
     }

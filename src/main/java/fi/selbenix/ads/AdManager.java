@@ -325,7 +325,7 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
 		return mExecutor;
 	}
 
-	private File getMraidFile() {
+	public File getMraidFile() {
 		return mMraidFiles.getMraidFile();
 	}
 

@@ -69,13 +69,13 @@ import fi.selbenix.rxjava.subjects.SingleSubject
 import java.util.UUID
 
 public class Editions @DiscouragedApi constructor(
-    private val appId: String,
+    private val applicationIdentifier: String,
     tokenProvider: TokenProvider,
     internal val analyticsListener: AnalyticsListener?,
     internal val context: Context,
-    manager: AdManager?,
+    adManager: AdManager?,
     configuration: EditionsConfiguration = EditionsConfiguration(),
-    networking: AppdataNetworking? = null,
+    networkingClient: AppdataNetworking? = null,
 ) {
     internal var analyticsEventWriter: AnalyticsEventWriter? = null
     public var editionProvider: EditionProvider? = null
@@ -115,8 +115,8 @@ public class Editions @DiscouragedApi constructor(
             throw AssertionError("Only one instance of Editions can be created during the lifetime of the hosting application")
         }
 
-        if (manager != null) {
-            adManagerProvider.set(manager)
+        if (adManager != null) {
+            adManagerProvider.set(adManager)
         } else {
             AdsPrivateApi.adManagerInstance()?.let {
                 Log.warn { "Using existing AdManager instance. You should pass the existing instance in the constructor." }
@@ -135,7 +135,7 @@ public class Editions @DiscouragedApi constructor(
      * then a new instance; this runs after the first init block so adManagerProvider is already
      * filled.
      */
-    internal val appdataNetworking: AppdataNetworking = networking
+    internal val appdataNetworking: AppdataNetworking = networkingClient
         ?: adManagerProvider.get()?.let { AdsPrivateApi.appdataNetworking(it) }
         ?: AppdataNetworkingImpl(context)
 
@@ -155,7 +155,7 @@ public class Editions @DiscouragedApi constructor(
     private val appConfigUpdater: AppConfigUpdater<EditionsConfig> =
         AppConfigUpdater(
             context,
-            appId,
+            applicationIdentifier,
             appdataNetworking,
             appdataNetworking,
             appconfigStore,

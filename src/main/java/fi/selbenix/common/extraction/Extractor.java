@@ -1,8 +1,5 @@
 package fi.selbenix.common.extraction;
 
-import com.fasterxml.jackson.databind.deser.ValueInstantiators$Base;
-import com.google.android.material.resources.TypefaceUtils;
-
 import fi.selbenix.common.Assertions;
 import fi.selbenix.common.Log;
 
@@ -130,7 +127,7 @@ public abstract class Extractor {
 				// on the same file system. The "-" suffix is there because createTempFile needs a
 				// prefix of at least three characters.
 				mTempFile = File.createTempFile(mDestinationFile.getName() + "-", null, destinationDir);
-				mFileOutputStream = new BufferedOutputStream(ValueInstantiators$Base.create(new FileOutputStream(mTempFile), mTempFile), BUFFER_MAX);
+				mFileOutputStream = new BufferedOutputStream(new FileOutputStream(mTempFile), BUFFER_MAX);
 			}
 			catch (IOException e) {
 				Log.error("Couldn't create temp file", e);
@@ -243,7 +240,7 @@ public abstract class Extractor {
 		try {
 			// The FileInputStream is closed by extractInternal through the compressed stream's
 			// close, but only if prepareReceiving succeeds.
-			return extract(TypefaceUtils.create(zipFile, new FileInputStream(zipFile)), destinationDir);
+			return extract(new FileInputStream(zipFile), destinationDir);
 		} catch (IOException ioe) {
 			Log.error(ioe);
 			return false;

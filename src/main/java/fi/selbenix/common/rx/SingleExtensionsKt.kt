@@ -48,7 +48,7 @@ fun <T> coroutineSingle(scope: CoroutineScope, block: suspend CoroutineScope.() 
 }
 
 @SuppressLint("CheckResult")
-inline fun <T> Single<T>.error(crossinline body: (Throwable) -> Unit): Single<T> {
+inline infix fun <T> Single<T>.error(crossinline body: (Throwable) -> Unit): Single<T> {
     subscribe { _, e -> if (e != null) body(e) }
     return this
 }
@@ -72,7 +72,7 @@ inline fun <T> SingleEmitter<T>.onSuccessIfNotDisposed(t: T) {
 }
 
 @SuppressLint("CheckResult")
-inline fun <T> Single<T>.success(crossinline body: (T) -> Unit): Single<T> {
+inline infix fun <T> Single<T>.success(crossinline body: (T) -> Unit): Single<T> {
     subscribe { t, _ -> if (t != null) body(t) }
     return this
 }

@@ -2,6 +2,7 @@ package fi.selbenix.common.rx
 
 import fi.selbenix.common.interfaces.Cancelable
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
+import fi.selbenix.common.urldownload.UrlDownloadException
 import fi.selbenix.common.urldownload.setContentType
 import fi.selbenix.rxjava.Single
 import kotlin.jvm.internal.Ref
@@ -29,6 +30,10 @@ class UrlSingleFactory(
     }
 
     companion object {
+        /** The HTTP status of a failed download, or null when it failed before any response. */
+        fun httpStatusCode(error: Throwable): Int? =
+            (error as? UrlDownloadException)?.statusCode?.takeIf { it > 0 }
+
         fun make(queue: IUrlDownloadQueue): UrlSingleFactory {
             return UrlSingleFactory { request ->
                 val download = Ref.ObjectRef<Cancelable?>()
@@ -50,7 +55,7 @@ class UrlSingleFactory(
                     request.contentType?.let { newDownload.setContentType(it) }
 
                     request.bytesToUpload?.let { newDownload.setBytesToUpload(it) }
-                    request.timeoutInMilliseconds?.let { newDownload.callTimeout = it.toInt() }
+                    request.timeoutInMilliseconds?.let { newDownload.callTimeout = it }
 
                     newDownload.listener = DownloadListener(download, emitter, request)
 

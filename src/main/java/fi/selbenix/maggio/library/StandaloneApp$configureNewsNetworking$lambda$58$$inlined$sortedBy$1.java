@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library;
 
-import com.google.common.collect.Iterables;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.net.URL;
 import java.util.Comparator;
@@ -9,6 +9,6 @@ import java.util.Comparator;
 public final class StandaloneApp$configureNewsNetworking$lambda$58$$inlined$sortedBy$1<T> implements Comparator {
     @Override
     public final int compare(Object s1, Object s2) {
-        return Iterables.compareValues(((URL) s1).toString(), ((URL) s2).toString());
+        return ComparisonsKt.compareValues(((URL) s1).toString(), ((URL) s2).toString());
     }
 }

@@ -8,6 +8,7 @@ import fi.selbenix.ads.AdManager
 import fi.selbenix.common.ApplicationLifecycle
 import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.Helpers
+import fi.selbenix.common.IntSize
 import fi.selbenix.common.JsonSerialization
 import fi.selbenix.common.Log
 import fi.selbenix.common.NormalClock
@@ -294,6 +295,7 @@ internal class StandaloneApp(
         val previousScreenAnalyticsDataTracker = PreviousScreenAnalyticsDataTracker(
             sink = LibraryAnalytics,
         )
+        screenTracker.addListener(previousScreenAnalyticsDataTracker)
 
         return Tuple4(
             analyticsContextProvider,
@@ -583,7 +585,7 @@ internal class StandaloneApp(
         } else {
             // Each JWT update is emitted on its own coroutine so the Rx callback never suspends;
             // emit order between updates is therefore not guaranteed.
-            var jwtFlow = MutableSharedFlow<Optional>()
+            var jwtFlow = MutableSharedFlow<Optional<String>>()
             entitlementsProvider?.jwtObservable?.subscribeBy(
                 onNext = {
                     scope.launch {
@@ -1280,5 +1282,31 @@ internal class StandaloneApp(
             editionsStandalone?.updateFeed()
         }
         this.updateSavedArticles()
+    }
+
+    companion object {
+        /** The paywall's article lookup: the feed article of a news article, through news networking. */
+        @JvmStatic
+        fun `$r8$lambda$mZCILse7Hfq0_CTO6HUOrlJtByc`(newsNetworking: NewsNetworking, newsArticle: NewsArticle): Single<NewsArticleFeedArticle> =
+            newsNetworking.articleFeedArticle(newsArticle).map { it.article }
+
+        /** Saved articles' toggle of one article id. */
+        @JvmStatic
+        fun `$r8$lambda$8FFZNTGmbx9r1nXn5vNxwUDvRnU`(savedArticlesService: SavedArticlesService, articleId: String) =
+            savedArticlesService.toggleArticle(articleId)
+
+        /** The debug info provider's context supplier: the application. */
+        @JvmStatic
+        fun `$r8$lambda$AcxWtMpopQ1HTdWz_1SKVrXyVyQ`(standaloneApp: StandaloneApp): Application = standaloneApp.application
+
+        /** News images scaled to fit the largest screen size the news cache keeps. */
+        @JvmStatic
+        fun `$r8$lambda$QX2T_lfEbNFPFijoIShxxye_pOg`(maxImageSize: IntSize, url: String): String =
+            ScaledImageUrlProvider.scaledImageUrl(
+                url,
+                android.util.Size(maxImageSize.width, maxImageSize.height),
+                1,
+                ScaledImageUrlProvider.ScaledImageMode.FIT,
+            )
     }
 }

@@ -10,10 +10,10 @@ import fi.selbenix.rxjava.disposables.CompositeDisposable
 import java.util.UUID
 
 internal class ListAPIService(
-    listId: String,
-    maxOperations: Int,
-    networking: ListAPINetworking,
-    bookshelfListParser: ListAPIParser,
+    listIdentifier: String,
+    pageSize: Int,
+    listAPINetworking: ListAPINetworking,
+    listAPIParser: ListAPIParser,
     cache: ListAPICache,
     uuidSource: () -> UUID = { UUID.randomUUID() },
     looper: Looper = Looper.getMainLooper(),
@@ -21,13 +21,13 @@ internal class ListAPIService(
     disposeBag: CompositeDisposable
 ) {
     private val reducer = ListAPIReducer(
-        listId,
-        maxOperations,
-        networking,
+        listIdentifier,
+        pageSize,
+        listAPINetworking,
         scheduler,
         uuidSource,
         cache,
-        bookshelfListParser,
+        listAPIParser,
         disposeBag
     )
 

@@ -52,7 +52,9 @@ object LibraryAnalytics : EventWriter {
         }
     }
 
-    fun addExternalAttributes(attributes: Map<String, Any>) {
+    // Null values are left out, so an attribute without a value is not sent.
+    fun addExternalAttributes(externalAttributes: Map<String, Any?>) {
+        val attributes = externalAttributes.mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
         mapFunctionToLoggers {
             it.addExternalAttributes(attributes)
         }

@@ -50,7 +50,7 @@ class PageViewPuzzlesManager(
             val puzzleController = PuzzleController(
                 context = context,
                 model = puzzleModel,
-                screenDensity = screenDensity,
+                scale = screenDensity,
                 store = store
             )
             puzzleController.setListener(this)

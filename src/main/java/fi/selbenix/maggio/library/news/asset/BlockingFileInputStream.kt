@@ -1,7 +1,5 @@
 package fi.selbenix.maggio.library.news.asset
 
-import com.google.android.material.resources.TypefaceUtils
-
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -55,12 +53,8 @@ class BlockingFileInputStream : InputStream() {
         bufferedInputStream?.close()
     }
 
-    /**
-     * Wraps the file stream in TypefaceUtils.create before buffering, so reads pass through that
-     * wrapper.
-     */
     fun fileIsOnDisk(file: File) {
-        val fileInputStream = TypefaceUtils.create(file, FileInputStream(file))
+        val fileInputStream = FileInputStream(file)
         bufferedInputStream = BufferedInputStream(fileInputStream)
 
         if (latch.count > 0) {

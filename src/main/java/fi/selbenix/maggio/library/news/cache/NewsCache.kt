@@ -14,7 +14,8 @@ import fi.selbenix.maggio.library.Provider
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-fun vacuumNewsCache(preferences: SharedPreferences) {
+fun SharedPreferences.vacuumNewsCache() {
+    val preferences = this
     val lastVacuumDate = preferences.getDate("lastvacuumcachedate")
     val lastVacuumDateTime = lastVacuumDate?.time ?: 0L
     // The vacuum runs at most once every 24 hours; with no stored date it counts from 0, so the

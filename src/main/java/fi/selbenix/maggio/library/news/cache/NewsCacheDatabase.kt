@@ -12,17 +12,17 @@ import java.io.File
 class NewsCacheDatabase(location: Location) {
     sealed interface Location {
         data object Memory : Location
-        data class DatabaseFile(val file: File) : Location
+        data class DatabaseFile(val databaseFile: File) : Location
     }
 
     /**
      * Null for an in-memory database, which makes fileSize null too.
      */
-    private val databaseFile = (location as? Location.DatabaseFile)?.file
+    private val databaseFile = (location as? Location.DatabaseFile)?.databaseFile
     private val database = SQLiteDatabase.openDatabase(
         when (location) {
             is Location.Memory -> ":memory:"
-            is Location.DatabaseFile -> location.file.absolutePath
+            is Location.DatabaseFile -> location.databaseFile.absolutePath
         },
         null,
         6,

@@ -21,8 +21,8 @@ import fi.selbenix.rxjava.subjects.PublishSubject
  * Keeps the set of saved article ids in step with the list service and turns its failures into
  * login prompts or toasts.
  */
-public class SavedArticlesService public constructor(
-    private val listService: ListAPIService,
+public class SavedArticlesService internal constructor(
+    private val base: ListAPIService,
     private val toastPoster: ForegroundToastPoster,
     private val disposeBag: CompositeDisposable,
     private val localeContext: LocaleContext
@@ -35,7 +35,7 @@ public class SavedArticlesService public constructor(
     private val loginRequiredPublisher: PublishSubject<Unit>
 
     public fun update() {
-        listService.update()
+        base.update()
     }
 
     public fun forgetArticle(publisherId: String) {
@@ -45,7 +45,7 @@ public class SavedArticlesService public constructor(
             return
         }
 
-        listService.delete(publisherId)
+        base.delete(publisherId)
     }
 
     public fun saveArticle(publisherId: String) {
@@ -54,7 +54,7 @@ public class SavedArticlesService public constructor(
             return
         }
 
-        listService.add(publisherId)
+        base.add(publisherId)
     }
 
     public val loginRequired: Observable<Unit>
@@ -131,7 +131,7 @@ public class SavedArticlesService public constructor(
 
         // The subscription lives until disposeBag is disposed. onError only logs, and the stream
         // has ended by then, so articles stops updating.
-        listService.events.subscribeBy(
+        base.events.subscribeBy(
             onNext = ::handleListEvent,
             onError = ::onListServiceError
         ).disposeIn(disposeBag)

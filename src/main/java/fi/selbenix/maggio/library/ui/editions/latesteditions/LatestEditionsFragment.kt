@@ -110,7 +110,7 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
         // Scrolling by the negated current offsets returns to the origin; with no binding the call
         // does nothing.
         binding?.mLatestIssuesScrollView?.let { scrollView ->
-            scrollView.smoothScrollBy(-scrollView.scrollX, -scrollView.scrollY, false)
+            scrollView.smoothScrollBy(-scrollView.scrollX, -scrollView.scrollY)
         }
     }
 

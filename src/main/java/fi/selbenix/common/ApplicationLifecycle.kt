@@ -1,0 +1,44 @@
+package fi.selbenix.common
+
+import android.os.Handler
+import android.os.Looper
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
+
+/**
+ * Tells the callbacks when the whole app (all of its activities) moves to the foreground or the
+ * background, from the process lifecycle.
+ */
+class ApplicationLifecycle(private val callbacks: Callbacks) {
+    interface Callbacks {
+        fun onAppToForeground()
+        fun onAppToBackground()
+    }
+
+    private val processLifecycle: Lifecycle = ProcessLifecycleOwner.get().lifecycle
+
+    private val observer = object : DefaultLifecycleObserver {
+        override fun onStart(owner: LifecycleOwner) {
+            callbacks.onAppToForeground()
+        }
+
+        override fun onStop(owner: LifecycleOwner) {
+            callbacks.onAppToBackground()
+        }
+    }
+
+    /** True while no activity of the app is started. */
+    val appInBackground: Boolean
+        get() = !processLifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+
+    init {
+        // The lifecycle may only be observed from the main thread.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            processLifecycle.addObserver(observer)
+        } else {
+            Handler(Looper.getMainLooper()).post { processLifecycle.addObserver(observer) }
+        }
+    }
+}

@@ -1,0 +1,156 @@
+package fi.selbenix.maggio.library
+
+import android.content.Context
+import android.content.Intent
+import android.os.Process
+import fi.selbenix.common.Log
+import fi.selbenix.common.StorageOption
+import fi.selbenix.common.promise.ProviderSingleWrapper
+import fi.selbenix.common.utils.RichieErrorReporting
+import fi.selbenix.rxjava.Observable
+import fi.selbenix.rxjava.subjects.PublishSubject
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import java.io.File
+import java.util.UUID
+
+/** Where the launch is: the launch activity waits for Ready before it opens the library. */
+class StandaloneState {
+    sealed class State {
+        object Launching : State()
+        data class Failed(val code: String) : State()
+        object Ready : State()
+    }
+
+    private val mutableState = MutableStateFlow<State>(State.Launching)
+    val state: StateFlow<State> = mutableState
+
+    val isReadyToLaunch: Boolean
+        get() = mutableState.value == State.Ready
+
+    fun onAppInitializationFailed(code: String) {
+        Log.warn("App initialization failed: $code")
+        // A failure after ready (a later retry pass) does not take the app back out of ready.
+        if (mutableState.value != State.Ready) {
+            mutableState.value = State.Failed(code)
+        }
+    }
+
+    fun onAppReadyToLaunch() {
+        mutableState.value = State.Ready
+    }
+}
+
+enum class LaunchCompletedSteps(val value: String) {
+    INIT_APP("init_app"),
+    ENSURE_FIREBASE_ID("ensure_firebase_id"),
+    REFRESH_ENTITLEMENTS("refresh_entitlements"),
+    APP_READY_TO_LAUNCH("app_ready_to_launch"),
+}
+
+enum class LaunchError(val code: String) {
+    UNKNOWN("launch_error_unknown"),
+    APP_CONFIG("launch_error_app_config"),
+    USER_TOKEN("launch_error_user_token"),
+    FIREBASE_ID_TIMEOUT("launch_error_firebase_id_timeout"),
+    FIREBASE_ID_NULL("launch_error_firebase_id_null"),
+    FIREBASE_ID_RETRIEVING("launch_error_firebase_id_retrieving"),
+}
+
+/** Logs each completed launch step with the time since launch started and keeps them in order. */
+class AppLaunchLogForwarder {
+    private val startedAt = System.currentTimeMillis()
+    val completedSteps = mutableListOf<String>()
+
+    fun onStepCompleted(step: String) {
+        completedSteps.add(step)
+        Log.info("Launch step $step completed after ${System.currentTimeMillis() - startedAt} ms")
+        RichieErrorReporting.addBreadcrumb("Launch step $step")
+    }
+}
+
+/** Tells listeners that a foreground refresh of the news feeds has finished. */
+class NewsFeedsUpdatedNotifier {
+    private val subject = PublishSubject.create<Unit>()
+    val feedsUpdatedObservable: Observable<Unit> = subject
+
+    fun feedsUpdated() {
+        subject.onNext(Unit)
+    }
+}
+
+interface UserTokenCallback {
+    fun onSuccess(userToken: String?)
+    fun onFail()
+}
+
+object AppUtils {
+    private const val PREFERENCES = "app_utils"
+    private const val KEY_RESTART_IDENTIFIER = "force_foreground_restart_identifier"
+
+    private fun preferences(context: Context) = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+
+    fun saveForceForegroundRestartIdentifier(context: Context, newIdentifier: String?) {
+        preferences(context).edit().putString(KEY_RESTART_IDENTIFIER, newIdentifier).apply()
+    }
+
+    /**
+     * When the identifier of the current config differs from the one the running app started
+     * with, the app is started again from its launch activity in a fresh process.
+     */
+    fun restartAppIfIdentifierHasChanged(context: Context, identifier: String?) {
+        val saved = preferences(context).getString(KEY_RESTART_IDENTIFIER, null)
+        if (identifier == saved) {
+            return
+        }
+        Log.info("Restart identifier changed from $saved to $identifier, restarting")
+        saveForceForegroundRestartIdentifier(context, identifier)
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        context.startActivity(intent)
+        Process.killProcess(Process.myPid())
+    }
+}
+
+/** Locations of the library's own files under the configured storage. */
+object DataStorage {
+    private fun root(context: Context, storageLocation: StorageOption): File? =
+        if (storageLocation == StorageOption.INTERNAL) context.filesDir else context.getExternalFilesDir(null)
+
+    fun maggioNewsDir(context: Context, storageLocation: StorageOption): File? =
+        root(context, storageLocation)?.let { File(it, "maggio-news") }?.takeIf { it.isDirectory || it.mkdirs() }
+
+    fun newsCacheFile(context: Context, storageLocation: StorageOption): File? =
+        maggioNewsDir(context, storageLocation)?.let { File(it, "news-cache.sqlite") }
+}
+
+object Librarian {
+    private const val KEY_AUTHORIZATION_IDENTIFIER = "authorization_identifier"
+
+    @JvmStatic
+    fun reportError(message: String, exception: Exception) {
+        Log.error("$message: $exception")
+        RichieErrorReporting.sendErrorReport(exception, message, null)
+    }
+
+    /** A random identifier made once per installation, sent when asking for authorization tokens. */
+    @JvmStatic
+    @Synchronized
+    fun getAuthorizationIdentifier(context: Context): String {
+        val preferences = context.getSharedPreferences("librarian", Context.MODE_PRIVATE)
+        return preferences.getString(KEY_AUTHORIZATION_IDENTIFIER, null) ?: UUID.randomUUID().toString().also {
+            preferences.edit().putString(KEY_AUTHORIZATION_IDENTIFIER, it).apply()
+        }
+    }
+}
+
+/** Optional parts built into this app. */
+object Dependencies {
+    const val hasBooks = true
+    const val hasBlueConicAnalytics = false
+}
+
+object HelperProvider {
+    /** Set once the library screen has been shown in this process. */
+    val mainActivityShown = ProviderSingleWrapper<Boolean>()
+}

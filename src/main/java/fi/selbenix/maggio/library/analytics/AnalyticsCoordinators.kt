@@ -1,0 +1,63 @@
+package fi.selbenix.maggio.library.analytics
+
+import fi.selbenix.common.analytics.Event
+import fi.selbenix.common.analytics.EventWriter
+import fi.selbenix.maggio.library.event.LibraryAnalytics
+import fi.selbenix.maggio.library.ui.ScreenTracker
+import java.util.UUID
+
+/**
+ * The analytics session id sent with every event: a new one for each session, kept when the app
+ * comes back within 30 minutes.
+ */
+class AnalyticsSessionIdCoordinator(private val clock: () -> Long = System::currentTimeMillis) {
+    var sessionId: String? = null
+        private set
+    private var lastActive = 0L
+
+    fun onStartSession() {
+        newSession()
+    }
+
+    fun onResumeSession() {
+        if (sessionId == null || clock() - lastActive > SESSION_TIMEOUT_MS) {
+            newSession()
+        } else {
+            lastActive = clock()
+        }
+    }
+
+    private fun newSession() {
+        lastActive = clock()
+        val id = UUID.randomUUID().toString()
+        sessionId = id
+        LibraryAnalytics.addExternalAttributes(mapOf("AnalyticsSessionId" to id))
+    }
+
+    companion object {
+        private const val SESSION_TIMEOUT_MS = 30 * 60 * 1000L
+    }
+}
+
+/** A new screen id for every screen shown, sent with the events of that screen. */
+class ScreenIdCoordinator : ScreenTracker.Listener {
+    var screenId: String? = null
+        private set
+
+    override fun currentScreenChanged(screenName: String) {
+        val id = UUID.randomUUID().toString()
+        screenId = id
+        LibraryAnalytics.addExternalAttributes(mapOf("ScreenId" to id, "ScreenName" to screenName))
+    }
+}
+
+/** Writes a "Screen View" event for each screen change, naming the screen shown before it. */
+class PreviousScreenAnalyticsDataTracker(private val sink: EventWriter) : ScreenTracker.Listener {
+    var previousScreen: String? = null
+        private set
+
+    override fun currentScreenChanged(screenName: String) {
+        sink.write(Event.create("Screen View", mapOf("Screen" to screenName, "PreviousScreen" to previousScreen)))
+        previousScreen = screenName
+    }
+}

@@ -1,0 +1,71 @@
+package fi.selbenix.maggio.library.assetpacks
+
+import android.content.Context
+import android.graphics.Typeface
+import androidx.profileinstaller.ProfileInstaller
+import fi.selbenix.common.Log
+import fi.selbenix.common.interfaces.AppdataNetworking
+import fi.selbenix.common.richiefetch.Fetch
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.rxjava.Observable
+import fi.selbenix.rxjava.subjects.BehaviorSubject
+import java.io.File
+
+/**
+ * Holds the asset pack (HTML views, fonts, images) that the app config names. Each request
+ * downloads the pack's manifest and changed files; the newest pack replaces the current one and
+ * the other packs on disk are removed.
+ */
+class AssetPackProvider(private val context: Context, private val appdataNetworking: AppdataNetworking) {
+    private val subject = BehaviorSubject.create<AssetPack>()
+    private val baseDir = File(context.filesDir, AssetPackRequest.MAGGIO_ASSETS_DIR)
+    private val fetch by lazy { Fetch(baseDir, File(context.cacheDir, "asset-pack-temp"), appdataNetworking) }
+    private var request: AssetPackRequest? = null
+
+    /** Emits the current pack at once when there is one, then every new pack. */
+    val assetPackObservable: Observable<AssetPack> = subject
+
+    val assetPack: AssetPack?
+        get() = subject.value
+
+    /** Completion runs on the main thread with the new pack, or null when the download failed. */
+    fun requestAssetPack(manifestUrl: String, completion: (AssetPack?) -> Unit) {
+        val metrics = context.resources.displayMetrics
+        val request = AssetPackRequest(manifestUrl, baseDir.absolutePath, fetch, metrics.density, metrics)
+        this.request = request
+        request.requestAssetPack { assetPack, _ ->
+            this.request = null
+            if (assetPack != null) {
+                subject.onNext(assetPack)
+                OldAssetPackCleaner().cleanOtherAssetPacks(assetPack)
+            } else {
+                Log.warn("Asset pack $manifestUrl could not be downloaded")
+            }
+            completion(assetPack)
+        }
+    }
+}
+
+private val typefaceCache = mutableMapOf<String, Typeface>()
+
+/** The font of this name from the asset pack, or the default typeface when the pack has none. */
+fun String.typeface(): Typeface =
+    typefaceCache[this] ?: Provider.static.assetPackProvider.assetPack?.fontFile(this)?.let { file ->
+        try {
+            Typeface.createFromFile(file).also { typefaceCache[this] = it }
+        } catch (e: RuntimeException) {
+            Log.warn("Could not load font $file: $e")
+            null
+        }
+    } ?: Typeface.DEFAULT
+
+/**
+ * The profile installer's delayed task: writes the app's baseline profile off the main thread.
+ * [target] is the Context (class id 2 is the only one posted).
+ */
+class AssetPackRequestLambda3(private val classId: Int, private val target: Any?) : Runnable {
+    override fun run() {
+        val context = target as Context
+        Thread({ ProfileInstaller.writeProfile(context) }, "profile-writer-$classId").start()
+    }
+}

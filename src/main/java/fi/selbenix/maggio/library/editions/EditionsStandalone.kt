@@ -1,0 +1,163 @@
+package fi.selbenix.maggio.library.editions
+
+import android.app.Activity
+import android.content.Context
+import fi.selbenix.Richie
+import fi.selbenix.common.Log
+import fi.selbenix.common.analytics.Event
+import fi.selbenix.common.shared.TokenProvider
+import fi.selbenix.editions.AnalyticsListener
+import fi.selbenix.editions.DownloadedEditionsProvider
+import fi.selbenix.editions.Edition
+import fi.selbenix.editions.EditionCoverBitmapProvider
+import fi.selbenix.editions.EditionError
+import fi.selbenix.editions.Editions
+import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
+import fi.selbenix.maggio.library.event.LibraryAnalytics
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.editions.EditionOpeningInfo
+import fi.selbenix.maggio.library.util.ForegroundToastPoster
+import fi.selbenix.maggio.library.util.LocaleContext
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import java.util.UUID
+
+/** Download state of one edition, for its cover in the editions grid. */
+data class EditionDownloadInformation(
+    val editionId: UUID,
+    val isDownloading: Boolean,
+    val progress: Float,
+)
+
+/**
+ * The library's use of the editions SDK: the catalogue of latest editions, opening and
+ * downloading them, and the feed update cycle.
+ */
+class EditionsStandalone(
+    val editions: Editions,
+    private val paywallPresenter: EditionsDownloadFailurePaywallPresenter,
+    private val toastPoster: ForegroundToastPoster,
+    private val localeContext: LocaleContext,
+) {
+    private val scope = MainScope()
+    private val downloadInformation = MutableSharedFlow<EditionDownloadInformation>(extraBufferCapacity = 64)
+    private val updateCycle = MutableStateFlow(false)
+
+    val coverProvider: EditionCoverBitmapProvider
+        get() = editions.editionCoverProvider
+
+    val downloadedEditionsProvider: DownloadedEditionsProvider
+        get() = editions.downloadedEditionsProvider
+
+    val downloadInformationFlow: Flow<EditionDownloadInformation> = downloadInformation
+
+    /** True while a catalogue update runs. */
+    val updateCycleFlow: Flow<Boolean> = updateCycle
+
+    fun updateFeed() {
+        updateCycle.value = true
+        editions.updateFeed { success ->
+            if (!success) {
+                Log.warn("Editions feed update failed")
+            }
+            updateCycle.value = false
+        }
+    }
+
+    /** Newest first; all products when no tags are given. */
+    suspend fun latestEditions(productTags: List<String>): List<Edition> {
+        val provider = editions.editionProvider ?: return emptyList()
+        return if (productTags.isEmpty()) {
+            provider.editions()
+        } else {
+            productTags.flatMap { provider.editions(productTag = it) }.sortedByDescending { it.date }
+        }
+    }
+
+    /** Opens a downloaded edition, else downloads it first; progress goes to downloadInformationFlow. */
+    fun openOrDownload(activity: Activity, edition: Edition) {
+        downloadInformation.tryEmit(EditionDownloadInformation(edition.id, true, 0f))
+        editions.editionPresenter.openEdition(
+            activity,
+            edition,
+            { progress -> downloadInformation.tryEmit(EditionDownloadInformation(edition.id, true, progress)) },
+            { error ->
+                downloadInformation.tryEmit(EditionDownloadInformation(edition.id, false, if (error == null) 1f else 0f))
+                error?.let { onOpenFailed(it) }
+            },
+        )
+    }
+
+    /** Opens the edition a link or bookmark names: by id, else the newest of its product. */
+    fun openEdition(activity: Activity, openingInfo: EditionOpeningInfo) {
+        scope.launch {
+            val provider = editions.editionProvider
+            val byId = openingInfo.editionId
+                ?.let { runCatching { UUID.fromString(it) }.getOrNull() }
+                ?.let { provider?.edition(it) }
+            val edition = byId ?: openingInfo.productTag?.let { provider?.editions(productTag = it, limit = 1)?.firstOrNull() }
+            if (edition != null) {
+                openOrDownload(activity, edition)
+            } else {
+                onOpenFailed(EditionError.NOT_FOUND)
+            }
+        }
+    }
+
+    private fun onOpenFailed(error: EditionError) {
+        if (!paywallPresenter.presentPaywall(error)) {
+            toastPoster.post(localeContext.getString(R.string.ui_edition_open_failed))
+        }
+    }
+
+    companion object {
+        /** Editions' analytics events go to the library's loggers. */
+        private val analyticsListener = object : AnalyticsListener {
+            override fun onEvent(event: Event) {
+                LibraryAnalytics.write(event)
+            }
+        }
+
+        suspend fun create(
+            sdkFactory: Richie,
+            tokenProvider: TokenProvider,
+            context: Context,
+            userProfile: UserProfile,
+            paywallPresenter: EditionsDownloadFailurePaywallPresenter,
+            foregroundToastPoster: ForegroundToastPoster,
+            localeContext: LocaleContext,
+        ): EditionsStandalone {
+            val editions = sdkFactory.editions(tokenProvider = tokenProvider, analyticsListener = analyticsListener)
+            editions.initialize { success ->
+                if (!success) {
+                    Log.warn("Editions could not be initialized")
+                }
+            }
+            return EditionsStandalone(editions, paywallPresenter, foregroundToastPoster, localeContext)
+        }
+    }
+}
+
+/**
+ * Shows the paywall view that the app config maps to an edition error code (e.g. "not_entitled");
+ * errors without a mapping are not handled here.
+ */
+class EditionsDownloadFailurePaywallPresenter(private val editionsErrorAssetMapping: Map<String, String>?) {
+    fun presentPaywall(error: EditionError): Boolean {
+        val asset = editionsErrorAssetMapping?.get(error.code) ?: return false
+        val navigationCoordinator = fi.selbenix.maggio.library.Provider.navigationCoordinator.value ?: return false
+        navigationCoordinator.showEditionsPaywallView("asset=$asset&error=${error.code}")
+        return true
+    }
+}
+
+/** Edition downloads authorize with the entitlements token (JWT). */
+class EditionsTokenProvider(private val entitlementsProvider: EntitlementsProvider?) : TokenProvider {
+    override fun token(completion: (String?) -> Unit) {
+        completion(entitlementsProvider?.jwt)
+    }
+}

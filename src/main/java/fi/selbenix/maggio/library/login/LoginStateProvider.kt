@@ -1,0 +1,65 @@
+package fi.selbenix.maggio.library.login
+
+import fi.selbenix.common.Optional
+import fi.selbenix.rxjava.Observable
+import fi.selbenix.rxjava.subjects.BehaviorSubject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+
+/**
+ * Whether the user is signed in: a credential (access token or entitlements token) and a user
+ * name exist. Follows the credential changes the flow reports.
+ */
+class LoginStateProvider(
+    currentAccessToken: String?,
+    credentialDidChangeFlow: Flow<Any?>,
+    private val refreshToken: suspend () -> Unit,
+    private val userName: () -> String?,
+    coroutineScope: CoroutineScope,
+) {
+    data class LoginState(val isLoggedIn: Boolean, val userName: String?)
+
+    interface LoginStateListener {
+        fun onLoginStatusChanged(loggedIn: Boolean)
+    }
+
+    private var credential: String? = currentAccessToken
+    private val listeners = mutableListOf<LoginStateListener>()
+    private val stateSubject = BehaviorSubject.createDefault(currentState())
+
+    /** The current state at once, then every change. */
+    val loginState: Observable<LoginState> = stateSubject.distinctUntilChanged()
+
+    init {
+        credentialDidChangeFlow
+            .onEach { changed ->
+                credential = if (changed is Optional<*>) changed.value as String? else changed as String?
+                val state = currentState()
+                val wasLoggedIn = stateSubject.value?.isLoggedIn
+                stateSubject.onNext(state)
+                if (wasLoggedIn != state.isLoggedIn) {
+                    listeners.toList().forEach { it.onLoginStatusChanged(state.isLoggedIn) }
+                }
+            }
+            .launchIn(coroutineScope)
+    }
+
+    private fun currentState(): LoginState {
+        val name = userName()
+        return LoginState(credential != null && name != null, name)
+    }
+
+    fun isUserLoggedIn(): Boolean = currentState().isLoggedIn
+
+    fun userName(): String? = userName.invoke()
+
+    suspend fun refreshToken() {
+        refreshToken.invoke()
+    }
+
+    fun addLoginStateListener(listener: LoginStateListener) {
+        listeners.add(listener)
+    }
+}

@@ -1,0 +1,66 @@
+package fi.selbenix.maggio.library.model
+
+import android.content.Context
+import android.content.SharedPreferences
+import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
+import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentListener
+import fi.selbenix.maggio.library.io.model.ExternalCmpConfig
+import fi.selbenix.maggio.library.io.model.PrivacyPolicyConfiguration
+
+/**
+ * The user's consent to the app's privacy policy: the accepted policy version and consent keys,
+ * kept in the app's preferences. With an external consent platform its stored consent counts.
+ */
+class PrivacyPolicyConsent(
+    private val policy: PrivacyPolicyConfiguration?,
+    private val externalConsent: ExternalCmpConfig?,
+    private val context: Context,
+    private val sharedPreferences: SharedPreferences,
+) : PrivacyPolicyConsentInterface {
+    private val listeners = mutableListOf<PrivacyPolicyConsentListener>()
+
+    private fun externalConsentString(): String? = externalConsent?.let {
+        // Consent platforms write into the default preferences file.
+        context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
+            .getString(it.consentPreferenceKey, null)
+    }
+
+    override val acceptedKeys: List<String>
+        get() = sharedPreferences.getStringSet(KEY_ACCEPTED_KEYS, null)?.toList()
+            ?: if (externalConsentString() != null) policy?.consentKeys ?: emptyList() else emptyList()
+
+    /** Needed while the accepted version is older than the configured policy and no external consent exists. */
+    val isConsentNeeded: Boolean
+        get() = policy != null && externalConsentString() == null &&
+            sharedPreferences.getInt(KEY_VERSION, 0) < policy.version
+
+    fun storeConsent(acceptedKeys: List<String>) {
+        sharedPreferences.edit()
+            .putInt(KEY_VERSION, policy?.version ?: 1)
+            .putStringSet(KEY_ACCEPTED_KEYS, acceptedKeys.toSet())
+            .apply()
+        listeners.toList().forEach { it.consentAccepted() }
+    }
+
+    override fun addListener(listener: PrivacyPolicyConsentListener) {
+        listeners.add(listener)
+    }
+
+    companion object {
+        private const val KEY_VERSION = "privacy_policy_accepted_version"
+        private const val KEY_ACCEPTED_KEYS = "privacy_policy_accepted_keys"
+    }
+}
+
+/** A consent object exists only when the app config has a privacy policy or an external consent platform. */
+fun createPrivacyPolicyConsent(
+    appPrivacyPolicy: PrivacyPolicyConfiguration?,
+    externalConsent: ExternalCmpConfig?,
+    context: Context,
+    sharedPreferences: SharedPreferences,
+): PrivacyPolicyConsentInterface? =
+    if (appPrivacyPolicy == null && externalConsent == null) {
+        null
+    } else {
+        PrivacyPolicyConsent(appPrivacyPolicy, externalConsent, context, sharedPreferences)
+    }

@@ -1,0 +1,99 @@
+package fi.selbenix.maggio.library.news
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import com.google.gson.Gson
+import fi.selbenix.common.CommonIntentLauncher
+import fi.selbenix.common.analytics.Event
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.`StandaloneApp$$ExternalSyntheticLambda0`
+import fi.selbenix.maggio.library.`StandaloneApp$$ExternalSyntheticLambda14`
+import fi.selbenix.maggio.library.event.LibraryAnalytics
+import fi.selbenix.maggio.library.model.TabConfiguration
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.rxjava.disposables.CompositeDisposable
+import java.net.URL
+
+/** Builds a news tab's view: a list of its feed in the container R.id.m_n3k_content_view. */
+class News3000LayoutViewProvider(private val fragment: Fragment, private val tab: TabConfiguration) {
+    var controller: News3000ListController? = null
+        private set
+
+    fun createView(inflater: LayoutInflater, container: ViewGroup?): View {
+        val root = FrameLayout(inflater.context)
+        val content = FrameLayout(inflater.context).apply { id = R.id.m_n3k_content_view }
+        root.addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        val config = tab.newsFeedConfig ?: return root
+        @Suppress("UNCHECKED_CAST")
+        controller = News3000ListController(
+            fragment.requireActivity(), Provider.static.userProfile, config, tab.identifier, config.feedId ?: tab.identifier,
+            tab.title, root, content, Provider.async?.newsFeedProviderFactory?.getNewsFeedProvider(config), null, false,
+            tab.tabGroupName, false, null, `StandaloneApp$$ExternalSyntheticLambda14`(1, this) as (URL) -> Any?, true,
+            fragment.lifecycleScope,
+        )
+        return root
+    }
+
+    fun openLink(url: URL) {
+        LibraryAnalytics.write(Event.create("Link Tap", mapOf("URL" to url.toString(), "Section" to tab.identifier)))
+        controller?.openLink(url)
+    }
+
+    companion object {
+        @JvmStatic
+        fun `$r8$lambda$11CqR4_hd1uo5zLPLPCtfDKtKUE`(provider: News3000LayoutViewProvider, url: URL) = provider.openLink(url)
+    }
+}
+
+class News3000Fragment : Fragment() {
+    private val disposeBag = CompositeDisposable()
+    private var layoutViewProvider: News3000LayoutViewProvider? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val tab = Gson().fromJson(requireArguments().getString(TAB_KEY), TabConfiguration::class.java)
+        val provider = News3000LayoutViewProvider(this, tab).also { layoutViewProvider = it }
+        val view = provider.createView(inflater, container)
+        val openExternally = `StandaloneApp$$ExternalSyntheticLambda0`(1, this)
+        provider.controller?.externalUrlOpenObservable?.subscribe { openExternally.invoke(it) }?.let(disposeBag::add)
+        return view
+    }
+
+    override fun onResume() {
+        super.onResume()
+        layoutViewProvider?.controller?.viewDidAppear()
+    }
+
+    override fun onPause() {
+        layoutViewProvider?.controller?.viewDidDisappear()
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        disposeBag.clear()
+        layoutViewProvider = null
+        super.onDestroyView()
+    }
+
+    companion object {
+        private const val TAB_KEY = "TAB_KEY"
+        private const val POSITION_KEY = "POSITION_KEY"
+
+        @JvmStatic
+        fun newInstance(tabConfiguration: TabConfiguration, position: Int): Fragment = News3000Fragment().apply {
+            arguments = Bundle().apply {
+                putString(TAB_KEY, Gson().toJson(tabConfiguration))
+                putInt(POSITION_KEY, position)
+            }
+        }
+
+        @JvmStatic
+        fun `$r8$lambda$fUFCY_B8D2jHTirglFwef9AcUSc`(fragment: News3000Fragment, url: URL) {
+            fragment.context?.let { CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it) }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package fi.selbenix.maggio.library.news
+
+/** The end-of-list handler of a load-more. */
+public class News3000ListControllerLambda16(
+  public val controller: News3000ListController,
+  public val classId: Int
+) : Function1<Any?, Any?> {
+  override fun invoke(obj: Any?): Any? = News3000ListController.onListEnd(controller, obj as Throwable)
+}

@@ -1,0 +1,9 @@
+package fi.selbenix.maggio.library.news
+
+/** The error handler of a load-more. */
+public class News3000ListControllerLambda17(
+  public val controller: News3000ListController,
+  public val classId: Int
+) : Function1<Any?, Any?> {
+  override fun invoke(obj: Any?): Any? = News3000ListController.onLoadMoreFailed(controller, obj as Throwable)
+}

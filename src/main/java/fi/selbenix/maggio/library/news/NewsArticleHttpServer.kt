@@ -1,0 +1,90 @@
+package fi.selbenix.maggio.library.news
+
+import fi.selbenix.common.Log
+import fi.selbenix.maggio.library.Provider
+import java.io.File
+import java.io.InputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URLConnection
+import java.net.URLDecoder
+import java.util.concurrent.Executor
+import java.util.concurrent.ScheduledExecutorService
+
+/** URLs of what NewsArticleHttpServer serves. */
+class NewsArticleHttpUrlFactory {
+    fun appAsset(port: Int, filename: String) = "http://127.0.0.1:$port/assets/$filename"
+    fun article(port: Int, publisherId: String) = "http://127.0.0.1:$port/article/$publisherId"
+    fun mraid(port: Int) = "http://127.0.0.1:$port/mraid.js"
+}
+
+/**
+ * A small HTTP server on 127.0.0.1 for web views: GET /assets/<file> from the asset pack,
+ * /mraid.js, /article/<publisher id> (the article page through NewsNetworking). Port 0 picks a free one.
+ */
+class NewsArticleHttpServer @JvmOverloads constructor(
+    private val assetsDir: () -> String?,
+    private val mraidFileProvider: () -> File?,
+    private val acceptExecutor: ScheduledExecutorService,
+    private val requestExecutor: Executor,
+    private val port: Int = 0,
+) {
+    private var serverSocket: ServerSocket? = null
+
+    val listeningPort: Int get() = serverSocket?.localPort ?: -1
+
+    fun start() {
+        if (serverSocket != null) return
+        val socket = ServerSocket(port, 16, InetAddress.getByName("127.0.0.1"))
+        serverSocket = socket
+        acceptExecutor.execute {
+            while (!socket.isClosed) {
+                val client = try {
+                    socket.accept()
+                } catch (e: Exception) {
+                    break
+                }
+                requestExecutor.execute { handle(client) }
+            }
+        }
+    }
+
+    fun stop() {
+        serverSocket?.close()
+        serverSocket = null
+        acceptExecutor.shutdown()
+    }
+
+    private fun handle(client: Socket) = client.use {
+        try {
+            val requestLine = client.getInputStream().bufferedReader().readLine() ?: return
+            val path = URLDecoder.decode(requestLine.split(" ").getOrNull(1)?.substringBefore('?') ?: "/", "UTF-8")
+            val (stream, type) = resolve(path) ?: (null to "text/plain")
+            val out = client.getOutputStream()
+            if (stream == null) {
+                out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+            } else {
+                val body = stream.use { it.readBytes() }
+                out.write("HTTP/1.1 200 OK\r\nContent-Type: $type\r\nContent-Length: ${body.size}\r\nAccess-Control-Allow-Origin: *\r\nConnection: close\r\n\r\n".toByteArray())
+                out.write(body)
+            }
+            out.flush()
+        } catch (e: Exception) {
+            Log.warn("Local HTTP request failed: $e")
+        }
+    }
+
+    private fun resolve(path: String): Pair<InputStream, String>? = when {
+        path == "/mraid.js" -> mraidFileProvider()?.takeIf { it.isFile }?.let { it.inputStream() to "application/javascript" }
+        path.startsWith("/assets/") -> assetsDir()?.let { dir ->
+            val root = File(dir).canonicalFile
+            File(root, path.removePrefix("/assets/")).canonicalFile
+                .takeIf { it.isFile && it.path.startsWith(root.path) }
+                ?.let { it.inputStream() to (URLConnection.guessContentTypeFromName(it.name) ?: "application/octet-stream") }
+        }
+        path.startsWith("/article/") -> Provider.async?.newsNetworking?.articlePage(path.removePrefix("/article/"))
+            ?.let { it to "text/html; charset=utf-8" }
+        else -> null
+    }
+}

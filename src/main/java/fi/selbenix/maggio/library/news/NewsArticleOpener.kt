@@ -1,0 +1,79 @@
+package fi.selbenix.maggio.library.news
+
+import android.app.Activity
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.model.TabConfiguration
+import fi.selbenix.maggio.library.news.remote.NewsRemoteArticlePresenter
+import fi.selbenix.maggio.library.ui.NavigationSource
+import kotlinx.coroutines.CoroutineScope
+
+/** What a universal link, a push or a list selection did. */
+enum class SelectionItemAction { NOT_HANDLED, PRESENTED, NAVIGATION_HANDLED }
+
+enum class PurchaseFlowType(val value: String) { PURCHASE("purchase"), REGISTER("register"), SIGN_IN("signin") }
+
+/** Which article a paywall or login flow started from. */
+data class NewsArticleIdentification(val publisherId: String, val title: String? = null)
+
+data class ArticleContext(val identification: NewsArticleIdentification, val navigationSource: NavigationSource)
+
+/** Finds articles by publisher id in the cached feeds of the given tabs (for pushes and links). */
+class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfiguration>) {
+    fun findArticle(id: String): NewsArticle? {
+        val factory = Provider.async?.newsFeedProviderFactory ?: return null
+        return tabConfigurations.asSequence()
+            .mapNotNull { it.newsFeedConfig }
+            .mapNotNull { factory.getNewsFeedProvider(it).feed?.articles }
+            .flatten()
+            .firstOrNull { it.publisherId == id }
+    }
+}
+
+interface NewsArticleOpenerFactory {
+    fun newArticleOpener(): NewsArticleOpener?
+}
+
+/** The activity's opener factory, published through Provider.newsArticleOpenerFactory. */
+class NewsArticleOpenerController(
+    private val activity: Activity,
+    private val userProfile: UserProfile,
+    private val scope: CoroutineScope,
+) : NewsArticleOpenerFactory {
+    override fun newArticleOpener(): NewsArticleOpener? {
+        val remoteArticlesConfig = userProfile.appConfig?.newsConfig?.remoteArticlesConfig ?: return null
+        return NewsArticleOpener(
+            articleProvider = PushNewsArticleProvider(userProfile.tabConfigurationsFilteredWithTabGroups ?: emptyArray()),
+            userProfile = userProfile,
+            activity = activity,
+            remoteArticlesPresenter = NewsRemoteArticlePresenter(remoteArticlesConfig, scope),
+        )
+    }
+}
+
+class NewsArticleOpener(
+    private val articleProvider: PushNewsArticleProvider,
+    private val userProfile: UserProfile,
+    private val activity: Activity,
+    private val remoteArticlesPresenter: NewsRemoteArticlePresenter?,
+) {
+    /** Opens an article known only by id; an id missing from the feeds is still fetched from the article endpoint. */
+    fun openArticleId(
+        id: String,
+        name: String?,
+        navigationSource: NavigationSource,
+        shouldBookmark: Boolean,
+        allowCache: Boolean,
+        completion: (Boolean) -> Unit,
+    ) {
+        val article = articleProvider.findArticle(id) ?: NewsArticle(publisherId = id, title = name)
+        if (shouldBookmark) Provider.async?.savedArticlesService?.saveArticle(id)
+        val presenter = remoteArticlesPresenter ?: return completion(false)
+        presenter.present(article, navigationSource, allowCache, completion)
+    }
+
+    fun openRemoteArticle(article: NewsArticle, navigationSource: NavigationSource, completion: () -> Unit) {
+        val presenter = remoteArticlesPresenter ?: return completion()
+        presenter.present(article, navigationSource, true) { completion() }
+    }
+}

@@ -1,0 +1,26 @@
+package fi.selbenix.maggio.library.news.analytics
+
+import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
+import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
+import fi.selbenix.maggio.library.entitlements.TokenGateway
+import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
+
+fun analyticsParametersFromArticleFeedArticle(article: NewsArticleFeedArticle): Map<String, Any> =
+    listOfNotNull(
+        "ArticleId" to article.publisherId,
+        "ArticleUUID" to article.uuid().toString(),
+        article.title?.let { "ArticleTitle" to it },
+        article.section?.let { "ArticleSection" to it },
+    ).toMap()
+
+/** What article pages get to know of the reader: consent given and whether they are signed in. */
+class NewsArticleAnalyticsDataAggregator(
+    private val endpointTokenGateway: TokenGateway,
+    private val privacyPolicyConsentInterface: PrivacyPolicyConsentInterface?,
+    private val charges: EntitlementsProvider?,
+) {
+    fun analyticsData(): Map<String, Any?> = mapOf(
+        "consentKeys" to privacyPolicyConsentInterface?.acceptedKeys?.toList(),
+        "signedIn" to (charges?.jwt != null),
+    )
+}

@@ -1,0 +1,43 @@
+package fi.selbenix.maggio.library.news.configuration
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * A tab's news feed as the app config gives it. "authorization" is "none" (default), "send" or
+ * "send-no-hidden-refresh"; "tokenSource" names the token sent.
+ */
+data class NewsFeedClientConfiguration(
+    val url: String = "",
+    val feedId: String? = null,
+    val authorization: String? = null,
+    val tokenSource: AuthTokenSource? = null,
+    val mergeConfig: NewsFeedMergeConfiguration? = null,
+) {
+    enum class AuthTokenSource {
+        @SerializedName("richie") RICHIE_TOKEN,
+        @SerializedName("oauth2-id") OAUTH2_ID,
+        @SerializedName("oauth2-access") OAUTH2_ACCESS,
+    }
+
+    sealed class AuthRefreshMode {
+        data object NoAuthorization : AuthRefreshMode()
+        data class SendAuthorization(val source: AuthTokenSource) : AuthRefreshMode()
+        data class SendAuthorizationNoHiddenRefresh(val source: AuthTokenSource) : AuthRefreshMode()
+    }
+
+    val authRefreshMode: AuthRefreshMode
+        get() {
+            val source = tokenSource ?: AuthTokenSource.RICHIE_TOKEN
+            return when (authorization) {
+                "send" -> AuthRefreshMode.SendAuthorization(source)
+                "send-no-hidden-refresh" -> AuthRefreshMode.SendAuthorizationNoHiddenRefresh(source)
+                else -> AuthRefreshMode.NoAuthorization
+            }
+        }
+}
+
+/** A feed merged from other tabs' feeds by the asset pack's script "mergeFunctionAsset". */
+data class NewsFeedMergeConfiguration(
+    val tabIds: List<String> = emptyList(),
+    val mergeFunctionAsset: String = "",
+)

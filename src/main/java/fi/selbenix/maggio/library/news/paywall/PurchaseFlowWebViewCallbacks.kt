@@ -1,0 +1,24 @@
+package fi.selbenix.maggio.library.news.paywall
+
+import android.net.Uri
+
+/** Links the paywall pages use to start a flow: purchaseflow://signin|subscribe|register?<params>. */
+object PurchaseFlowWebViewCallbacks {
+    sealed class Callback(val params: String) {
+        class SignIn(params: String) : Callback(params)
+        class Subscribe(params: String) : Callback(params)
+        class Register(params: String) : Callback(params)
+    }
+
+    fun onCallback(url: String): Callback? {
+        val uri = Uri.parse(url)
+        if (uri.scheme != "purchaseflow") return null
+        val params = uri.encodedQuery ?: ""
+        return when (uri.host) {
+            "signin" -> Callback.SignIn(params)
+            "subscribe" -> Callback.Subscribe(params)
+            "register" -> Callback.Register(params)
+            else -> null
+        }
+    }
+}

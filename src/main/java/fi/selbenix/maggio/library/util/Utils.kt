@@ -1,0 +1,113 @@
+package fi.selbenix.maggio.library.util
+
+import android.content.Context
+import android.os.Environment
+import android.os.Handler
+import android.os.Looper
+import android.os.StatFs
+import android.util.TypedValue
+import android.view.Window
+import android.webkit.MimeTypeMap
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.widget.Toast
+import androidx.annotation.StringRes
+import com.squareup.picasso.LruCache
+import com.squareup.picasso.Picasso
+import fi.selbenix.ads.AdManager
+import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader
+import fi.selbenix.common.Log
+import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.UserTokenCallback
+import fi.selbenix.maggio.library.assetpacks.AssetPackProvider
+import java.io.File
+
+/** Reads the app's texts; every screen gets its strings through here. */
+class LocaleContext(val context: Context) {
+    fun getString(@StringRes id: Int): String = context.getString(id)
+
+    fun getString(@StringRes id: Int, vararg formatArgs: Any): String = context.getString(id, *formatArgs)
+}
+
+/** Shows toasts only while the app is in the foreground; the launcher tells it when that changes. */
+class ForegroundToastPoster(private val context: Context) {
+    @Volatile
+    var appInForeground = false
+
+    private val handler = Handler(Looper.getMainLooper())
+
+    fun post(text: String, toastDuration: Int = Toast.LENGTH_SHORT) {
+        handler.post {
+            if (appInForeground) {
+                Toast.makeText(context, text, toastDuration).show()
+            } else {
+                Log.debug { "Toast not shown in background: $text" }
+            }
+        }
+    }
+}
+
+object UIUtils {
+    @JvmStatic
+    fun convertDpToPixels(context: Context, dp: Int): Int =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), context.resources.displayMetrics).toInt()
+
+    /** The status bar takes the configured status bar colour, or the library background colour. */
+    @JvmStatic
+    fun setStatusBarColorFromAppconfig(window: Window, userProfile: UserProfile) {
+        val colors = userProfile.uiConfiguration.colorsConfiguration
+        val colorGroup = colors.statusBarColor ?: colors.libraryBackgroundColor
+        window.statusBarColor = colorGroup.colorForCurrentTheme(window.context)
+    }
+}
+
+/** The Picasso instances of the app: one for lists, one with its own memory cache for the photo gallery. */
+class PicassoProvider(private val context: Context) {
+    val picasso: Picasso by lazy { Picasso.Builder(context).build() }
+
+    val photoGalleryPicasso: Picasso by lazy {
+        Picasso.Builder(context).memoryCache(LruCache(32 * 1024 * 1024)).build()
+    }
+}
+
+/** What the library needs from the ad manager beyond its ad API. */
+object AdsPrivateApi {
+    fun getUserToken(adManager: AdManager, callback: UserTokenCallback) {
+        adManager.getUserToken(object : IAnalyticsUserTokenDownloader.TokenListener {
+            override fun onSuccess(userToken: String) = callback.onSuccess(userToken)
+            override fun onFail() = callback.onFail()
+        })
+    }
+
+    /** The MRAID script the ad manager keeps on disk, or null while it has not been downloaded. */
+    fun getMraidFile(adManager: AdManager): File? = adManager.mraidFile?.takeIf { it.exists() }
+}
+
+object DiskUtils {
+    private const val MB = 1024L * 1024L
+
+    private fun stat() = StatFs(Environment.getDataDirectory().path)
+
+    fun totalSpace(): Long = stat().totalBytes / MB
+
+    fun freeSpace(): Long = stat().availableBytes / MB
+
+    fun usedSpace(): Long = totalSpace() - freeSpace()
+}
+
+/**
+ * Answers web view requests for "appasset:" URLs from the asset pack, so pages can use fonts and
+ * images of the pack; other requests go to the network as usual.
+ */
+class UrlInterceptor(private val assetPackProvider: AssetPackProvider) {
+    fun interceptRequest(request: WebResourceRequest): WebResourceResponse? {
+        val url = request.url
+        if (url.scheme != "appasset") {
+            return null
+        }
+        val path = (url.host ?: "") + (url.path ?: "")
+        val file = assetPackProvider.assetPack?.getFile(path) ?: return null
+        val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension) ?: "application/octet-stream"
+        return WebResourceResponse(mimeType, null, file.inputStream())
+    }
+}
