@@ -18,10 +18,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-/**
- * The SDK entry of the app: one instance per process, whose features (ads, editions, books) are
- * created on demand by [SdkFactory] from the downloaded appconfig.
- */
+/** The SDK entry, one per process: its features are made on demand by [SdkFactory]. */
 class Richie @JvmOverloads constructor(
     context: Context,
     applicationIdentifier: String,
@@ -60,7 +57,6 @@ class Richie @JvmOverloads constructor(
         @Volatile
         private var instance: Richie? = null
 
-        /** The ad manager of the created SDK, made from its appconfig on first use. */
         @JvmStatic
         suspend fun ads(): AdManager =
             checkNotNull(instance) { "Richie has not been created" }.sdkFactory.adManager()
@@ -70,7 +66,6 @@ class Richie @JvmOverloads constructor(
     }
 }
 
-/** Resumes with the downloaded (or stored) appconfig, or with an error when there is none. */
 internal fun Continuation<SdkConfig>.appconfigDownloadCallback() =
     AppconfigDownload.Callback<SdkConfig> { result, config ->
         if (config != null) resume(config) else resumeWithException(Exception("Appconfig not available ($result)"))

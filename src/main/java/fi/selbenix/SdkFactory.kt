@@ -62,7 +62,7 @@ internal class SdkFactory(applicationIdentifier: String, context: Context, priva
         // store and the downloader.
         this.preferences = this.context.getSharedPreferences("richie-sdk-appconfig", Context.MODE_PRIVATE)
         this.appconfigStore = AppconfigStore(AdsConfig.serializer(), preferences)
-        this.appdataNetworking = AppdataNetworkingImpl(context = this.context)
+        this.appdataNetworking = AppdataNetworkingImpl(this.context)
 
         UrlProvider.configure(this.context, applicationIdentifier)
 

@@ -141,7 +141,7 @@ class AdOperations(
         adManager.postOnLoadStarted(identifier, containerDir)
         adManager.postOnDownloadStarted(identifier, containerDir)
         urlSingleFactory.makeMemorySingle(UrlDownloadRequest(adUrl))
-            .observeOn(fi.selbenix.rxjava.schedulers.Schedulers.from(adManager.executor))
+            .observeOn(fi.selbenix.rxjava.schedulers.Schedulers.from(adManager.getExecutor()))
             .subscribe({ response ->
                 adManager.postOnDownloadProgress(identifier, containerDir, response.bytes.size.toLong(), response.bytes.size.toLong())
                 if (unpack(ad, response.bytes)) {
@@ -173,7 +173,10 @@ class AdOperations(
             return false
         }
         Helpers.deleteDirectory(ad.directory)
-        return temp.renameTo(ad.directory) && adManager.copyMraid(ad.identifier, ad.containerDir)
+        if (!temp.renameTo(ad.directory)) return false
+        // An ad without the MRAID script still shows; copyMraid logs why it is missing.
+        adManager.copyMraid(ad.identifier, ad.containerDir)
+        return true
     }
 
     fun isLoadingAd(identifier: String, containerDir: File): Boolean =

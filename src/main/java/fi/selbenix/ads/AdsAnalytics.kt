@@ -152,7 +152,8 @@ class AnalyticsUploader(
                 tokenListeners += listener
                 if (tokenListeners.size > 1) return@execute
                 tokenDownloader.getUserToken(object : IAnalyticsUserTokenDownloader.TokenListener {
-                    override fun onSuccess(userToken: String) {
+                    override fun onSuccess(userToken: String?) {
+                        if (userToken == null) return onFail()
                         executor.execute {
                             token = userToken
                             database?.setMeta(TOKEN_KEY, userToken)
@@ -174,7 +175,9 @@ class AnalyticsUploader(
         if (uploading || database == null) return
         uploading = true
         getUserToken(object : IAnalyticsUserTokenDownloader.TokenListener {
-            override fun onSuccess(userToken: String) = executor.execute { uploadBatch(userToken) }
+            override fun onSuccess(userToken: String?) = executor.execute {
+                if (userToken != null) uploadBatch(userToken) else uiExecutor.execute { uploading = false }
+            }
             override fun onFail() = uiExecutor.execute { uploading = false }
         })
     }

@@ -87,13 +87,10 @@ object CommonIntentLauncher {
         this.context = context
         val appContext = context.applicationContext
         // The application context keeps the binding from being tied to the lifetime of the calling
-        // context.
-        connection.setApplicationContext(appContext)
-        val intent: Intent = Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
-        if (!TextUtils.isEmpty(packageNameToUse)) {
-            intent.setPackage(packageNameToUse)
-        }
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE or Context.BIND_WAIVE_PRIORITY)
+        // context. The library binds the connection, as only it may hand the connection its
+        // context; it binds with BIND_AUTO_CREATE or BIND_WAIVE_PRIORITY to the package's
+        // ACTION_CUSTOM_TABS_CONNECTION service.
+        CustomTabsClient.bindCustomTabsService(appContext, packageNameToUse, connection)
     }
 
     @JvmStatic

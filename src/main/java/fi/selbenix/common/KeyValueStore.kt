@@ -71,18 +71,18 @@ class KeyValueStore(
         return result
     }
 
+    /** Each write saves the state at the time it runs, so writes that run out of order end with the latest. */
     private fun save() {
-        val json = JSONObject()
-        entries.forEach { (key, entry) ->
-            json.put(key, JSONObject().apply {
-                put("value", entry.value)
-                entry.expiresAtMillis?.let { put("expires", it) }
-            })
-        }
-        val text = json.toString()
         executor.execute {
             synchronized(this) {
-                if (!Helpers.saveStringToDisk(file, text)) {
+                val json = JSONObject()
+                entries.forEach { (key, entry) ->
+                    json.put(key, JSONObject().apply {
+                        put("value", entry.value)
+                        entry.expiresAtMillis?.let { put("expires", it) }
+                    })
+                }
+                if (!Helpers.saveStringToDisk(file, json.toString())) {
                     Log.warn { "Could not save key-value store to $file" }
                 }
             }

@@ -35,7 +35,7 @@ interface SlotAds {
 /** Gets the analytics user token from the ad server. */
 interface IAnalyticsUserTokenDownloader {
     interface TokenListener {
-        fun onSuccess(userToken: String)
+        fun onSuccess(userToken: String?)
         fun onFail()
     }
 

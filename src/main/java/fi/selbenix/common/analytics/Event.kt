@@ -3,26 +3,25 @@ package fi.selbenix.common.analytics
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Point
+import android.net.Uri
 import android.view.Display
+import fi.selbenix.common.interfaces.AnalyticsContextProvider
 import org.json.JSONObject
 import java.util.Date
+import java.util.UUID
 
-/** One analytics event: a name, its attributes and the time it happened. */
 class Event(val name: String, val attributes: JSONObject?, val date: Date = Date()) {
     companion object {
         @JvmStatic
         @JvmOverloads
-        fun create(name: String, attributes: Map<String, Any?> = emptyMap()): Event =
-            Event(name, JSONObject(attributes))
+        fun create(name: String, attributes: Map<String, Any?> = emptyMap()) = Event(name, JSONObject(attributes))
     }
 }
 
-/** Takes events to be logged. */
 fun interface EventWriter {
     fun write(event: Event)
 }
 
-/** A destination of analytics events with its session and attribute state. */
 interface LibraryEventLogger {
     fun onCreate(context: Context)
     fun onEvent(event: Event)
@@ -36,8 +35,6 @@ interface LibraryEventLogger {
 }
 
 object AnalyticsUtils {
-    /** Configuration.ORIENTATION_PORTRAIT or ORIENTATION_LANDSCAPE from the display's size. */
-    @JvmStatic
     fun getOrientationFromResolution(display: Display): Int {
         val size = Point()
         @Suppress("DEPRECATION")
@@ -45,7 +42,36 @@ object AnalyticsUtils {
         return if (size.x > size.y) Configuration.ORIENTATION_LANDSCAPE else Configuration.ORIENTATION_PORTRAIT
     }
 
-    @JvmStatic
-    fun getAnalyticsOrientation(orientation: Int): String =
-        if (orientation == Configuration.ORIENTATION_LANDSCAPE) "landscape" else "portrait"
+    fun getAnalyticsOrientation(orientation: Int) = if (orientation == Configuration.ORIENTATION_LANDSCAPE) "landscape" else "portrait"
+}
+
+/** A random id made on first use and kept until the app's data is cleared. */
+class AppInstallIdentifier(context: Context) {
+    private val preferences = context.applicationContext.getSharedPreferences("richie-app-install", Context.MODE_PRIVATE)
+
+    val identifier: String
+        @Synchronized get() = preferences.getString("id", null) ?: UUID.randomUUID().toString().also { preferences.edit().putString("id", it).apply() }
+}
+
+/** Adds the analytics context as query parameters to links opened in a browser. */
+class UrlAnalyticsDecorator(private val analyticsContextProvider: AnalyticsContextProvider) {
+    fun decorateUrl(url: String): String? {
+        val uri = Uri.parse(url)
+        if (uri.scheme == null) return null
+        val builder = uri.buildUpon()
+        analyticsContextProvider.analyticsContext.forEach { (key, value) ->
+            if (value != null && uri.getQueryParameter(key) == null) builder.appendQueryParameter(key, value.toString())
+        }
+        return builder.build().toString()
+    }
+}
+
+object UrlAnalyticsDecoratorHolder {
+    private var decorator: UrlAnalyticsDecorator? = null
+
+    fun configureUrlAnalyticsDecorator(analyticsContextProvider: AnalyticsContextProvider) {
+        decorator = UrlAnalyticsDecorator(analyticsContextProvider)
+    }
+
+    fun decorator() = decorator
 }

@@ -6,15 +6,14 @@ import android.graphics.Color
 import android.os.Parcel
 import android.os.Parcelable
 
-/**
- * A colour from the appconfig with an optional dark-theme variant, as "#RRGGBB" or "#AARRGGBB".
- */
+/** An appconfig colour ("#RRGGBB") with an optional dark-theme variant. */
 data class ColorGroup(val color: String, val darkColor: String? = null) : Parcelable {
-    /** The dark variant while the system is in night mode, otherwise the normal colour. */
-    fun colorForCurrentTheme(context: Context): Int {
-        val night = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK ==
-            Configuration.UI_MODE_NIGHT_YES
-        return Color.parseColor(if (night && darkColor != null) darkColor else color)
+    val light: Int
+        get() = Color.parseColor(color)
+
+    fun colorForCurrentTheme(context: Context?): Int {
+        val night = context != null && context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+        return if (night && darkColor != null) Color.parseColor(darkColor) else light
     }
 
     override fun describeContents() = 0
@@ -33,7 +32,7 @@ data class ColorGroup(val color: String, val darkColor: String? = null) : Parcel
         val defaultForeground: ColorGroup
             @JvmName("defaultForegroundValue") get() = ColorGroup("#000000", "#FFFFFF")
 
-        @JvmStatic fun getDefaultBackground() = defaultBackground
-        @JvmStatic fun getDefaultForeground() = defaultForeground
+        fun getDefaultBackground() = defaultBackground
+        fun getDefaultForeground() = defaultForeground
     }
 }

@@ -1,15 +1,15 @@
 package fi.selbenix.common.appconfig
 
+import android.content.Context
+import com.google.gson.Gson
 import com.google.gson.JsonParseException
 import fi.selbenix.common.Log
 import fi.selbenix.common.analytics.http.HttpAnalyticsConfiguration
 
-/** What every SDK's appconfig carries: the Richie app id that the ad manager is created with. */
 interface SdkConfig {
     val richieAppId: String?
 }
 
-/** Parses one kind of appconfig JSON with the default Gson. */
 class AppconfigSerializer<T : SdkConfig>(private val type: Class<T>) {
     fun parse(json: String): T? = try {
         GsonProvider.defaultGson.fromJson(json, type)
@@ -19,14 +19,12 @@ class AppconfigSerializer<T : SdkConfig>(private val type: Class<T>) {
     }
 }
 
-/** The appconfig of the ads SDK. */
 data class AdsConfig(override val richieAppId: String? = null) : SdkConfig {
     companion object {
         fun serializer() = AppconfigSerializer(AdsConfig::class.java)
     }
 }
 
-/** The appconfig of the editions SDK: catalogue, reader and analytics settings. */
 data class EditionsConfig(
     override val richieAppId: String? = null,
     val editionsIssueListUrlTemplate: String? = null,
@@ -42,4 +40,24 @@ data class EditionsConfig(
     companion object {
         fun serializer() = AppconfigSerializer(EditionsConfig::class.java)
     }
+}
+
+object GsonProvider {
+    @JvmStatic
+    val defaultGson: Gson = Gson()
+}
+
+/** SDK server URLs; the base comes from the system property TEST_RUNNER_SERVER_URL (as in AdManager). */
+object UrlProvider {
+    private var applicationIdentifier: String? = null
+
+    val baseUrl: String
+        get() = (System.getProperty("TEST_RUNNER_SERVER_URL") ?: "https://appdata.example/").let { if (it.endsWith("/")) it else "$it/" }
+
+    fun configure(context: Context, applicationIdentifier: String) {
+        this.applicationIdentifier = applicationIdentifier
+    }
+
+    val appconfigUrl: String
+        get() = "${baseUrl}appconfig/v1/android/${checkNotNull(applicationIdentifier) { "UrlProvider not configured" }}/appconfig.json"
 }

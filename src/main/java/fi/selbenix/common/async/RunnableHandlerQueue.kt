@@ -9,7 +9,7 @@ import fi.selbenix.common.interfaces.RunnableQueue
  * Makes RunnableQueues that run on one looper: the looper of the creating thread, or the main
  * looper when that thread has none.
  */
-class RunnableHandlerQueue(looper: Looper = Looper.myLooper() ?: Looper.getMainLooper()) {
+class RunnableHandlerQueue @JvmOverloads constructor(looper: Looper = Looper.myLooper() ?: Looper.getMainLooper()) {
     private val handler = Handler(looper)
 
     fun newQueue(): RunnableQueue = Queue(handler)

@@ -3,10 +3,7 @@ package fi.selbenix.common.files
 import java.io.File
 import java.security.MessageDigest
 
-/**
- * Stores one blob of text in a file. A write goes to a temp file that is renamed over the old
- * one, so a reader sees either the old or the new content, never a half-written file.
- */
+/** Text in a file, written through a temp file and a rename so readers never see half a write. */
 class AtomicFileDataStore(private val file: File) {
     @Synchronized
     fun read(): String? = try {
@@ -26,10 +23,7 @@ class AtomicFileDataStore(private val file: File) {
     }
 }
 
-/**
- * Turns absolute paths under a base directory into relative ones and back, so stored paths stay
- * valid if the base directory moves. Paths outside the base stay absolute.
- */
+/** Paths under basePath stored relative to it, so they survive a move of the base; others stay absolute. */
 class RelativePathFactory(private val basePath: String) {
     private val base = File(basePath).absolutePath.trimEnd(File.separatorChar) + File.separator
 
@@ -41,11 +35,7 @@ class RelativePathFactory(private val basePath: String) {
 }
 
 object SafeFileNamer {
-    /**
-     * A file name that is unique for the URL and safe on any file system: the URL's last path
-     * component, reduced to letters, digits, '.', '-' and '_', followed by the SHA-1 of the whole
-     * URL. Null only when the platform has no SHA-1.
-     */
+    /** The URL's sanitised last path component plus the URL's SHA-1; null only without SHA-1. */
     @JvmStatic
     fun uniqueFileSystemSafePathComponentFromUrl(url: String): String? {
         val digest = try {

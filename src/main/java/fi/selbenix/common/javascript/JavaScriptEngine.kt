@@ -7,14 +7,10 @@ import org.mozilla.javascript.Undefined
 import org.mozilla.javascript.Wrapper
 import java.io.Closeable
 
-/**
- * One JavaScript global scope (Mozilla Rhino, interpreted) that scripts and bound Java objects
- * share. Calls may come from any thread; they run one at a time.
- */
+/** One JavaScript global scope (Mozilla Rhino, interpreted); calls from any thread run one at a time. */
 class JavaScriptEngine : Closeable {
     private var scope: ScriptableObject? = withContext { it.initStandardObjects() }
 
-    /** Runs the script and returns its value as a Java object (strings, numbers, booleans), or null. */
     @Synchronized
     fun evaluate(script: String): Any? = withContext { cx ->
         val result = cx.evaluateString(checkScope(), script, "script", 1, null)
@@ -26,7 +22,6 @@ class JavaScriptEngine : Closeable {
         }
     }
 
-    /** Binds [value] to the global [name], exposing the members of [type] only. */
     @Synchronized
     fun <T> set(name: String, type: Class<T>, value: T) {
         withContext {
@@ -45,7 +40,6 @@ class JavaScriptEngine : Closeable {
     private fun <R> withContext(block: (Context) -> R): R {
         val cx = Context.enter()
         try {
-            // Android has no bytecode generation, so scripts are interpreted.
             cx.optimizationLevel = -1
             return block(cx)
         } finally {

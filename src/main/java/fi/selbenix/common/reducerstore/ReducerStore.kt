@@ -5,14 +5,9 @@ import android.os.Looper
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.subjects.PublishSubject
 
-/** Turns a state and an action into the next state and the effects to run. */
 class Reducer<S, A>(val reduce: (S, A) -> Pair<S, List<Effect<A>>>)
 
-/**
- * Holds a state changed only by reducing sent actions on one looper. Each reduction emits the
- * old and new state, then runs the effects it returned; actions that effects send come back
- * through [send].
- */
+/** State changed only by reducing sent actions on the looper; effects' actions come back through send. */
 class ReducerStore<S, A>(initialValue: S, private val reducer: Reducer<S, A>, looper: Looper) {
     data class Change<S>(val old: S, val new: S)
 

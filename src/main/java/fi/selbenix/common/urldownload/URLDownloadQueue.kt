@@ -20,12 +20,11 @@ class URLDownloadQueue @JvmOverloads constructor(
 
     override val urlDownloadFactory: UrlDownloadFactory = urlDownloadFactory ?: PlainDownloadFactory
 
-    private val requestFactory = CronetRequestFactory(
-        CronetFactory.engine(context, cacheConfig),
-        Executors.newSingleThreadExecutor { runnable ->
-            Thread(runnable, name).apply { isDaemon = true }
-        },
-    )
+    private val networkExecutor = Executors.newSingleThreadExecutor { runnable ->
+        Thread(runnable, name).apply { isDaemon = true }
+    }
+    private val requestFactory = CronetRequestFactory(CronetFactory.engine(context, cacheConfig), networkExecutor)
+    private var isShutDown = false
 
     private val pending = ArrayDeque<URLDownload>()
     private val running = mutableListOf<URLDownload>()
@@ -37,6 +36,10 @@ class URLDownloadQueue @JvmOverloads constructor(
 
     override fun queueDownload(download: URLDownload, prioritize: Boolean) {
         synchronized(this) {
+            if (isShutDown) {
+                download.cancel()
+                return
+            }
             if (prioritize) pending.addFirst(download) else pending.addLast(download)
         }
         startNext()
@@ -65,6 +68,19 @@ class URLDownloadQueue @JvmOverloads constructor(
         all.forEach { it.cancel() }
     }
 
+    /** Cancels every download and stops the queue's thread once the running ones have ended. */
+    fun shutDown() {
+        synchronized(this) { isShutDown = true }
+        cancelAllDownloads()
+        stopIfIdle()
+    }
+
+    private fun stopIfIdle() {
+        synchronized(this) {
+            if (isShutDown && running.isEmpty()) networkExecutor.shutdown()
+        }
+    }
+
     private fun startNext() {
         while (true) {
             val download = synchronized(this) {
@@ -75,6 +91,7 @@ class URLDownloadQueue @JvmOverloads constructor(
                 next.onFinished = { finished ->
                     synchronized(this) { running.remove(finished) }
                     startNext()
+                    stopIfIdle()
                 }
                 next
             } ?: continue

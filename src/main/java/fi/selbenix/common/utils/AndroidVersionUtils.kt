@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Display
+import android.view.WindowManager
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
@@ -56,7 +57,9 @@ fun Context.packageInfo(): PackageInfo = AndroidVersionUtils.packageInfo(this)
 
 fun Context.applicationInfo(): ApplicationInfo = applicationInfo
 
-fun Context.display(): Display? = AndroidVersionUtils.display(this)
+@Suppress("DEPRECATION")
+fun Context.display(): Display = AndroidVersionUtils.display(this)
+    ?: (getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
 
 /** Posts action to run after delayMillis. */
 fun Handler.postDelayed(delayMillis: Long, action: () -> Unit): Boolean = postDelayed({ action() }, delayMillis)

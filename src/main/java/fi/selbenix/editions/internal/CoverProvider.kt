@@ -48,7 +48,7 @@ internal class CoverProvider(
             Single.just(scaleCover(bytes, size))
         } else {
             urlSingleFactory.makeMemorySingle(UrlDownloadRequest(url)).observeOn(fsScheduler).map { memory ->
-                decodeAndSaveCover(cachedSize, edition, memory)
+                scaleCover(decodeAndSaveCover(cachedSize, edition, memory), size)
             }
         }
     }
@@ -133,7 +133,7 @@ internal class CoverProvider(
             // inside flatMap.
             Single.just(Unit).observeOn(fsScheduler)
                 .flatMap { getCoverFromSourceOrCache(edition, boundingBoxSize, url) }
-                .onErrorResumeNext(getCoverFromCache(edition, boundingBoxSize))
+                .onErrorResumeNext { getCoverFromCache(edition, boundingBoxSize) }
         }
     }
 
@@ -143,7 +143,7 @@ internal class CoverProvider(
         } else {
             Single.just(Unit).observeOn(fsScheduler)
                 .flatMap { getCoverBytesFromSourceOrCache(edition, url) }
-                .onErrorResumeNext(getCoverBytesFromCache(edition))
+                .onErrorResumeNext { getCoverBytesFromCache(edition) }
         }
     }
 }

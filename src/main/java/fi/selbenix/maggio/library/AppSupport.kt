@@ -14,7 +14,6 @@ import kotlinx.coroutines.flow.StateFlow
 import java.io.File
 import java.util.UUID
 
-/** Where the launch is: the launch activity waits for Ready before it opens the library. */
 class StandaloneState {
     sealed class State {
         object Launching : State()
@@ -30,7 +29,6 @@ class StandaloneState {
 
     fun onAppInitializationFailed(code: String) {
         Log.warn("App initialization failed: $code")
-        // A failure after ready (a later retry pass) does not take the app back out of ready.
         if (mutableState.value != State.Ready) {
             mutableState.value = State.Failed(code)
         }
@@ -57,7 +55,6 @@ enum class LaunchError(val code: String) {
     FIREBASE_ID_RETRIEVING("launch_error_firebase_id_retrieving"),
 }
 
-/** Logs each completed launch step with the time since launch started and keeps them in order. */
 class AppLaunchLogForwarder {
     private val startedAt = System.currentTimeMillis()
     val completedSteps = mutableListOf<String>()
@@ -69,7 +66,6 @@ class AppLaunchLogForwarder {
     }
 }
 
-/** Tells listeners that a foreground refresh of the news feeds has finished. */
 class NewsFeedsUpdatedNotifier {
     private val subject = PublishSubject.create<Unit>()
     val feedsUpdatedObservable: Observable<Unit> = subject
@@ -94,10 +90,6 @@ object AppUtils {
         preferences(context).edit().putString(KEY_RESTART_IDENTIFIER, newIdentifier).apply()
     }
 
-    /**
-     * When the identifier of the current config differs from the one the running app started
-     * with, the app is started again from its launch activity in a fresh process.
-     */
     fun restartAppIfIdentifierHasChanged(context: Context, identifier: String?) {
         val saved = preferences(context).getString(KEY_RESTART_IDENTIFIER, null)
         if (identifier == saved) {
@@ -112,7 +104,6 @@ object AppUtils {
     }
 }
 
-/** Locations of the library's own files under the configured storage. */
 object DataStorage {
     private fun root(context: Context, storageLocation: StorageOption): File? =
         if (storageLocation == StorageOption.INTERNAL) context.filesDir else context.getExternalFilesDir(null)
@@ -133,7 +124,6 @@ object Librarian {
         RichieErrorReporting.sendErrorReport(exception, message, null)
     }
 
-    /** A random identifier made once per installation, sent when asking for authorization tokens. */
     @JvmStatic
     @Synchronized
     fun getAuthorizationIdentifier(context: Context): String {
@@ -144,13 +134,11 @@ object Librarian {
     }
 }
 
-/** Optional parts built into this app. */
 object Dependencies {
     const val hasBooks = true
     const val hasBlueConicAnalytics = false
 }
 
 object HelperProvider {
-    /** Set once the library screen has been shown in this process. */
     val mainActivityShown = ProviderSingleWrapper<Boolean>()
 }

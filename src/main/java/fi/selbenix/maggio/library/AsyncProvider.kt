@@ -27,9 +27,6 @@ import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesService
 import fi.selbenix.maggio.library.paywall.NewsPaywall
 import fi.selbenix.maggio.library.reviews.ReviewPromptManager
 
-/**
- * What StandaloneApp.init builds from the app config; Provider.async holds it while the app runs.
- */
 class AsyncProvider(
     eventLoggersCreator: ActivityLoggersCreator,
     bannerAdAnalyticsDataProviderRegistry: AdViewProviderRegistry,

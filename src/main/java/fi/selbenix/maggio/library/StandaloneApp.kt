@@ -198,7 +198,7 @@ internal class StandaloneApp(
     private fun appLaunchEntitlementsRefreshCompleted() {
         // The subject accepts one success only, so later entitlement updates must not call
         // onSuccess again; the guard also keeps the launch step from being logged twice.
-        if (!waitForAppLaunchEntitlementsRefresh.isCompleted()) {
+        if (!waitForAppLaunchEntitlementsRefresh.isCompleted) {
             launchLogListener.onStepCompleted(LaunchCompletedSteps.REFRESH_ENTITLEMENTS.value)
             waitForAppLaunchEntitlementsRefresh.onSuccess(Unit)
         }
@@ -311,13 +311,13 @@ internal class StandaloneApp(
         accessLevelAnalytics: AccessLevelAnalytics?,
     ): AppDebugInfoProvider {
         val appInfoProvider = AppDebugInfoProvider(
-            context = { application },
+            contextProvider = { application },
             userAgent = UserAgent.getUserAgent(application) ?: "unknown",
-            appSetId = appSetInfo.identifier,
+            appSetIdentifier = appSetInfo.identifier,
             userProfile = userProfile,
         )
-        appInfoProvider.setAccessLevelAnalytics(accessLevelAnalytics)
-        appInfoProvider.setSignedIn(loginStateProvider.isUserLoggedIn())
+        appInfoProvider.accessLevelAnalytics = accessLevelAnalytics
+        appInfoProvider.signedIn = loginStateProvider.isUserLoggedIn()
         return appInfoProvider
     }
 
@@ -551,7 +551,7 @@ internal class StandaloneApp(
     private fun configureGlobalUISettings(appConfig: AppConfig) {
         appConfig.colorsConfiguration?.libraryTintColor?.let {
             CommonIntentLauncher.configureCommonIntentLauncher(
-                tintColor = it.colorForCurrentTheme(application),
+                customTabsTintColor = it.colorForCurrentTheme(application),
             )
         }
     }
@@ -1130,7 +1130,7 @@ internal class StandaloneApp(
         LibraryAnalytics.addExternalAttributes(
             externalAttributes = mapOf("RichieDeviceIdentifier" to userToken),
         )
-        appDebugInfoProvider.setUserToken(userToken)
+        appDebugInfoProvider.userToken = userToken ?: ""
     }
 
     private fun setupBookmarks(): BookmarksProvider {
@@ -1175,7 +1175,7 @@ internal class StandaloneApp(
         this.asyncProvider = asyncProvider
         // Published before the launch wait loop, so other code can reach the providers while
         // launch is still retrying.
-        Provider.setAsync(asyncProvider)
+        Provider.async = asyncProvider
 
         // Retries every five seconds until everything required for launch is available
         while (true) {
@@ -1217,7 +1217,7 @@ internal class StandaloneApp(
      * then dispose subscriptions and cancel the scope that the flows and launches here run in.
      */
     suspend fun invalidate() {
-        Provider.setAsync(null)
+        Provider.async = null
 
         newsFeedQueue?.shutDown()
         newsFeedQueue = null
@@ -1292,8 +1292,10 @@ internal class StandaloneApp(
 
         /** Saved articles' toggle of one article id. */
         @JvmStatic
-        fun `$r8$lambda$8FFZNTGmbx9r1nXn5vNxwUDvRnU`(savedArticlesService: SavedArticlesService, articleId: String) =
+        fun `$r8$lambda$8FFZNTGmbx9r1nXn5vNxwUDvRnU`(savedArticlesService: SavedArticlesService, articleId: String): Any {
             savedArticlesService.toggleArticle(articleId)
+            return Unit
+        }
 
         /** The debug info provider's context supplier: the application. */
         @JvmStatic

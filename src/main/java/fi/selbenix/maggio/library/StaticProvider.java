@@ -18,10 +18,6 @@ import fi.selbenix.maggio.library.ui.ScreenTracker;
 import fi.selbenix.maggio.library.util.LocaleContext;
 import fi.selbenix.maggio.library.util.UrlInterceptor;
 
-/**
- * The objects that live as long as the process and need no app config; LibraryApplication
- * creates it before any activity runs.
- */
 public class StaticProvider {
     @NonNull private final AppdataNetworking appdataNetworking;
     @NonNull private final UserProfile userProfile;

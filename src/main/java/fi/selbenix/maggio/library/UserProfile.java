@@ -20,17 +20,12 @@ import fi.selbenix.maggio.library.model.TabGroupConfig;
 import fi.selbenix.maggio.library.ui.config.ColorConfiguration;
 import fi.selbenix.maggio.library.ui.config.TopBarConfig;
 
-/**
- * The user's side of the app: the app config in use and what is stored about the user (auth
- * token, user name, purchases) in the app's legacy preferences.
- */
 public class UserProfile {
     private static final String KEY_AUTH = "fi.selbenix.maggio.library.UserProfile.AUTH";
     private static final String KEY_USER_NAME = "fi.selbenix.maggio.library.UserProfile.USER_NAME";
     private static final String KEY_EXTERNAL_USER_ID = "fi.selbenix.maggio.library.UserProfile.EXTERNAL_USER_ID";
     private static final String KEY_PURCHASE_TOKENS = "fi.selbenix.maggio.library.UserProfile.PURCHASE_TOKENS";
 
-    /** Colours and top bar of the library screen; defaults when no config is loaded yet. */
     public static class UIConfiguration {
         @NonNull private final ColorConfiguration colorsConfiguration;
         @Nullable private final TopBarConfig topBarConfig;
@@ -73,10 +68,6 @@ public class UserProfile {
         return config != null ? config.tabConfigurations : null;
     }
 
-    /**
-     * With tab groups configured, only tabs outside any group or in a configured group; otherwise
-     * every tab.
-     */
     @Nullable
     public TabConfiguration[] getTabConfigurationsFilteredWithTabGroups() {
         AppConfig config = appConfig;
@@ -119,7 +110,6 @@ public class UserProfile {
         return config != null ? config.httpAnalyticsConfiguration : null;
     }
 
-    /** The entitlements token (JWT) of the user, or null before the first entitlements response. */
     @Nullable
     public String getAuthToken() {
         return preferences.getString(KEY_AUTH, null);
@@ -143,7 +133,6 @@ public class UserProfile {
         return preferences.getString(KEY_EXTERNAL_USER_ID, null);
     }
 
-    /** Purchase tokens of the in-app purchases made on this device, sent with entitlement requests. */
     @NonNull
     public Set<String> getPurchaseTokens() {
         return new HashSet<>(preferences.getStringSet(KEY_PURCHASE_TOKENS, new HashSet<>()));

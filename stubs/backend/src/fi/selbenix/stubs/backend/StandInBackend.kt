@@ -125,7 +125,15 @@ object StandInBackend {
         } else {
             file.readBytes()
         }
-        return Response(200, type, bytes)
+        return withEtag(request, Response(200, type, bytes))
+    }
+
+    /** Adds an ETag made from the body, and answers 304 when the request already has it. */
+    fun withEtag(request: Request, response: Response): Response {
+        val digest = java.security.MessageDigest.getInstance("SHA-1").digest(response.body)
+        val etag = "\"" + digest.take(8).joinToString("") { "%02x".format(it) } + "\""
+        if (request.header("If-None-Match") == etag) return Response(304, response.contentType, ByteArray(0), mapOf("ETag" to etag))
+        return Response(response.status, response.contentType, response.body, response.headers + ("ETag" to etag))
     }
 
     /** The data file at [path], or null for a path that leaves the data folder. */

@@ -18,13 +18,9 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 
-/** Where the HTTP analytics events are posted, from the appconfig. */
 data class HttpAnalyticsConfiguration(val url: String)
 
-/**
- * Posts each event as JSON to the configured URL, with the session, the signed-in state, the
- * global and external attributes, the accepted consent keys and the install identifiers.
- */
+/** Posts each event as JSON, with session, attributes, consent keys and install ids, to the configured URL. */
 class HttpEventLogger(
     private val configuration: HttpAnalyticsConfiguration,
     private val appSetInfo: AppSetInfo?,
@@ -95,7 +91,7 @@ class HttpEventLogger(
             .put("app", appPackage)
             .put("userAgent", userAgent)
             .put("appInstallId", appInstallIdentifier?.identifier)
-            .put("appSetId", appSetInfo?.id)
+            .put("appSetId", appSetInfo?.identifier)
             .put("consentKeys", privacyPolicyConsentProvider()?.acceptedKeys?.let { JSONArray(it) })
         try {
             val download = downloadQueue.urlDownloadFactory.downloadToMemory(URL(configuration.url))

@@ -14,17 +14,12 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
-/**
- * With de-duplication on, each URL is downloaded once into the shared downloaded-files folder, and
- * every request for it gets its own copy of that file; requests made while the URL is still
- * downloading wait for the same transfer. With it off, requests go straight to the wrapped factory.
- */
+/** Deduplicating: each URL is downloaded once into the shared folder and every request gets its own copy. */
 public class DeduplicationDownloader {
 	private final IManifestFileDownloadFactory mFactory;
 	private final String mDownloadedFilesDir;
 	private final Executor mFileSystemExecutor;
 	private final RunnableQueue mCallbackQueue;
-	/** Shared file path -> listeners waiting for its transfer. */
 	private final Map<String, List<FileDownloadListener>> mRunning = new HashMap<>();
 
 	public DeduplicationDownloader(IManifestFileDownloadFactory factory, String downloadedFilesDir,

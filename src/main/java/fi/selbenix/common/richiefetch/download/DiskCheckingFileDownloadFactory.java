@@ -5,10 +5,7 @@ import fi.selbenix.common.richiefetch.manifest.ManifestRegistry;
 
 import java.util.concurrent.Executor;
 
-/**
- * Makes downloads that first look for the same file in the folders of registered manifests and
- * copy it from there; only when none is found does the wrapped factory's download run.
- */
+/** Copies the file from a registered manifest's folder when it is there, else downloads it. */
 public class DiskCheckingFileDownloadFactory implements IManifestFileDownloadFactory {
 	private final IManifestFileDownloadFactory mFallbackFactory;
 	private final ManifestRegistry mRegistry;

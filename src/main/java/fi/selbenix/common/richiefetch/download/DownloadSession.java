@@ -2,7 +2,6 @@ package fi.selbenix.common.richiefetch.download;
 
 import fi.selbenix.common.richiefetch.manifest.Manifest;
 
-/** Downloads manifests' files into one destination folder through one file download factory. */
 public class DownloadSession implements IFilesDownloadFactory {
 	private final IManifestFileDownloadFactory mFileDownloadFactory;
 	private final String mFilesDestinationFolderPath;

@@ -10,10 +10,7 @@ import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
 
-/**
- * Network downloads of single files through the app data queue. Listener calls arrive on the
- * given queue; a response other than 2xx is a failure and its partial file is deleted.
- */
+/** Network downloads through the app data queue; a non-2xx answer is a failure. */
 class FileDownloadFactory(appdataNetworking: AppdataNetworking, private val callbackQueue: RunnableQueue) : IFileDownloadFactory {
     private val urlSingleFactory = UrlSingleFactory.make(appdataNetworking)
 

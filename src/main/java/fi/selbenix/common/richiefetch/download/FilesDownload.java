@@ -12,10 +12,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 
-/**
- * Downloads the files of one manifest into a destination folder, a few at a time. The first
- * failure stops the rest; success is reported once every file is in place.
- */
+/** Downloads a manifest's files a few at a time; the first failure stops the rest. */
 public class FilesDownload {
 	private static final int MAX_CONCURRENT_FILES = 4;
 

@@ -2,7 +2,6 @@ package fi.selbenix.common.richiefetch.download;
 
 import androidx.annotation.NonNull;
 
-/** A ManifestProvider whose work is done by a delegate. */
 public class ManifestDelegateProvider implements ManifestProvider {
 	public interface Delegate {
 		void start(ManifestProvider.Completion completionHandler);

@@ -5,9 +5,6 @@ public class ManifestFile {
 	private final String mPath;
 	private final long mSize;
 
-	/**
-	 * @param size the size in bytes, or -1 when unknown
-	 */
 	public ManifestFile(String url, String path, long size) {
 		mUrl = url;
 		mPath = path;
@@ -18,7 +15,6 @@ public class ManifestFile {
 		return mUrl;
 	}
 
-	/** The path relative to the destination folder. */
 	public String getPath() {
 		return mPath;
 	}

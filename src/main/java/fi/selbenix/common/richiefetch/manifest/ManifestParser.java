@@ -11,11 +11,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Parses manifest JSON: {"files": [{"path": "dir/name.png", "url": "optional", "size": 123}]}.
- * A file's URL is resolved against the manifest's base URL and defaults to its path; a missing
- * size is -1 (unknown). Paths that could leave the destination folder make the manifest invalid.
- */
+/** Manifest JSON: {"files": [{"path": "dir/a.png", "url": "optional, resolved on baseUrl, default path", "size": 123 or omitted}]}. */
 public class ManifestParser {
 	public static Manifest parseManifest(String json, String baseUrl) {
 		try {

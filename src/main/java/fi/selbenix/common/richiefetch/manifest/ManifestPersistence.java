@@ -7,9 +7,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 
-/**
- * Saves a downloaded manifest's JSON together with the base URL its file URLs resolve against.
- */
 public class ManifestPersistence {
 	private static final String KEY_BASE_URL = "baseUrl";
 	private static final String KEY_MANIFEST = "manifest";
@@ -23,7 +20,6 @@ public class ManifestPersistence {
 		}
 	}
 
-	/** The saved manifest, or null when there is none or it can't be read. */
 	public static Manifest parseManifestFromPath(String path) {
 		String data = new AtomicFileDataStore(new File(path)).read();
 		if (data == null) {

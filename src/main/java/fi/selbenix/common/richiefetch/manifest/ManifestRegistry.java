@@ -15,17 +15,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Knows which manifest each destination folder holds, so a file that is already on disk in one
- * folder can be copied instead of downloaded again. Manifests registered from a path are kept in
- * the store across runs; ephemeral ones only in memory.
- */
+/** Which manifest each destination folder holds, so files on disk can be copied instead of downloaded. */
 public class ManifestRegistry {
 	private final AtomicFileDataStore mStore;
 	private final RelativePathFactory mPathFactory;
-	/** Destination folder -> manifest file path, both relative to the base directory. */
 	private final Map<String, String> mManifestPaths = new LinkedHashMap<>();
-	/** Destination folder (absolute) -> manifest, for the ephemeral and the loaded ones. */
 	private final Map<String, Manifest> mManifests = new HashMap<>();
 
 	public ManifestRegistry(AtomicFileDataStore store, RelativePathFactory pathFactory) {
@@ -58,10 +52,6 @@ public class ManifestRegistry {
 		}
 	}
 
-	/**
-	 * Paths of registered files with the same URL and size as the wanted one, other than
-	 * destinationPath itself. They may have been deleted since; callers check.
-	 */
 	public synchronized List<String> potentialPathsForFile(String url, long size, String destinationPath) {
 		for (Map.Entry<String, String> entry : mManifestPaths.entrySet()) {
 			String folder = mPathFactory.absolutePath(entry.getKey());

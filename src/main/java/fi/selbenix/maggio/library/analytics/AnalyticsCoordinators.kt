@@ -6,10 +6,6 @@ import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.ui.ScreenTracker
 import java.util.UUID
 
-/**
- * The analytics session id sent with every event: a new one for each session, kept when the app
- * comes back within 30 minutes.
- */
 class AnalyticsSessionIdCoordinator(private val clock: () -> Long = System::currentTimeMillis) {
     var sessionId: String? = null
         private set
@@ -39,7 +35,6 @@ class AnalyticsSessionIdCoordinator(private val clock: () -> Long = System::curr
     }
 }
 
-/** A new screen id for every screen shown, sent with the events of that screen. */
 class ScreenIdCoordinator : ScreenTracker.Listener {
     var screenId: String? = null
         private set
@@ -51,7 +46,6 @@ class ScreenIdCoordinator : ScreenTracker.Listener {
     }
 }
 
-/** Writes a "Screen View" event for each screen change, naming the screen shown before it. */
 class PreviousScreenAnalyticsDataTracker(private val sink: EventWriter) : ScreenTracker.Listener {
     var previousScreen: String? = null
         private set

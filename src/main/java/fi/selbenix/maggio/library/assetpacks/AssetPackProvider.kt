@@ -11,24 +11,17 @@ import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.subjects.BehaviorSubject
 import java.io.File
 
-/**
- * Holds the asset pack (HTML views, fonts, images) that the app config names. Each request
- * downloads the pack's manifest and changed files; the newest pack replaces the current one and
- * the other packs on disk are removed.
- */
 class AssetPackProvider(private val context: Context, private val appdataNetworking: AppdataNetworking) {
     private val subject = BehaviorSubject.create<AssetPack>()
     private val baseDir = File(context.filesDir, AssetPackRequest.MAGGIO_ASSETS_DIR)
     private val fetch by lazy { Fetch(baseDir, File(context.cacheDir, "asset-pack-temp"), appdataNetworking) }
     private var request: AssetPackRequest? = null
 
-    /** Emits the current pack at once when there is one, then every new pack. */
     val assetPackObservable: Observable<AssetPack> = subject
 
     val assetPack: AssetPack?
         get() = subject.value
 
-    /** Completion runs on the main thread with the new pack, or null when the download failed. */
     fun requestAssetPack(manifestUrl: String, completion: (AssetPack?) -> Unit) {
         val metrics = context.resources.displayMetrics
         val request = AssetPackRequest(manifestUrl, baseDir.absolutePath, fetch, metrics.density, metrics)
@@ -48,7 +41,6 @@ class AssetPackProvider(private val context: Context, private val appdataNetwork
 
 private val typefaceCache = mutableMapOf<String, Typeface>()
 
-/** The font of this name from the asset pack, or the default typeface when the pack has none. */
 fun String.typeface(): Typeface =
     typefaceCache[this] ?: Provider.static.assetPackProvider.assetPack?.fontFile(this)?.let { file ->
         try {
@@ -59,10 +51,6 @@ fun String.typeface(): Typeface =
         }
     } ?: Typeface.DEFAULT
 
-/**
- * The profile installer's delayed task: writes the app's baseline profile off the main thread.
- * [target] is the Context (class id 2 is the only one posted).
- */
 class AssetPackRequestLambda3(private val classId: Int, private val target: Any?) : Runnable {
     override fun run() {
         val context = target as Context

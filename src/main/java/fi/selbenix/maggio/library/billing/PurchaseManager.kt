@@ -20,7 +20,6 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-/** A product the store offers, with the offer to buy (subscriptions). */
 class InAppBillingProduct(val productDetails: ProductDetails, val subscriptionOfferToken: String?)
 
 class PurchaseManagerFactory(private val subscriptionSkus: Array<String>) {
@@ -28,11 +27,6 @@ class PurchaseManagerFactory(private val subscriptionSkus: Array<String>) {
         PurchaseManager(activity, subscriptionSkus.toList(), iapContext)
 }
 
-/**
- * The store's in-app purchases of the activity: starts purchases of the configured subscriptions,
- * acknowledges completed ones, records them for the entitlements endpoint and refreshes the
- * entitlements, which alone decide what the user may read.
- */
 class PurchaseManager(
     private val activity: Activity,
     private val subscriptionSkus: List<String>,
@@ -92,7 +86,6 @@ class PurchaseManager(
         }
     }
 
-    /** False when the product is unknown to the store or the purchase screen could not open. */
     fun purchase(productId: String): Boolean {
         val product = products[productId] ?: return false
         return StartPurchase.startPurchase(billingClient, activity, product)
@@ -106,7 +99,6 @@ class PurchaseManager(
         handlePurchases(purchases, silentRestore = false) { }
     }
 
-    /** Reads the store's purchases of this user and refreshes the entitlements with them. */
     fun restorePurchases(silentRestore: Boolean, completion: (List<String>) -> Unit) {
         whenConnected {
             val params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build()

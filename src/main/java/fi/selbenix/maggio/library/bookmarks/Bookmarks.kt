@@ -7,10 +7,8 @@ import fi.selbenix.maggio.library.io.AuthorizationTokenRefresher
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** An edition page the user bookmarked. */
 data class Bookmark(val editionId: String, val page: Int)
 
-/** The user's edition bookmarks, kept per user identity on the device. */
 class BookmarksProvider(context: Context, private val identity: () -> String) {
     private val preferences = context.getSharedPreferences("edition_bookmarks", Context.MODE_PRIVATE)
 

@@ -13,21 +13,17 @@ import fi.selbenix.maggio.library.assetpacks.typeface
 import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
 import fi.selbenix.rxjava.Single
 
-/** The books SDK's controller as the library uses it. */
 object BooksGateway {
     @JvmStatic
     fun bookLibraryController(): BookLibraryController? = Provider.bookLibraryController.get()
 
-    /** Emits once the books setup has run: whether books are configured. */
     @JvmStatic
     fun hasBookLibraryControllerSingle(): Single<Boolean> = Provider.bookLibraryController.single.map { it.value != null }
 
-    /** The library's navigation for the books screens. */
     @JvmStatic
     fun bookLibraryControllerCallback(): LibraryNavigationDelegate = object : LibraryNavigationDelegate {}
 }
 
-/** Fonts (asset pack font files) and colours ("#RRGGBB") of the app config's books config, by name. */
 class BooksResourceProvider(
     private val application: Application,
     private val userProfile: UserProfile,
@@ -45,7 +41,6 @@ class BooksResourceProvider(
         }
 }
 
-/** Books authorize with the entitlements token (JWT). */
 class BooksTokenProvider(private val entitlementsProvider: EntitlementsProvider?) : TokenProvider {
     override fun token(completion: (String?) -> Unit) {
         completion(entitlementsProvider?.jwt)

@@ -21,7 +21,6 @@ sealed class Operation {
     data object GetAll : Operation()
 }
 
-/** Why a list operation failed; the reducer publishes these. */
 sealed class Failure(val operation: Operation, cause: Throwable? = null) : Exception(cause) {
     class TooManyOperations(operation: Operation) : Failure(operation)
     class AuthenticationRequired(operation: Operation) : Failure(operation)
@@ -34,12 +33,10 @@ sealed class Event {
     data class ServiceFailure(val error: Failure) : Event()
 }
 
-/** The list's items and the operations still on their way to the server. */
 data class ListAPIState(
     var items: MutableSet<ListAPIItem> = mutableSetOf(),
     val operations: MutableList<IdentifiableOperation> = mutableListOf(),
 ) {
-    /** The items as they will be once the pending operations succeed. */
     val computedItems: List<ListAPIItem>
         get() {
             val result = LinkedHashSet(items)
@@ -68,9 +65,8 @@ sealed class ListAPICommand {
 
 class AuthenticationNotFoundException : Exception("No token for the list API")
 
-/** The user's items of all lists as the server answers them: {"items": [{"listId": "...", "id": "..."}]}. */
 data class ListAPIData(val items: List<Entry> = emptyList()) {
-    data class Entry(val listId: String = "", val id: String = "", val metadata: Map<String, String>? = null)
+    data class Entry(val listId: String = "", val id: String = "")
 
     fun mapToItem(listId: String): List<ListAPIItem> = items.filter { it.listId == listId && it.id.isNotBlank() }.map { ListAPIItem(it.id) }
 }
@@ -79,10 +75,6 @@ class ListAPIParser(private val json: Gson) {
     fun parse(data: String): ListAPIData = json.fromJson(data, ListAPIData::class.java) ?: ListAPIData()
 }
 
-/**
- * The list endpoints: GET <base>items (all lists), POST <base>lists/<list>/items {"id", "metadata"},
- * DELETE <base>lists/<list>/items/<item>; each with the user's token as a bearer.
- */
 class ListAPI(private val baseUrl: String, private val json: Gson, private val token: () -> String?) {
     private fun itemsUrl(listId: String) = URL(URL(baseUrl), "lists/${URLEncoder.encode(listId, "UTF-8")}/items")
 
@@ -108,7 +100,6 @@ class ListAPINetworking(
 ) {
     data class GetAllResult(val rawData: String, val listAPIData: ListAPIData)
 
-    /** Network failures become Failure.NetworkError, a 401 AuthenticationRequired. */
     private fun <T : Any> Single<T>.failing(operation: Operation): Single<T> = onErrorResumeNext { e ->
         Single.error(
             if (e is UrlDownloadException && e.statusCode == 401) Failure.AuthenticationRequired(operation)
@@ -133,7 +124,6 @@ class ListAPINetworking(
         .failing(Operation.GetAll)
 }
 
-/** The last list the server answered, kept on disk for showing saved items offline. */
 class ListAPICache(private val cacheDirectory: File) {
     private val file get() = File(cacheDirectory, "list.json")
 

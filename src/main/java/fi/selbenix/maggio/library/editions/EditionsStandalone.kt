@@ -26,17 +26,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import java.util.UUID
 
-/** Download state of one edition, for its cover in the editions grid. */
 data class EditionDownloadInformation(
     val editionId: UUID,
     val isDownloading: Boolean,
     val progress: Float,
 )
 
-/**
- * The library's use of the editions SDK: the catalogue of latest editions, opening and
- * downloading them, and the feed update cycle.
- */
 class EditionsStandalone(
     val editions: Editions,
     private val paywallPresenter: EditionsDownloadFailurePaywallPresenter,
@@ -55,7 +50,6 @@ class EditionsStandalone(
 
     val downloadInformationFlow: Flow<EditionDownloadInformation> = downloadInformation
 
-    /** True while a catalogue update runs. */
     val updateCycleFlow: Flow<Boolean> = updateCycle
 
     fun updateFeed() {
@@ -68,7 +62,6 @@ class EditionsStandalone(
         }
     }
 
-    /** Newest first; all products when no tags are given. */
     suspend fun latestEditions(productTags: List<String>): List<Edition> {
         val provider = editions.editionProvider ?: return emptyList()
         return if (productTags.isEmpty()) {
@@ -78,7 +71,6 @@ class EditionsStandalone(
         }
     }
 
-    /** Opens a downloaded edition, else downloads it first; progress goes to downloadInformationFlow. */
     fun openOrDownload(activity: Activity, edition: Edition) {
         downloadInformation.tryEmit(EditionDownloadInformation(edition.id, true, 0f))
         editions.editionPresenter.openEdition(
@@ -92,7 +84,6 @@ class EditionsStandalone(
         )
     }
 
-    /** Opens the edition a link or bookmark names: by id, else the newest of its product. */
     fun openEdition(activity: Activity, openingInfo: EditionOpeningInfo) {
         scope.launch {
             val provider = editions.editionProvider
@@ -115,7 +106,6 @@ class EditionsStandalone(
     }
 
     companion object {
-        /** Editions' analytics events go to the library's loggers. */
         private val analyticsListener = object : AnalyticsListener {
             override fun onEvent(event: Event) {
                 LibraryAnalytics.write(event)
@@ -142,10 +132,6 @@ class EditionsStandalone(
     }
 }
 
-/**
- * Shows the paywall view that the app config maps to an edition error code (e.g. "not_entitled");
- * errors without a mapping are not handled here.
- */
 class EditionsDownloadFailurePaywallPresenter(private val editionsErrorAssetMapping: Map<String, String>?) {
     fun presentPaywall(error: EditionError): Boolean {
         val asset = editionsErrorAssetMapping?.get(error.code) ?: return false
@@ -155,7 +141,6 @@ class EditionsDownloadFailurePaywallPresenter(private val editionsErrorAssetMapp
     }
 }
 
-/** Edition downloads authorize with the entitlements token (JWT). */
 class EditionsTokenProvider(private val entitlementsProvider: EntitlementsProvider?) : TokenProvider {
     override fun token(completion: (String?) -> Unit) {
         completion(entitlementsProvider?.jwt)

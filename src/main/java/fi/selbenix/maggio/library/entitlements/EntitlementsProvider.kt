@@ -17,12 +17,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.net.URL
 
-/** Keeps the entitlements token (JWT) of the user. */
 interface TokenGateway {
     var token: String?
 }
 
-/** The JWT lives in the user profile, so it survives restarts. */
 class DistFreeTokenGateway(private val userProfile: UserProfile) : TokenGateway {
     override var token: String?
         get() = userProfile.authToken
@@ -31,7 +29,6 @@ class DistFreeTokenGateway(private val userProfile: UserProfile) : TokenGateway 
         }
 }
 
-/** The in-app purchases made on this device, sent to the entitlements endpoint. */
 object UserProfilePurchasedProductsGateway {
     private var userProfile: UserProfile? = null
 
@@ -39,7 +36,6 @@ object UserProfilePurchasedProductsGateway {
         this.userProfile = userProfile
     }
 
-    /** productId to purchase token. */
     fun purchases(): Map<String, String> =
         userProfile?.purchaseTokens?.mapNotNull { entry ->
             entry.split('|', limit = 2).takeIf { it.size == 2 }?.let { it[0] to it[1] }
@@ -54,7 +50,6 @@ object UserProfilePurchasedProductsGateway {
 }
 
 interface PurchaseInfoProvider {
-    /** The configured subscription products that have a purchase on this device. */
     fun purchasedProducts(): List<IapProduct>
 }
 
@@ -68,7 +63,6 @@ class PurchaseInfoProviderImpl(
     }
 }
 
-/** The entitlements endpoint of the app config; POST sends the purchases as JSON, GET only the token. */
 class EntitlementsEndpoint private constructor(private val url: URL, private val method: String) {
     fun request(purchases: Map<String, String>, jwt: String?, gson: Gson): UrlDownloadRequest {
         val headers = jwt?.let { mapOf("Authorization" to "Bearer $it") }
@@ -92,12 +86,6 @@ class EntitlementsEndpoint private constructor(private val url: URL, private val
     }
 }
 
-/**
- * The user's entitlements and entitlements token (JWT) from the entitlements endpoint. Each
- * refresh sends the stored token and the device's purchases; the answer gives the token and the
- * entitlements. A 401 answer means the token is no longer valid: it is dropped and listeners of
- * unauthorizedResponseObservable log the user out.
- */
 class EntitlementsProvider(
     private val entitlementsEndpoint: EntitlementsEndpoint,
     private val asyncUrlFactory: UrlAsyncFactory,
@@ -125,7 +113,6 @@ class EntitlementsProvider(
         (entitlementsAnalyticsDataStore.getAnalyticsData() as? Map<String, Any>)?.let { analyticsDataSubject.onNext(it) }
     }
 
-    /** Emits the entitlements after every refresh, also a failed one (then unchanged). */
     val entitlementsUpdate: Observable<List<String>> = entitlementsSubject.skip(1)
 
     val entitlementsObservable: Observable<List<String>> = entitlementsSubject
@@ -146,10 +133,6 @@ class EntitlementsProvider(
         completion(jwt)
     }
 
-    /**
-     * Starts a refresh unless the expiry condition forbids one now; true when a refresh is running
-     * afterwards (an entitlementsUpdate will follow).
-     */
     fun refreshEntitlementsIgnoringExpiry(): Boolean {
         if (!entitlementsRefreshExpiryCondition()) {
             return false
@@ -164,7 +147,6 @@ class EntitlementsProvider(
         refresh()
     }
 
-    /** Forgets the token and entitlements; the next refresh starts as a new anonymous user. */
     fun logOut() {
         setJwt(null)
         entitlementsAnalyticsDataStore.setAnalyticsData(null)

@@ -18,13 +18,11 @@ import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.common.utils.legacyPreferences
 import org.json.JSONObject
 
-/** Photo gallery swipe gestures, as analytics values. */
 enum class Gesture(val value: String) {
     LEFT_SWIPE("Left Swipe"),
     RIGHT_SWIPE("Right Swipe"),
 }
 
-/** The analytics context that scripts and loggers read; updaters merge new values into it. */
 class AnalyticsContext : AnalyticsContextProvider, AnalyticsContextUpdater {
     private val values = mutableMapOf<String, Any?>()
 
@@ -37,7 +35,6 @@ class AnalyticsContext : AnalyticsContextProvider, AnalyticsContextUpdater {
     }
 }
 
-/** Writes the events of one activity to the debug log, with the activity's name. */
 class DebugLogEventLogger(private val owner: String) : LibraryEventLogger {
     override fun onCreate(context: Context) {
         Log.debug { "$owner: event logging started" }
@@ -62,16 +59,11 @@ class DebugLogEventLogger(private val owner: String) : LibraryEventLogger {
     override fun removeExternalAttribute(externalAttribute: String) = Log.debug { "$owner: attribute $externalAttribute removed" }
 }
 
-/** Makes the loggers of each library activity. */
 class ActivityLoggersCreator(
     private val application: Application,
     private val httpAnalyticsConfiguration: HttpAnalyticsConfiguration?,
     private val privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?,
 ) {
-    /**
-     * Loggers that live as long as the activity; they see the analytics context through the
-     * updater. With HTTP analytics configured the events also reach the debug log of the activity.
-     */
     fun createExternalLoggers(context: Context, analyticsContextUpdater: AnalyticsContextUpdater): List<LibraryEventLogger> {
         analyticsContextUpdater.updateAnalyticsContext(
             mapOf(
@@ -86,7 +78,6 @@ class ActivityLoggersCreator(
 }
 
 object LibraryEventLoggersCreator {
-    /** The app-wide loggers (HTTP analytics when configured) and the analytics context they share. */
     fun createLoggers(
         context: Context,
         appSetInfo: AppSetInfo,
@@ -125,7 +116,6 @@ object LibraryEventLoggersCreator {
     ) = ActivityLoggersCreator(application, httpAnalyticsConfiguration, privacyPolicyConsentProvider)
 }
 
-/** Writes the "First Launch" event once per installation. */
 fun registerFirstLaunchIfNeeded(sharedPreferences: SharedPreferences) {
     if (!sharedPreferences.getBoolean(KEY_FIRST_LAUNCH_REGISTERED, false)) {
         LibraryAnalytics.write(Event.create("First Launch"))

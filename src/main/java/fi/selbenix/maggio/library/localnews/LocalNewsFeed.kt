@@ -10,7 +10,6 @@ import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.schedulers.Schedulers
 import java.io.File
 
-/** The tab ids the user picked for the local news feed, in their order. */
 class LocalNewsFeedIdListManager(private val sharedPreferences: SharedPreferences) {
     fun getIds(): List<String> =
         sharedPreferences.getString(KEY, null)?.split(SEPARATOR)?.filter { it.isNotEmpty() } ?: emptyList()
@@ -25,7 +24,6 @@ class LocalNewsFeedIdListManager(private val sharedPreferences: SharedPreference
     }
 }
 
-/** Updates the given feeds and answers their (transformed) JSON. */
 class FeedsDataProvider(private val feedProviders: List<NewsFeedProvider>) {
     fun feeds(): Single<List<String>> =
         Single.zip(feedProviders.map { provider -> provider.update().map { feedJson(it) } }) { results -> results.map { it as String } }
@@ -44,7 +42,6 @@ class LocalNewsFeedProvider(
     private val merger: LocalNewsFeedsMerger,
     private val feedTransformer: FeedTransformer?,
 ) {
-    /** The merged feed; the result is shared by all who subscribe. */
     fun update(): Single<NewsFeed> = feedsDataProvider.feeds()
         .observeOn(Schedulers.computation())
         .map { feeds ->

@@ -8,10 +8,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
-/**
- * Whether the user is signed in: a credential (access token or entitlements token) and a user
- * name exist. Follows the credential changes the flow reports.
- */
 class LoginStateProvider(
     currentAccessToken: String?,
     credentialDidChangeFlow: Flow<Any?>,
@@ -29,7 +25,6 @@ class LoginStateProvider(
     private val listeners = mutableListOf<LoginStateListener>()
     private val stateSubject = BehaviorSubject.createDefault(currentState())
 
-    /** The current state at once, then every change. */
     val loginState: Observable<LoginState> = stateSubject.distinctUntilChanged()
 
     init {

@@ -93,7 +93,7 @@ class AppDebugInfoProvider(
             // Only version and label need the package manager; the package id is read whether or
             // not it is available.
             if (null != packageManager) {
-                versionNumber = context.packageInfo().versionName
+                versionNumber = context.packageInfo().versionName ?: versionNumber
                 appName = packageManager.getApplicationLabel(context.applicationInfo()).toString()
             }
 

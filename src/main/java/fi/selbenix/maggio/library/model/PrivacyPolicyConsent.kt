@@ -7,10 +7,6 @@ import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentListener
 import fi.selbenix.maggio.library.io.model.ExternalCmpConfig
 import fi.selbenix.maggio.library.io.model.PrivacyPolicyConfiguration
 
-/**
- * The user's consent to the app's privacy policy: the accepted policy version and consent keys,
- * kept in the app's preferences. With an external consent platform its stored consent counts.
- */
 class PrivacyPolicyConsent(
     private val policy: PrivacyPolicyConfiguration?,
     private val externalConsent: ExternalCmpConfig?,
@@ -20,7 +16,6 @@ class PrivacyPolicyConsent(
     private val listeners = mutableListOf<PrivacyPolicyConsentListener>()
 
     private fun externalConsentString(): String? = externalConsent?.let {
-        // Consent platforms write into the default preferences file.
         context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
             .getString(it.consentPreferenceKey, null)
     }
@@ -29,7 +24,6 @@ class PrivacyPolicyConsent(
         get() = sharedPreferences.getStringSet(KEY_ACCEPTED_KEYS, null)?.toList()
             ?: if (externalConsentString() != null) policy?.consentKeys ?: emptyList() else emptyList()
 
-    /** Needed while the accepted version is older than the configured policy and no external consent exists. */
     val isConsentNeeded: Boolean
         get() = policy != null && externalConsentString() == null &&
             sharedPreferences.getInt(KEY_VERSION, 0) < policy.version
@@ -52,7 +46,6 @@ class PrivacyPolicyConsent(
     }
 }
 
-/** A consent object exists only when the app config has a privacy policy or an external consent platform. */
 fun createPrivacyPolicyConsent(
     appPrivacyPolicy: PrivacyPolicyConfiguration?,
     externalConsent: ExternalCmpConfig?,

@@ -7,7 +7,6 @@ import com.google.gson.annotations.JsonAdapter
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import java.lang.reflect.Type as JType
 
-/** One tab of the library screen, as the app config lists it. `type` is "news", "search", "settings" or "editions". */
 data class TabConfiguration(
     val identifier: String = "",
     val title: String = "",
@@ -28,7 +27,6 @@ data class TabConfiguration(
         get() = type == "settings"
 }
 
-/** A group of tabs; EDITABLE_FEED groups merge the feeds of their tabs into one user-editable feed. */
 data class TabGroupConfig(
     val name: String = "",
     val type: TabGroupConfig.Type? = null,
@@ -43,7 +41,6 @@ class TabGroupConfigProvider(private val tabGroups: List<TabGroupConfig>) {
     fun getGroupConfig(name: String?): TabGroupConfig? = tabGroups.firstOrNull { it.name == name }
 }
 
-/** Items of the development tools screen: buttons run their script, texts show the output of theirs. */
 data class SettingsDevelopmentScreenConfig(val items: List<Item> = emptyList()) {
     @JsonAdapter(ItemDeserializer::class)
     sealed class Item {
@@ -54,7 +51,6 @@ data class SettingsDevelopmentScreenConfig(val items: List<Item> = emptyList()) 
         class Text(override val title: String, val textScript: String?) : Item()
     }
 
-    /** Reads {"type": "button"|"text", "title", "script"}. */
     class ItemDeserializer : JsonDeserializer<Item> {
         override fun deserialize(json: JsonElement, typeOfT: JType, context: JsonDeserializationContext): Item {
             val obj = json.asJsonObject

@@ -25,7 +25,6 @@ import fi.selbenix.maggio.library.news.NewsItem
 import fi.selbenix.maggio.library.news.styles.NewsListCellLayoutStyle
 import java.io.File
 
-/** Saved state of articles for the list cells; without a service nothing can be saved. */
 class SavedArticles(
     private val savedArticlesCurrentValueObservable: CurrentValueObservable<Set<String>>? = null,
     private val toggleArticle: ((String) -> Unit)? = null,
@@ -38,12 +37,10 @@ class SavedArticles(
 }
 
 class TypefaceMetrics {
-    /** The height of one line of text of this size and typeface, in pixels. */
     fun lineHeight(textSizePx: Float, typeface: Typeface? = null): Int =
         Paint().apply { textSize = textSizePx; this.typeface = typeface }.fontMetricsInt.let { it.bottom - it.top }
 }
 
-/** Title text sizes (sp) per cell style, from the asset pack's "news-layout.json" ({"large": 24, ...}) when it has one. */
 class LayoutSpecProvider(private val appConfig: AppConfig, private val assetPackProvider: AssetPackProvider) {
     private val defaults = mapOf(NewsListCellLayoutStyle.LARGE to 24f, NewsListCellLayoutStyle.DEFAULT to 18f, NewsListCellLayoutStyle.SMALL to 15f)
     private var titleSizes: Map<NewsListCellLayoutStyle, Float> = defaults
@@ -60,7 +57,6 @@ class LayoutSpecProvider(private val appConfig: AppConfig, private val assetPack
     fun titleTextSize(style: NewsListCellLayoutStyle): Float = titleSizes[style] ?: 18f
 }
 
-/** Fills list cells with an article's data: title, image, date and the save toggle. */
 class DriverFactory(
     private val newsArticleDateFormatter: NewsArticleDateFormatter,
     private val clock: Clock,
@@ -80,7 +76,6 @@ class DriverFactory(
     }
 }
 
-/** Builds the views of a feed's items. */
 class FeedStylingController(private val driverFactory: DriverFactory) {
     fun itemView(context: Context, item: NewsItem, onTap: (Any?) -> Any?): View? {
         val article = item as? NewsArticle ?: return null

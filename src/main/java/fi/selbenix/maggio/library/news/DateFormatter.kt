@@ -15,7 +15,6 @@ class DateFormatter(private val is24HourClock: Boolean, private val localeContex
     fun dayAndTime(date: Date): String = SimpleDateFormat("d.M.yyyy", locale).format(date) + " " + time(date)
 }
 
-/** An article's date in a list: "12 min ago" within the hour, the time today, else the date and time. */
 class NewsArticleDateFormatter(private val dateFormatter: DateFormatter, private val localeContext: LocaleContext) {
     fun format(date: Date, now: Date): String {
         val minutes = (now.time - date.time) / 60_000

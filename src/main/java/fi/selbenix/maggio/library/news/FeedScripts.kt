@@ -16,14 +16,11 @@ import org.json.JSONObject
 import java.io.File
 import java.net.URL
 
-/** What the feed script's fetch() calls: answers {"response": {"status", "body"}} or {"errorDescription"} as JSON. */
 interface CustomFetchInterface {
     fun customFetch(urlString: String): String
 }
 
-/** Objects the app hands to its scripts. */
 object JavaScriptExtras {
-    /** What a script sees as `sharedState` and `log`. */
     class Extras(private val name: String, private val storage: SharedStateStorage) {
         fun get(key: String): String? = storage.get(key)
         fun set(key: String, value: String?) = storage.set(key, value)
@@ -35,10 +32,8 @@ object JavaScriptExtras {
         engine.evaluate("var log = function(m) { sharedState.log(String(m)); }")
     }
 
-    /** Exposes the activity's package to scripts written for BlueConic profiles, logging their events. */
     class BlueConic(private val activity: Activity) {
         val packageName: String get() = activity.packageName
-        fun event(name: String) = Log.debug { "BlueConic event $name" }
     }
 
     fun installBlueConic(engine: JavaScriptEngine, activity: Activity) {
@@ -46,13 +41,11 @@ object JavaScriptExtras {
     }
 }
 
-/** Runs the app config's feedFilterFunctionJs: `function transformFeed(feed, feedId)` returning the feed to show. */
 class FeedTransformer(
     private val js: String,
     private val analyticsContextProvider: AnalyticsContextProvider,
     private val sharedStateStorage: SharedStateStorage,
 ) {
-    /** With the app config and the network at hand the script can fetch(), sending the auth its tab asks for. */
     private val engine by lazy {
         val appConfig = Provider.static.userProfile.appConfig
         val cronetEngine = Provider.sharedCronetEngine.get()
@@ -75,7 +68,6 @@ class FeedTransformer(
     }
 }
 
-/** Runs a merge script `function mergeFeeds(feeds, feedId)` over feed JSON strings, answering the merged feed JSON. */
 internal fun runMergeScript(js: String, feeds: List<String>, feedId: String?): String {
     JavaScriptEngine().use { engine ->
         engine.evaluate(js)
@@ -87,7 +79,6 @@ internal fun runMergeScript(js: String, feeds: List<String>, feedId: String?): S
     }
 }
 
-/** Reads merge scripts from an asset pack. */
 class MergeAssetAccess private constructor(private val assetPack: AssetPack) {
     fun script(name: String): String? = assetPack.getFilePath(name)?.let { File(it).takeIf(File::exists)?.readText() }
 
@@ -96,7 +87,6 @@ class MergeAssetAccess private constructor(private val assetPack: AssetPack) {
     }
 }
 
-/** Downloads the feeds a merged feed is made of and merges them with the asset pack's script. */
 class MergeCallerFactory(
     private val assetsProvider: Single<MergeAssetAccess>,
     private val computeScheduler: Scheduler,

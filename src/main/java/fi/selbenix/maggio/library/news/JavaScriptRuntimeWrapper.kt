@@ -63,10 +63,11 @@ class JavaScriptRuntimeWrapper constructor(private val config: AppConfig, privat
                 return null
             }
 
-            // NoAuthorization has already returned, so only the two sending modes remain here.
+            // NoAuthorization has already returned; the compiler still needs its branch.
             val sendAuth = when (authRefreshMode) {
                 is SendAuthorization -> authRefreshMode.source
                 is SendAuthorizationNoHiddenRefresh -> authRefreshMode.source
+                NoAuthorization -> return null
             }
 
             val authHeaderString: String? =

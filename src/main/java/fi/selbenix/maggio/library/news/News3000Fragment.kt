@@ -1,6 +1,8 @@
 package fi.selbenix.maggio.library.news
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -9,34 +11,69 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.Gson
 import fi.selbenix.common.CommonIntentLauncher
+import fi.selbenix.common.Log
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.`StandaloneApp$$ExternalSyntheticLambda0`
 import fi.selbenix.maggio.library.`StandaloneApp$$ExternalSyntheticLambda14`
 import fi.selbenix.maggio.library.event.LibraryAnalytics
+import fi.selbenix.maggio.library.localnews.LocalNewsFeedInteractor
 import fi.selbenix.maggio.library.model.TabConfiguration
+import fi.selbenix.maggio.library.model.TabGroupConfig
+import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
+import fi.selbenix.maggio.library.news.newslist.ViewModel
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.rxjava.disposables.CompositeDisposable
 import java.net.URL
 
-/** Builds a news tab's view: a list of its feed in the container R.id.m_n3k_content_view. */
-class News3000LayoutViewProvider(private val fragment: Fragment, private val tab: TabConfiguration) {
+class News3000LayoutViewProvider(private val fragment: Fragment, private val tab: TabConfiguration) :
+    LocalNewsFeedInteractor.LocalNewsFeedInteractorListener {
     var controller: News3000ListController? = null
         private set
+    private var localNewsFeedInteractor: LocalNewsFeedInteractor? = null
 
     fun createView(inflater: LayoutInflater, container: ViewGroup?): View {
         val root = FrameLayout(inflater.context)
         val content = FrameLayout(inflater.context).apply { id = R.id.m_n3k_content_view }
         root.addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        val config = tab.newsFeedConfig ?: return root
+        val group = Provider.async?.tabGroupConfigProvider?.getGroupConfig(tab.tabGroupName)
+        val localFeedGroup = group?.takeIf { it.type == TabGroupConfig.Type.EDITABLE_FEED }
+        val config = tab.newsFeedConfig
+            ?: localFeedGroup?.let { NewsFeedClientConfiguration(url = "local:${it.name}", feedId = it.feedMergeFunctionFeedIdentifier) }
+            ?: return root
         @Suppress("UNCHECKED_CAST")
-        controller = News3000ListController(
+        val controller = News3000ListController(
             fragment.requireActivity(), Provider.static.userProfile, config, tab.identifier, config.feedId ?: tab.identifier,
-            tab.title, root, content, Provider.async?.newsFeedProviderFactory?.getNewsFeedProvider(config), null, false,
+            tab.title, root, content,
+            if (localFeedGroup == null) Provider.async?.newsFeedProviderFactory?.getNewsFeedProvider(config) else null, null, false,
             tab.tabGroupName, false, null, `StandaloneApp$$ExternalSyntheticLambda14`(1, this) as (URL) -> Any?, true,
             fragment.lifecycleScope,
         )
+        this.controller = controller
+        localFeedGroup?.let { startLocalFeed(it, controller) }
         return root
+    }
+
+    private fun startLocalFeed(group: TabGroupConfig, controller: News3000ListController) {
+        val ids = Provider.static.localNewsFeedIdListManager
+        if (ids.getIds().isEmpty()) {
+            ids.setIds(Provider.static.userProfile.tabConfigurations.orEmpty()
+                .filter { it.tabGroupName == group.name && it.newsFeedConfig != null }.map { it.identifier })
+        }
+        val interactor = LocalNewsFeedInteractor(group).also { localNewsFeedInteractor = it }
+        interactor.addListener(this)
+        controller.requestFeedRefreshObservable.subscribe { interactor.update() }
+        controller.setViewModel(ViewModel.newLoadingViewModel(true))
+        interactor.update()
+    }
+
+    override fun onUpdateContent(newsFeed: NewsFeed) {
+        Handler(Looper.getMainLooper()).post { controller?.onFeedUpdated(newsFeed) }
+    }
+
+    override fun onFailUpdatingContent(exception: Exception) {
+        Log.warn("Local news feed: ${exception.message}")
+        Handler(Looper.getMainLooper()).post { controller?.setViewModel(ViewModel.newLoadedViewModel(null)) }
     }
 
     fun openLink(url: URL) {

@@ -26,44 +26,37 @@ import kotlinx.coroutines.CoroutineScope
 import java.lang.ref.WeakReference
 import java.net.URL
 
-/** Thrown into a load-more when the whole feed is already shown. */
 class ListEndException : Exception("End of list")
 
-/** The outcome of a list action, with handlers for the end of the list, for other errors and for completion. */
 class ListActionPromise(private val result: Single<Unit>) {
     fun mapListError(handler: (Any?) -> Any?) = ListActionPromise(result.doOnError { if (it is ListEndException) handler(it) })
     fun mapError(handler: (Any?) -> Any?) = ListActionPromise(result.doOnError { if (it !is ListEndException) handler(it) })
     fun mapCompleted(handler: (Any?) -> Any?): Disposable = result.subscribe({ handler(it) }, {})
 }
 
-/**
- * A feed's items in a pull-to-refresh scroll view inside [contentView], shown a page at a time;
- * scrolling near the end shows the next page. The feed comes from [feedProvider] or onFeedUpdated.
- */
 class News3000ListController(
     private val activity: Activity,
-    private val userProfile: UserProfile,
-    private val newsFeedConfig: NewsFeedClientConfiguration,
+    userProfile: UserProfile,
+    newsFeedConfig: NewsFeedClientConfiguration,
     private val section: String,
     private val feedId: String,
-    private val analyticsName: String,
-    private val rootView: View,
+    analyticsName: String,
+    rootView: View,
     private val contentView: ViewGroup,
     private val feedProvider: NewsFeedProvider?,
     private val headerView: View?,
     private val refreshDisabled: Boolean,
-    private val tabGroupName: String?,
+    tabGroupName: String?,
     private val savedArticlesOnly: Boolean,
     private val onArticleSelected: ((NewsArticle) -> Unit)?,
     private val linkOpener: ((URL) -> Any?)?,
     private val refreshOnAppear: Boolean,
-    private val scope: CoroutineScope,
+    scope: CoroutineScope,
 ) {
     class AtomMap(val modelActionPromise: (News3000ListController) -> ListActionPromise)
 
     val atomMap = AtomMap { it.loadMore() }
 
-    /** Distance from the end (px) at which the next page is shown. */
     val newsScrollThreshold: Int = activity.resources.displayMetrics.heightPixels / 2
 
     private val refreshSubject = PublishSubject.create<Unit>()
@@ -84,10 +77,6 @@ class News3000ListController(
     private var latestFeed: NewsFeed? = null
     private var shownCount = PAGE_SIZE
     private var loadingMore = false
-
-    /** The items shown, in feed order. */
-    val shownItems: List<NewsItem>
-        get() = visibleItems().take(shownCount)
 
     init {
         scrollView.addView(itemsView)
@@ -110,7 +99,7 @@ class News3000ListController(
         itemsView.removeAllViews()
         headerView?.let { (it.parent as? ViewGroup)?.removeView(it); itemsView.addView(it) }
         val onTap = News3000ListControllerLambda2(0, WeakReference(this))
-        shownItems.forEach { item -> styling?.itemView(activity, item, onTap)?.let(itemsView::addView) }
+        visibleItems().take(shownCount).forEach { item -> styling?.itemView(activity, item, onTap)?.let(itemsView::addView) }
     }
 
     private fun refresh() {
@@ -133,7 +122,7 @@ class News3000ListController(
         }
     }
 
-    fun onFeedUpdated(feed: NewsFeed) {
+    fun onFeedUpdated(feed: NewsFeed?) {
         latestFeed = feed
         currentFeed = feed
         shownCount = PAGE_SIZE
@@ -142,13 +131,17 @@ class News3000ListController(
     }
 
     fun viewDidAppear() {
-        val provider = feedProvider ?: return
         if (disposeBag.size() == 0) {
-            provider.feedObservable.subscribe { feed ->
+            Provider.async?.savedArticlesService?.articles?.let { saved ->
+                saved.observable.skip(if (saved.value != null) 1L else 0L)
+                    .subscribe { Handler(Looper.getMainLooper()).post { render() } }.let(disposeBag::add)
+            }
+            feedProvider?.feedObservable?.subscribe { feed ->
                 latestFeed = feed
                 Handler(Looper.getMainLooper()).post(News3000ListControllerLambda5(this, 0, feed))
-            }.let(disposeBag::add)
+            }?.let(disposeBag::add)
         }
+        val provider = feedProvider ?: return
         if (provider.feed == null) {
             setViewModel(ViewModel.newLoadingViewModel(true))
             provider.loadCached().subscribe({ if (it.value == null || refreshOnAppear) refresh() }, { refresh() }).let(disposeBag::add)
@@ -169,7 +162,6 @@ class News3000ListController(
 
     fun onConfigurationChanged(newConfig: Configuration) = render()
 
-    /** Opens a link from the list: universal links in the app, others in the browser. */
     fun openLink(url: URL) {
         val opener = Provider.universalLinkOpener.value
         if (opener != null && opener.isUniversalLink(url.toString())) {
@@ -180,7 +172,6 @@ class News3000ListController(
     }
 
     private fun onArticleTapped(article: NewsArticle) {
-        // Items without a publisher id are links to elsewhere.
         if (article.publisherId.isBlank() && article.shareUrl != null) {
             linkOpener?.invoke(URL(article.shareUrl)) ?: openLink(URL(article.shareUrl))
             return
@@ -215,7 +206,6 @@ class News3000ListController(
             controller.loadingMore = false
         }
 
-        /** Shows the feed unless a newer one arrived meanwhile. */
         fun updateFeedIfLatest(controller: News3000ListController, feed: NewsFeed) {
             if (controller.latestFeed === feed) controller.onFeedUpdated(feed)
         }

@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library.news
 
-/** The end-of-list handler of a load-more. */
 public class News3000ListControllerLambda16(
   public val controller: News3000ListController,
   public val classId: Int

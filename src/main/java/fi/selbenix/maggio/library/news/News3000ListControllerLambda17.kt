@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library.news
 
-/** The error handler of a load-more. */
 public class News3000ListControllerLambda17(
   public val controller: News3000ListController,
   public val classId: Int

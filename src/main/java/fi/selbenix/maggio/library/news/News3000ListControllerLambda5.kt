@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import androidx.profileinstaller.ProfileInstallerInitializer
 import fi.selbenix.maggio.library.assetpacks.AssetPackRequestLambda3
 import java.util.Random
 
@@ -19,9 +18,9 @@ public class News3000ListControllerLambda5(
     when (classId) {
       0 -> News3000ListController.updateFeedIfLatest(first as News3000ListController, second as NewsFeed)
       else -> {
-        // On API 28 and above the handler is created through Handler28Impl.createAsync on the main
+        // On API 28 and above the handler is created through Handler.createAsync on the main
         // looper.
-        val handler = if (Build.VERSION.SDK_INT >= 28) ProfileInstallerInitializer.Handler28Impl.createAsync(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
+        val handler = if (Build.VERSION.SDK_INT >= 28) Handler.createAsync(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
         // Math.max(1000, 1) is always 1000, so nextInt ranges 0 to 999.
         val nextInt = Random().nextInt(Math.max(1000, 1))
         // The delay falls between 5000 and 5999 ms; second must be a Context.

@@ -21,7 +21,6 @@ import fi.selbenix.maggio.library.standalone.R
 import org.json.JSONObject
 import java.util.concurrent.Executors
 
-/** An article page in a web view, served by a NewsArticleHttpServer of its own. */
 class NewsArticleFragment : Fragment() {
     private var httpServer: NewsArticleHttpServer? = null
 
@@ -63,8 +62,8 @@ class NewsArticleFragment : Fragment() {
     companion object {
         private const val ID_KEY = "ID_KEY"
 
-        fun create(publisherId: String, title: String?) = NewsArticleFragment().apply {
-            arguments = Bundle().apply { putString(ID_KEY, publisherId); putString("TITLE", title) }
+        fun create(publisherId: String) = NewsArticleFragment().apply {
+            arguments = Bundle().apply { putString(ID_KEY, publisherId) }
         }
     }
 }

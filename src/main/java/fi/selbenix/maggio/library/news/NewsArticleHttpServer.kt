@@ -12,17 +12,11 @@ import java.net.URLDecoder
 import java.util.concurrent.Executor
 import java.util.concurrent.ScheduledExecutorService
 
-/** URLs of what NewsArticleHttpServer serves. */
 class NewsArticleHttpUrlFactory {
     fun appAsset(port: Int, filename: String) = "http://127.0.0.1:$port/assets/$filename"
     fun article(port: Int, publisherId: String) = "http://127.0.0.1:$port/article/$publisherId"
-    fun mraid(port: Int) = "http://127.0.0.1:$port/mraid.js"
 }
 
-/**
- * A small HTTP server on 127.0.0.1 for web views: GET /assets/<file> from the asset pack,
- * /mraid.js, /article/<publisher id> (the article page through NewsNetworking). Port 0 picks a free one.
- */
 class NewsArticleHttpServer @JvmOverloads constructor(
     private val assetsDir: () -> String?,
     private val mraidFileProvider: () -> File?,

@@ -8,17 +8,14 @@ import fi.selbenix.maggio.library.news.remote.NewsRemoteArticlePresenter
 import fi.selbenix.maggio.library.ui.NavigationSource
 import kotlinx.coroutines.CoroutineScope
 
-/** What a universal link, a push or a list selection did. */
 enum class SelectionItemAction { NOT_HANDLED, PRESENTED, NAVIGATION_HANDLED }
 
-enum class PurchaseFlowType(val value: String) { PURCHASE("purchase"), REGISTER("register"), SIGN_IN("signin") }
+enum class PurchaseFlowType(val value: String) { PURCHASE("purchase") }
 
-/** Which article a paywall or login flow started from. */
 data class NewsArticleIdentification(val publisherId: String, val title: String? = null)
 
 data class ArticleContext(val identification: NewsArticleIdentification, val navigationSource: NavigationSource)
 
-/** Finds articles by publisher id in the cached feeds of the given tabs (for pushes and links). */
 class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfiguration>) {
     fun findArticle(id: String): NewsArticle? {
         val factory = Provider.async?.newsFeedProviderFactory ?: return null
@@ -34,7 +31,6 @@ interface NewsArticleOpenerFactory {
     fun newArticleOpener(): NewsArticleOpener?
 }
 
-/** The activity's opener factory, published through Provider.newsArticleOpenerFactory. */
 class NewsArticleOpenerController(
     private val activity: Activity,
     private val userProfile: UserProfile,
@@ -57,7 +53,6 @@ class NewsArticleOpener(
     private val activity: Activity,
     private val remoteArticlesPresenter: NewsRemoteArticlePresenter?,
 ) {
-    /** Opens an article known only by id; an id missing from the feeds is still fetched from the article endpoint. */
     fun openArticleId(
         id: String,
         name: String?,

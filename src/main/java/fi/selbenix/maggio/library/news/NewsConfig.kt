@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library.news
 
-/** The app config's "newsConfig" object. */
 data class NewsConfig(
     val sectionBaseUrl: String? = null,
     val universalLinkParserJs: String? = null,
@@ -8,7 +7,6 @@ data class NewsConfig(
     val remoteArticlesConfig: RemoteArticlesConfig? = null,
 )
 
-/** Where whole articles are downloaded from: <remoteArticlesDownloadBaseUrl><publisher id>. */
 data class RemoteArticlesConfig(
     val remoteArticlesDownloadBaseUrl: String? = null,
 )

@@ -31,7 +31,6 @@ import java.net.URL
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 
-/** Makes one NewsFeedProvider per feed URL; providers keep their feed cached under defaultStorageRoot. */
 class NewsFeedProviderFactory(
     downloadQueue: IUrlDownloadQueue,
     sponsoredContentJsSupplier: () -> File?,
@@ -50,7 +49,6 @@ class NewsFeedProviderFactory(
     private val mergeCallerFactory: MergeCallerFactory,
     private val sharedStateStorage: SharedStateStorage,
 ) {
-    /** The MRAID script that sponsored articles load; NewsArticleHttpServer serves it. */
     val mraidFileProvider: () -> File? = sponsoredContentJsSupplier
 
     internal val urlSingleFactory = UrlSingleFactory.make(downloadQueue)
@@ -59,7 +57,6 @@ class NewsFeedProviderFactory(
     fun getNewsFeedProvider(configuration: NewsFeedClientConfiguration): NewsFeedProvider =
         providers.getOrPut(configuration.url) { NewsFeedProvider(configuration, this) }
 
-    /** The provider of a tab's feed; a tab with only a merge config gets a merged feed. */
     fun getNewsFeedProviderFromTabId(tabId: String): NewsFeedProvider? {
         val url = resolveMergeFeedUrl(tabId) ?: return null
         val configuration = resolveMergeFeedTabById(url)
@@ -67,12 +64,10 @@ class NewsFeedProviderFactory(
         return getNewsFeedProvider(configuration)
     }
 
-    /** The provider already made for this feed URL. */
     fun providerForUrl(url: String): NewsFeedProvider? = providers[url]
 
     internal fun cacheFilePath(url: String) = File(defaultStorageRoot, "feeds/${url.hashCode().toUInt()}.json").absolutePath
 
-    /** "Bearer <token>" for a feed whose config asks for authorization, null otherwise. */
     internal fun authorizationHeader(configuration: NewsFeedClientConfiguration): String? {
         val source = when (val mode = configuration.authRefreshMode) {
             is AuthRefreshMode.NoAuthorization -> return null
@@ -102,7 +97,6 @@ class NewsFeedProviderFactory(
     }
 }
 
-/** One tab's feed: downloaded, run through the feed script, parsed and cached on disk. */
 class NewsFeedProvider internal constructor(
     val configuration: NewsFeedClientConfiguration,
     private val factory: NewsFeedProviderFactory,
@@ -115,12 +109,10 @@ class NewsFeedProvider internal constructor(
     )
     private val feedSubject = BehaviorSubject.create<NewsFeed>()
 
-    /** The current feed, then each updated one. */
     val feedObservable: Observable<NewsFeed> get() = feedSubject
 
     val feed: NewsFeed? get() = feedSubject.value ?: cache.cachedFeed
 
-    /** Reads the feed saved by an earlier update, for showing it before (or without) the network. */
     fun loadCached(): Single<Optional<NewsFeed>> = Single.create { emitter ->
         cache.load({ it.run() }) {
             cache.cachedFeed?.let { if (!feedSubject.hasValue()) feedSubject.onNext(it) }
@@ -128,7 +120,6 @@ class NewsFeedProvider internal constructor(
         }
     }
 
-    /** Downloads the feed; a failed download answers the cached one when there is one. */
     fun update(): Single<NewsFeed> = factory.downloadFeed(configuration)
         .observeOn(Schedulers.io())
         .map { response ->
@@ -145,14 +136,10 @@ class NewsFeedProvider internal constructor(
         }
 }
 
-/** Tells when news feeds were last updated; NewsOfflinePrecacher caches articles after each update. */
 class NewsFeedsUpdatesObserver(
     private val userProfile: UserProfile,
     private val sharedPreferences: SharedPreferences,
 ) {
-    val lastUpdate: Date?
-        get() = sharedPreferences.getLong(LAST_UPDATE_KEY, 0L).takeIf { it > 0 }?.let { Date(it) }
-
     val updates: Observable<Date> get() = updatesSubject
 
     companion object {
@@ -161,7 +148,6 @@ class NewsFeedsUpdatesObserver(
     }
 }
 
-/** Updates the feeds of all news tabs. */
 class NewsFeedsUpdater(
     private val userProfile: UserProfile,
     private val sharedPreferences: SharedPreferences,

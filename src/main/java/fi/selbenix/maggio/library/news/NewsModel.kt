@@ -12,7 +12,6 @@ import java.io.OutputStream
 import java.util.Date
 import java.util.UUID
 
-/** An entry of a news feed: an article or a banner ad slot. */
 interface NewsItem
 
 data class NewsFeedSection(
@@ -20,7 +19,6 @@ data class NewsFeedSection(
     val title: String? = null,
 )
 
-/** An article as a feed lists it; the whole article is fetched by NewsNetworking. */
 data class NewsArticle(
     @SerializedName("id") val publisherId: String = "",
     val uuid: String? = null,
@@ -43,7 +41,6 @@ data class NewsArticle(
     fun uuid(): UUID = uuid?.let { UUID.fromString(it) } ?: UUID.nameUUIDFromBytes(publisherId.toByteArray())
 }
 
-/** Feeds are JSON objects: {"section": {...}, "asset": ..., "articles": [article or {"type": "banner", ...}]}. */
 object NewsFeedParser {
     private val gson = Gson()
 

@@ -17,7 +17,6 @@ import java.net.URL
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-/** A whole article as the remote articles endpoint answers it: its page (html) and its photos. */
 data class NewsArticleFeedArticle(
     @SerializedName("uuid") val uuidString: String? = null,
     @SerializedName("id") val publisherId: String = "",
@@ -31,7 +30,6 @@ data class NewsArticleFeedArticle(
 
 data class NewsNetworkingArticleData(val article: NewsArticleFeedArticle, val rawData: String)
 
-/** Downloads whole articles and their images, kept in memory (ArticleCache) and for offline use (NewsCache). */
 class NewsNetworking(
     private val connectionProvider: ConnectionProvider,
     private val feedTransformer: FeedTransformer?,
@@ -63,7 +61,6 @@ class NewsNetworking(
 
     private fun articleUrl(publisherId: String) = URL(URL(newsBaseHttpsUrl), publisherId)
 
-    /** The article from memory, the offline cache or the network, in that order. */
     @Synchronized
     fun articleData(publisherId: String, contentHash: String?, allowCache: Boolean = true): NewsNetworkingArticleData {
         val key = ArticleCache.CacheKey(publisherId, contentHash ?: "")
@@ -80,14 +77,12 @@ class NewsNetworking(
     fun articleFeedArticle(article: NewsArticle): Single<NewsNetworkingArticleData> =
         Single.fromCallable { articleData(article.publisherId, article.contentHash) }.subscribeOn(Schedulers.io())
 
-    /** Image bytes, scaled for the screen, from the offline cache or the network (then cached for the article). */
     fun image(url: String, articleId: String?): ByteArray {
         val scaled = scaledImageUrl(url)
         newsCache?.asset(scaled)?.let { return it }
         return download(URL(scaled)).also { newsCache?.storeAsset(articleId, scaled, it) }
     }
 
-    /** Fetches an article and its images into the offline cache. */
     fun precache(article: NewsArticle) {
         val data = articleData(article.publisherId, article.contentHash)
         (listOfNotNull(article.imageUrl) + data.article.photos.orEmpty().map { it.url }).forEach {
@@ -99,7 +94,6 @@ class NewsNetworking(
         }
     }
 
-    /** A stream of the article page that fills once the article is at hand; the local HTTP server serves it. */
     fun articlePage(publisherId: String): InputStream = BlockingFileInputStream().also { stream ->
         Schedulers.io().scheduleDirect {
             val html = try {

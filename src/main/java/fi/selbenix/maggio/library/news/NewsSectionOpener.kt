@@ -11,12 +11,10 @@ interface NewsSectionOpenerFactory {
     fun newSectionOpener(): NewsSectionOpener?
 }
 
-/** Section fronts are feeds at sectionBaseUrl + the link's path. */
 class NewsSectionOpenerController(private val sectionBaseUrl: String?) : NewsSectionOpenerFactory {
     override fun newSectionOpener(): NewsSectionOpener? = sectionBaseUrl?.let { NewsSectionOpener(it) }
 }
 
-/** Presents a section front's feed as a news list over the library. */
 class NewsSectionOpener(private val sectionBaseUrl: String) {
     fun openSection(urlResult: UniversalLinkParserResult.SectionFrontUrl, navigationSource: NavigationSource) {
         val url = URL(URL(sectionBaseUrl), urlResult.path).toString()

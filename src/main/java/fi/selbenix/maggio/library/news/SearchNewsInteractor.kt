@@ -10,7 +10,6 @@ import fi.selbenix.rxjava.subjects.PublishSubject
 import java.net.URL
 import java.net.URLEncoder
 
-/** Runs searches: fills "{query}" of the URL template, downloads and parses the result feed. */
 internal class SearchNewsInteractor(private val urlSearchTemplate: String, private val searchFeedId: String?) {
     data class SearchResult(val query: String, val feed: NewsFeed?)
 

@@ -24,11 +24,9 @@ import fi.selbenix.maggio.library.ui.editions.EditionOpeningInfo
 import fi.selbenix.maggio.library.util.IUniversalLinkOpener
 import fi.selbenix.maggio.library.util.UniversalLinkParserResult
 
-/** Push registration (the stored push token) and the notification permission. */
 class NotificationsManager(private val context: Context) {
     private val preferences = context.legacyPreferences()
 
-    /** Fetches the push token again and stores it when it has changed. */
     fun updateRegistration() {
         FirebaseTokenUpdater().updateToken(
             completion = { token ->
@@ -40,7 +38,6 @@ class NotificationsManager(private val context: Context) {
         )
     }
 
-    /** Asks once for the permission to post notifications (Android 13 and later). */
     fun requestNotificationPermissionIfNeeded(activity: Activity) {
         if (Build.VERSION.SDK_INT < 33 || preferences.getBoolean(KEY_PERMISSION_ASKED, false)) {
             return
@@ -75,7 +72,6 @@ object NotificationUtils {
     }
 }
 
-/** Opens an edition that a notification or link names, in the current activity. */
 class EditionBookmarkOpener {
     fun openIssue(openingInfo: EditionOpeningInfo) {
         val activity = Provider.uiContext.value as? Activity ?: return
@@ -83,10 +79,6 @@ class EditionBookmarkOpener {
     }
 }
 
-/**
- * Opens what the launch intent names: a notification's article, tab, section, asset or edition
- * (extras), the OAuth2 sign-in redirect or an app link (data URI).
- */
 class IntentChecker(
     private val activity: Activity,
     private val newsArticleProvider: PushNewsArticleProvider?,

@@ -15,10 +15,6 @@ import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/**
- * The news paywall meter: users with an entitlement read everything; others read a number of
- * articles per period for free. An article read once stays open for the rest of the period.
- */
 class NewsPaywall private constructor(
     private val preferences: android.content.SharedPreferences,
     private val meterConfig: NewsPaywallMeterConfig?,
@@ -43,7 +39,6 @@ class NewsPaywall private constructor(
 
     fun remainingFreeArticles(): Int = ((meterConfig?.freeArticleCount ?: 0) - readArticles().size).coerceAtLeast(0)
 
-    /** Whether the article may be opened now; a metered read is counted. */
     fun checkArticleAccess(article: NewsArticle): Single<Boolean> =
         if (hasAccess) {
             Single.just(true)
@@ -76,7 +71,6 @@ class NewsPaywall private constructor(
             clock: () -> Long = System::currentTimeMillis,
         ): NewsPaywall {
             val preferences = context.getSharedPreferences("news_paywall", Context.MODE_PRIVATE)
-            // Gaining an entitlement ends the metering period: the count starts over afterwards.
             entitlementsProvider.entitlementsObservable
                 .subscribeBy(onNext = { if (it.isNotEmpty()) preferences.edit().remove(KEY_READ).apply() })
                 .disposeIn(disposeBag)
@@ -91,7 +85,6 @@ enum class AccessLevel(val analyticsValue: String) {
     FREE("free"),
 }
 
-/** Reports the user's access level with every event (attribute "AccessLevel"). */
 class AccessLevelAnalytics(
     private val entitlementsProvider: EntitlementsProvider,
     private val newsPaywall: NewsPaywall?,
@@ -110,7 +103,6 @@ class AccessLevelAnalytics(
     }
 }
 
-/** HTML views of the asset pack. */
 sealed class AssetPackHtmlFile(val fileName: String) {
     object SignInScreen : AssetPackHtmlFile("signin.html")
     object Register : AssetPackHtmlFile("register.html")
@@ -122,14 +114,9 @@ class AssetPackHtmlProvider(private val assetPackProvider: AssetPackProvider) {
     val hasAssetPack: Boolean
         get() = assetPackProvider.assetPack != null
 
-    /** The view's file in the current pack, or null when the pack has none. */
     fun file(htmlFile: AssetPackHtmlFile): File? = assetPackProvider.assetPack?.getFile(htmlFile.fileName)
 }
 
-/**
- * What purchase restores report back to the library screen: the restored entitlements (to tell
- * the user, when notifications are allowed) and, once, that an active subscription was restored.
- */
 class PaywallIapContext(
     private val notificationsAllowed: () -> Boolean,
     private val restoredEntitlementsNotifier: (List<String>, Boolean) -> Unit,

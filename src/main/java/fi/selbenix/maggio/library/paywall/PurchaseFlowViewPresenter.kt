@@ -21,14 +21,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-/** What the purchase flow page is told about the user's access: the entitlements, comma separated. */
 fun legacyAccessInformation(): Single<String> =
     Provider.asyncSingle { it.entitlementsProvider?.entitlements?.joinToString(",") ?: "" }
 
-/**
- * Shows an asset pack HTML view (sign-in, registration, paywall) over the library screen, served
- * by the library's local HTTP server. The page sends commands through window.RichiePaywall.postMessage(command, paramsJson).
- */
 class PurchaseFlowViewPresenter(
     private val port: Int,
     private val assetPackHtmlProvider: AssetPackHtmlProvider,
@@ -108,11 +103,9 @@ class PurchaseFlowViewPresenter(
         }
     }
 
-    /** Restored purchases go to the same context that the library screen notifies through. */
     internal fun onEntitlementsRestored(entitlements: List<String>) = iapContext.onEntitlementsRestored(entitlements, false)
 }
 
-/** The page's bridge; JavaScript calls arrive on a binder thread and are run on the main thread. */
 class PaywallJavascriptInterface(internal val presenter: PurchaseFlowViewPresenter) {
     private val handler = Handler(Looper.getMainLooper())
 
@@ -129,9 +122,6 @@ class PaywallJavascriptInterface(internal val presenter: PurchaseFlowViewPresent
     }
 }
 
-/**
- * The commands of a purchase flow page: "close", "purchase" {productId}, "restore" and "signIn".
- */
 class PurchaseFlowInteractor(
     private val presenter: PurchaseFlowViewPresenter,
     private val purchaseManager: PurchaseManager?,
@@ -180,10 +170,6 @@ class PurchaseFlowViewPresenterFactory(
             .also { it.listener = PurchaseFlowInteractor(it, purchaseManager, iapContext, null) }
 }
 
-/**
- * Shows the app config's launch views (showOnLaunchConfigurations) once each, when their
- * condition holds: "always", "notSignedIn" or "noEntitlements".
- */
 class WelcomeViewPresenter(
     private val port: Int,
     private val assetPackHtmlProvider: AssetPackHtmlProvider,
@@ -220,13 +206,11 @@ class WelcomeViewPresenter(
         completion()
     }
 
-    /** A restored subscription makes a welcome (sales) view unnecessary. */
     fun notifyOnRestoredPurchases() {
         presenter?.dismiss()
     }
 
     companion object {
-        /** Access information an earlier app version stored for its welcome views. */
         private const val KEY_LEGACY_ACCESS = "welcome_access_information"
 
         fun preferences(context: Context): SharedPreferences = context.getSharedPreferences("welcome_views", Context.MODE_PRIVATE)

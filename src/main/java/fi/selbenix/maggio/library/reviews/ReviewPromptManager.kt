@@ -10,17 +10,12 @@ import fi.selbenix.maggio.library.io.model.ReviewPromptConfig
 import fi.selbenix.maggio.library.model.AppDebugInfoProvider
 import java.util.concurrent.TimeUnit
 
-/**
- * Asks for a store review through Google Play once the app has been launched often enough, and
- * again only after the configured number of days.
- */
 class ReviewPromptManager(
     private val config: ReviewPromptConfig,
     private val sharedPreferences: SharedPreferences,
     private val analyticsDataProvider: AppDebugInfoProvider,
     private val clock: () -> Long = System::currentTimeMillis,
 ) {
-    /** Counts the launches to the foreground. */
     inner class Tracker {
         val launchCount: Int
             get() = sharedPreferences.getInt(KEY_LAUNCH_COUNT, 0)

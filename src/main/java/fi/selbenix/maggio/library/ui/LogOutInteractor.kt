@@ -11,7 +11,7 @@ import fi.selbenix.maggio.library.event.LibraryAnalytics
 class LogOutInteractor {
     fun logOut(internalLogout: Boolean = false) {
         val asyncProvider = Provider.async ?: return
-        asyncProvider.oAuth2LoginManager?.logOut()
+        asyncProvider.oauth2LoginManager?.logOut()
         asyncProvider.entitlementsProvider?.logOut()
         LibraryAnalytics.setSignedIn(false)
         if (!internalLogout) {

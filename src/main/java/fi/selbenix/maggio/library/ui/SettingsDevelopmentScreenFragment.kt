@@ -74,9 +74,8 @@ public class SettingsDevelopmentScreenFragment : Fragment() {
     /**
      * Empty extras mean no default view model receives fragment arguments or saved-state support.
      */
-    override fun getDefaultViewModelCreationExtras(): CreationExtras {
-        return CreationExtras.Empty
-    }
+    override val defaultViewModelCreationExtras: CreationExtras
+        get() = CreationExtras.Empty
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

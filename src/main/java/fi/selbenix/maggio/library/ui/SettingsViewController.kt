@@ -48,14 +48,15 @@ class SettingsViewController(
     class Row(val title: String, val detail: String?, val action: (() -> Unit)?)
 
     class RowViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val title: TextView = view.findViewById(android.R.id.text1)
-        val detail: TextView = view.findViewById(android.R.id.text2)
+        val title: TextView = view.findViewById<TextView>(android.R.id.text1)
+        val detail: TextView = view.findViewById<TextView>(android.R.id.text2)
     }
 
     private val titleStyle = bodyTextStyle(userProfile.getUIConfiguration().colorsConfiguration.textColor)
     private val detailStyle = bodyTextStyle(userProfile.getUIConfiguration().colorsConfiguration.textColor, 13f)
     private var rows: List<Row> = emptyList()
     private var newsCacheSize: Long? = null
+    private var offlineProgress: String? = null
     private val loginStateDisposable: Disposable
 
     init {
@@ -86,6 +87,12 @@ class SettingsViewController(
                     interactor.clearNewsCache()
                     updateNewsCacheSize()
                 }
+            }
+            rows += Row(localeContext.getString(R.string.ui_settings_download_news_offline), offlineProgress) {
+                settingsNewsCache.precacheForOffline(
+                    onProgress = { done, total -> activity.runOnUiThread { offlineProgress = "$done / $total"; reload() } },
+                    onDone = { _ -> activity.runOnUiThread { offlineProgress = null; updateNewsCacheSize() } }
+                )
             }
         }
         if (interactor.hasPrivacyPolicy) {

@@ -7,7 +7,6 @@ import fi.selbenix.maggio.library.news.SelectionItemAction
 import fi.selbenix.maggio.library.ui.NavigationSource
 import org.json.JSONObject
 
-/** Something that can open the app's own links (the library activity). */
 interface IUniversalLinkOpener {
     fun tryToOpenUniversalLink(
         url: String,
@@ -34,7 +33,6 @@ sealed class UniversalLinkParserResult {
 
     data class SectionFront(val tabId: String) : UniversalLinkParserResult()
 
-    /** A section page of the news site, shown from sectionBaseUrl + path. */
     data class SectionFrontUrl(val path: String, val title: String?) : UniversalLinkParserResult()
 
     data class Edition(val productTag: String?, val issueId: String?, val page: Int?) : UniversalLinkParserResult()
@@ -44,11 +42,6 @@ sealed class UniversalLinkParserResult {
     object None : UniversalLinkParserResult()
 }
 
-/**
- * Runs the app config's link parser script. The script defines `parseUniversalLink(url)`, which
- * returns null for foreign links or an object whose `type` is "article" (id), "section" (tabId),
- * "sectionUrl" (path, title), "edition" (productTag, issueId, page) or "asset" (name).
- */
 class UniversalLinkParser(private val universalLinkParserJs: String) {
     private var engine: JavaScriptEngine? = null
 

@@ -11,7 +11,6 @@ import android.webkit.MimeTypeMap
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.widget.Toast
-import androidx.annotation.StringRes
 import com.squareup.picasso.LruCache
 import com.squareup.picasso.Picasso
 import fi.selbenix.ads.AdManager
@@ -22,14 +21,12 @@ import fi.selbenix.maggio.library.UserTokenCallback
 import fi.selbenix.maggio.library.assetpacks.AssetPackProvider
 import java.io.File
 
-/** Reads the app's texts; every screen gets its strings through here. */
 class LocaleContext(val context: Context) {
-    fun getString(@StringRes id: Int): String = context.getString(id)
+    fun getString(id: Int): String = context.getString(id)
 
-    fun getString(@StringRes id: Int, vararg formatArgs: Any): String = context.getString(id, *formatArgs)
+    fun getString(id: Int, vararg formatArgs: Any): String = context.getString(id, *formatArgs)
 }
 
-/** Shows toasts only while the app is in the foreground; the launcher tells it when that changes. */
 class ForegroundToastPoster(private val context: Context) {
     @Volatile
     var appInForeground = false
@@ -52,7 +49,6 @@ object UIUtils {
     fun convertDpToPixels(context: Context, dp: Int): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), context.resources.displayMetrics).toInt()
 
-    /** The status bar takes the configured status bar colour, or the library background colour. */
     @JvmStatic
     fun setStatusBarColorFromAppconfig(window: Window, userProfile: UserProfile) {
         val colors = userProfile.uiConfiguration.colorsConfiguration
@@ -61,7 +57,6 @@ object UIUtils {
     }
 }
 
-/** The Picasso instances of the app: one for lists, one with its own memory cache for the photo gallery. */
 class PicassoProvider(private val context: Context) {
     val picasso: Picasso by lazy { Picasso.Builder(context).build() }
 
@@ -70,16 +65,14 @@ class PicassoProvider(private val context: Context) {
     }
 }
 
-/** What the library needs from the ad manager beyond its ad API. */
 object AdsPrivateApi {
     fun getUserToken(adManager: AdManager, callback: UserTokenCallback) {
         adManager.getUserToken(object : IAnalyticsUserTokenDownloader.TokenListener {
-            override fun onSuccess(userToken: String) = callback.onSuccess(userToken)
+            override fun onSuccess(userToken: String?) = callback.onSuccess(userToken)
             override fun onFail() = callback.onFail()
         })
     }
 
-    /** The MRAID script the ad manager keeps on disk, or null while it has not been downloaded. */
     fun getMraidFile(adManager: AdManager): File? = adManager.mraidFile?.takeIf { it.exists() }
 }
 
@@ -95,10 +88,6 @@ object DiskUtils {
     fun usedSpace(): Long = totalSpace() - freeSpace()
 }
 
-/**
- * Answers web view requests for "appasset:" URLs from the asset pack, so pages can use fonts and
- * images of the pack; other requests go to the network as usual.
- */
 class UrlInterceptor(private val assetPackProvider: AssetPackProvider) {
     fun interceptRequest(request: WebResourceRequest): WebResourceResponse? {
         val url = request.url

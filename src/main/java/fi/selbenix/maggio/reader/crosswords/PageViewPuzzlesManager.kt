@@ -32,9 +32,8 @@ class PageViewPuzzlesManager(
     private val pageView: WeakReference<SpreadView> = WeakReference(hostView)
 
     init {
-        // With no context, no container or controllers are built and every later call finds an
-        // empty list.
-        val context = hostView.context ?: return
+        // A view always has a context, so the container and controllers are built here.
+        val context = hostView.context
         viewContainer = PuzzlesViewContainer(
             grandParentContext = context,
             updateLayouts = { updatePuzzlesLayouts() },

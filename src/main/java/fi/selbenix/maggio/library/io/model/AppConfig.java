@@ -13,10 +13,6 @@ import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration;
 import fi.selbenix.maggio.library.ui.config.ColorConfiguration;
 import fi.selbenix.maggio.library.ui.config.TopBarConfig;
 
-/**
- * The library's app configuration, parsed with Gson from the JSON the app config endpoint serves.
- * Fields are public so that Java and Kotlin callers read them directly.
- */
 public class AppConfig {
     @Nullable public TabGroupConfig[] tabGroups;
     @Nullable public TabConfiguration[] tabConfigurations;
@@ -39,7 +35,6 @@ public class AppConfig {
     @Nullable public HttpAnalyticsConfiguration httpAnalyticsConfiguration;
     @Nullable public Map<String, String> editionsErrorAssetMapping;
     @Nullable public String entitlementsUrl;
-    /** "GET" or "POST"; POST when absent. */
     @Nullable public String entitlementsMethod;
     public boolean disableEntitlementsRefreshInBackground;
     @Nullable public String forceForegroundRestartIdentifier;
@@ -52,12 +47,10 @@ public class AppConfig {
         return editionsIssueMetadataUrl;
     }
 
-    /** Editions run only when enabled and an issue metadata URL is configured. */
     public boolean isEditionsSdkEnabled() {
         return enableEditions && editionsIssueMetadataUrl != null;
     }
 
-    /** True when some tab shows editions (a tab with main product tags). */
     public boolean containsIssues() {
         if (!isEditionsSdkEnabled() || tabConfigurations == null) {
             return false;

@@ -1,24 +1,16 @@
 package fi.selbenix.maggio.library.io.model
 
-/*
- * Parts of the app config JSON (see AppConfig). All parameters have defaults so Gson builds them
- * through the no-argument constructor and absent fields keep their defaults.
- */
 
-/** The asset pack (HTML, fonts, images) that the app config names; manifestUrl is relative to the config URL or absolute. */
 data class AssetPackConfig(val manifestUrl: String = "")
 
 data class InAppUpdateConfig(
-    /** Installed versions below this code are asked to update. */
     val minimumVersionCode: Long = 0,
     val storeUrl: String? = null,
 )
 
-/** An asset pack HTML view shown at launch; `condition` is "always", "notSignedIn" or "noEntitlements". */
 data class ShowOnLaunchConfiguration(
     val htmlFile: String = "",
     val condition: String = "always",
-    /** Shown at most once per identifier. */
     val identifier: String = "",
 )
 
@@ -33,35 +25,27 @@ data class IapProducts(
 
 data class IapProduct(
     val identifier: String = "",
-    /** The entitlement a valid purchase of this product gives. */
     val entitlement: String? = null,
 )
 
-/** Metered paywall: this many free articles per period before the paywall shows. */
 data class NewsPaywallMeterConfig(
     val freeArticleCount: Int = 0,
     val periodDays: Int = 30,
-    /** Articles are free for users holding any of these entitlements; none listed means any entitlement. */
     val entitlements: List<String>? = null,
 )
 
 data class PrivacyPolicyConfiguration(
-    /** Asset pack HTML file of the policy. */
     val fileName: String = "",
-    /** Raising the version asks for consent again. */
     val version: Int = 1,
     val consentKeys: List<String>? = null,
 )
 
-/** An external consent platform; when set its stored consent string counts as the consent. */
 data class ExternalCmpConfig(
     val consentPreferenceKey: String = "IABTCF_TCString",
 )
 
 data class ReviewPromptConfig(
-    /** Launches before the first prompt. */
     val launchCount: Int = 5,
-    /** Days between prompts. */
     val daysBetweenPrompts: Int = 90,
 )
 
@@ -81,11 +65,9 @@ data class OAuth2Config(
     val tokenEndpoint: String = "",
     val redirectUri: String = "",
     val scope: String = "openid",
-    /** Endpoint that turns an access token into an editions download token. */
     val editionsDownloadToken: String = "",
 )
 
-/** A message shown once per id on the library screen. */
 data class AppConfigAlert(
     val id: String = "",
     val title: String? = null,

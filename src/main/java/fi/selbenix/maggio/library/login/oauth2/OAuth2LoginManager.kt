@@ -21,11 +21,6 @@ import org.json.JSONObject
 import java.net.URL
 import java.net.URLEncoder
 
-/**
- * Sign-in with the app config's OAuth2 service: the authorization page opens in the browser, its
- * redirect brings a code back that is exchanged for tokens at the token endpoint. Tokens are kept
- * in preferences and refreshed with the refresh token when they expire.
- */
 class OAuth2LoginManager(
     context: Context,
     private val oAuth2ConfigurationData: OAuth2Config,
@@ -37,13 +32,11 @@ class OAuth2LoginManager(
     private val mutex = Mutex()
     private val credentialsDidChange = MutableSharedFlow<String?>(extraBufferCapacity = 8)
 
-    /** Emits the new access token (null after sign-out) whenever the credentials change. */
     val credentialsDidChangeFlow: SharedFlow<String?> = credentialsDidChange
 
     val currentAccessToken: String?
         get() = preferences.getString(KEY_ACCESS, null)
 
-    /** The name in the ID token (name, else email, else subject). */
     val userName: String?
         get() = preferences.getString(KEY_ID, null)?.let { idToken ->
             try {
@@ -56,7 +49,6 @@ class OAuth2LoginManager(
             }
         }
 
-    /** Opens the authorization page; the consent keys the user accepted go along as `consent`. */
     fun startLogin(activity: Activity) {
         val config = oAuth2ConfigurationData
         val consent = privacyPolicyConsentInterface?.acceptedKeys?.joinToString(",")
@@ -70,7 +62,6 @@ class OAuth2LoginManager(
         CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), activity)
     }
 
-    /** True when the URI is this service's redirect; its code is then exchanged for tokens. */
     fun handleRedirect(uri: Uri): Boolean {
         if (!uri.toString().startsWith(oAuth2ConfigurationData.redirectUri)) {
             return false
@@ -86,7 +77,6 @@ class OAuth2LoginManager(
 
     suspend fun idToken(): String? = validCredential(KEY_ID)
 
-    /** Gets new tokens with the refresh token; without one nothing changes. */
     suspend fun refreshToken() {
         mutex.withLock { refreshLocked() }
     }
@@ -96,7 +86,6 @@ class OAuth2LoginManager(
         credentialsDidChange.tryEmit(null)
     }
 
-    /** GETs a URL with the access token; the body of a 2xx answer, else null. */
     suspend fun authorizedGet(url: String): String? {
         val token = accessToken() ?: return null
         val response = asyncUrlFactory.makeMemory(
@@ -142,7 +131,6 @@ class OAuth2LoginManager(
                     .apply()
                 credentialsDidChange.tryEmit(json.getString("access_token"))
             }
-            // The grant was refused: the stored credentials are no longer good.
             400, 401 -> logOut()
             else -> Log.warn("OAuth2 token endpoint answered ${response.statusCode}")
         }
@@ -158,7 +146,6 @@ class OAuth2LoginManager(
     }
 }
 
-/** Edition download tokens from the app config's token URL, asked with the OAuth2 access token. */
 class OAuth2TokenProvider(
     private val tokenUrlSupplier: String,
     private val oAuth2LoginManager: OAuth2LoginManager,

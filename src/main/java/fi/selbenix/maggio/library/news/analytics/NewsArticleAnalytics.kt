@@ -13,7 +13,6 @@ fun analyticsParametersFromArticleFeedArticle(article: NewsArticleFeedArticle): 
         article.section?.let { "ArticleSection" to it },
     ).toMap()
 
-/** What article pages get to know of the reader: consent given and whether they are signed in. */
 class NewsArticleAnalyticsDataAggregator(
     private val endpointTokenGateway: TokenGateway,
     private val privacyPolicyConsentInterface: PrivacyPolicyConsentInterface?,

@@ -29,10 +29,6 @@ internal inline fun SQLiteDatabase.withTransaction(block: () -> Unit) {
     }
 }
 
-/**
- * Articles and their images kept for reading offline. Articles marked offline (for a reason such as
- * "feed" or "saved") survive vacuum; others are dropped once older than [maxAgeMs].
- */
 class NewsCache(private val database: NewsCacheDatabase, private val maxAgeMs: Long = 7 * 24 * 3600 * 1000L) {
     fun create() = database.create()
 
@@ -48,7 +44,6 @@ class NewsCache(private val database: NewsCacheDatabase, private val maxAgeMs: L
         }.executeInsert()
     }
 
-    /** The stored article, when its hash matches (or no hash is asked). */
     @Synchronized
     fun article(id: String, hash: String? = null): String? =
         database.cursor("SELECT data, hash FROM article WHERE id = ?", arrayOf(id)) { c ->
@@ -76,7 +71,6 @@ class NewsCache(private val database: NewsCacheDatabase, private val maxAgeMs: L
     fun asset(url: String): ByteArray? =
         database.cursor("SELECT data FROM asset WHERE url = ?", arrayOf(url)) { c -> if (c.isAfterLast) null else c.getBlob(0) }
 
-    /** Marks exactly these articles as kept offline for the reason. */
     @Synchronized
     fun setOfflineArticles(reason: String, ids: Set<String>) {
         database.transaction {
@@ -90,11 +84,6 @@ class NewsCache(private val database: NewsCacheDatabase, private val maxAgeMs: L
         }
     }
 
-    @Synchronized
-    fun isOffline(id: String): Boolean =
-        database.cursor("SELECT COUNT(*) FROM article_offline WHERE article_id = ?", arrayOf(id)) { c -> !c.isAfterLast && c.getLong(0) > 0 }
-
-    /** Drops stale articles not kept offline and assets no article uses, then compacts the file. */
     @Synchronized
     fun vacuum(now: Long = System.currentTimeMillis()) {
         database.transaction {

@@ -21,14 +21,12 @@ import kotlinx.coroutines.withContext
 import java.net.URL
 import kotlin.math.max
 
-/** Images for the news cache are scaled to the longer side of the screen, so either orientation fits. */
 fun maxScreenSizeForNewsCache(context: Context): Size {
     val metrics = context.resources.displayMetrics
     val side = max(metrics.widthPixels, metrics.heightPixels)
     return Size(side, side)
 }
 
-/** Caches the articles of the given feeds (marked "feed") and the saved ones (marked "saved") for offline reading. */
 internal fun precacheArticles(
     newsCache: NewsCache,
     networking: NewsNetworking,
@@ -52,7 +50,6 @@ internal fun precacheArticles(
     return cached
 }
 
-/** After each news feed update, on an unmetered network, caches the feeds' articles and the saved ones. */
 class NewsOfflinePrecacher(
     private val context: Context,
     private val newsCache: NewsCache,
@@ -81,7 +78,6 @@ class NewsOfflinePrecacher(
     }
 }
 
-/** Caching on request (the settings page): all news tabs' feeds, updated first. */
 class ManualNewsOfflinePrecacher(
     private val application: Application,
     private val newsCache: NewsCache,
@@ -97,7 +93,6 @@ class ManualNewsOfflinePrecacher(
     }
 }
 
-/** The settings page's news cache row: its size, clearing it and filling it for offline reading. */
 class SettingsNewsCache(
     private val scope: CoroutineScope,
     private val analytics: EventWriter,
@@ -111,7 +106,6 @@ class SettingsNewsCache(
         analytics.write(Event.create("News Cache Cleared"))
     }
 
-    /** Caches in the background; onDone gets how many articles were cached. */
     fun precacheForOffline(onProgress: (done: Int, total: Int) -> Unit, onDone: (Int) -> Unit) {
         scope.launch {
             val count = withContext(Dispatchers.IO) { newsOfflinePrecacher.precache(onProgress) }

@@ -2,10 +2,6 @@ package fi.selbenix.maggio.library.news.configuration
 
 import com.google.gson.annotations.SerializedName
 
-/**
- * A tab's news feed as the app config gives it. "authorization" is "none" (default), "send" or
- * "send-no-hidden-refresh"; "tokenSource" names the token sent.
- */
 data class NewsFeedClientConfiguration(
     val url: String = "",
     val feedId: String? = null,
@@ -36,7 +32,6 @@ data class NewsFeedClientConfiguration(
         }
 }
 
-/** A feed merged from other tabs' feeds by the asset pack's script "mergeFunctionAsset". */
 data class NewsFeedMergeConfiguration(
     val tabIds: List<String> = emptyList(),
     val mergeFunctionAsset: String = "",

@@ -2,7 +2,6 @@ package fi.selbenix.maggio.library.news.paywall
 
 import android.net.Uri
 
-/** Links the paywall pages use to start a flow: purchaseflow://signin|subscribe|register?<params>. */
 object PurchaseFlowWebViewCallbacks {
     sealed class Callback(val params: String) {
         class SignIn(params: String) : Callback(params)

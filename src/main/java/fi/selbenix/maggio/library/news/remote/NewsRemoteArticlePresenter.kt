@@ -12,7 +12,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** Fetches a whole article and presents it: its photo gallery when it has photos, else its page. */
 class NewsRemoteArticlePresenter(
     private val config: RemoteArticlesConfig,
     private val scope: CoroutineScope,
@@ -31,7 +30,7 @@ class NewsRemoteArticlePresenter(
             val fragment = if (photos.isNotEmpty()) {
                 PhotoGalleryFragment.newInstance(ArrayList(photos), 0, data.article, section, navigationSource.name)
             } else {
-                NewsArticleFragment.create(article.publisherId, data.article.title)
+                NewsArticleFragment.create(article.publisherId)
             }
             Provider.fragmentPresenter.last { presenter ->
                 presenter?.presentFragment(fragment, "article ${article.publisherId}")

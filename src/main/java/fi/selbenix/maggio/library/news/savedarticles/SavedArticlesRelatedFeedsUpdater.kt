@@ -6,7 +6,6 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.rxjava.disposables.CompositeDisposable
 
-/** When the saved articles change, updates the feeds made of them (tabs whose feedId is "saved-articles"). */
 class SavedArticlesRelatedFeedsUpdater(
     private val userProfile: UserProfile,
     savedArticlesService: CurrentValueObservable<Set<String>>,

@@ -4,8 +4,7 @@ import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
 import android.view.View
-import androidx.fragment.app.Fragment
-import androidx.lifecycle.lifecycleScope
+import android.app.Activity
 import fi.selbenix.editions.Edition
 import fi.selbenix.maggio.library.editions.EditionsStandalone
 import fi.selbenix.maggio.library.standalone.R
@@ -15,6 +14,7 @@ import fi.selbenix.maggio.library.ui.config.ColorConfiguration
 import fi.selbenix.maggio.library.ui.editions.product.DownloadReadButtonTitleProvider
 import fi.selbenix.maggio.library.ui.editions.product.EditionsProductController
 import fi.selbenix.maggio.library.util.LocaleContext
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -47,10 +47,9 @@ class LatestEditionsController(
     private val binding: FragmentLatestEditionsBinding,
     private val config: LatestEditionsFragmentConfig,
     private val editionsStandalone: EditionsStandalone,
-    fragment: Fragment,
+    private val scope: CoroutineScope,
     private val localeContext: LocaleContext,
 ) {
-    private val scope = fragment.viewLifecycleOwner.lifecycleScope
     private val productController = EditionsProductController(
         context,
         binding.mLatestEditionsRecyclerView,
@@ -69,7 +68,7 @@ class LatestEditionsController(
         RefreshableEditionsContainerController(binding.root, scope)
 
         productController.editionTappedFlow
-            .onEach { editionsStandalone.openOrDownload(fragment.requireActivity(), it) }
+            .onEach { edition -> (context as? Activity)?.let { editionsStandalone.openOrDownload(it, edition) } }
             .launchIn(scope)
         editionsStandalone.downloadInformationFlow
             .onEach { productController.updateDownloadInformation(it) }

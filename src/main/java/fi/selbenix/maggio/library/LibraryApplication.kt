@@ -1,0 +1,25 @@
+package fi.selbenix.maggio.library
+
+import android.app.Application
+import fi.selbenix.ads.NativeMultiPageViewAssertionCallback
+import fi.selbenix.common.Assertions
+import fi.selbenix.common.Log
+import fi.selbenix.common.utils.RichieErrorReporting
+import fi.selbenix.maggio.library.util.PicassoProvider
+
+class LibraryApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        Assertions.callback = NativeMultiPageViewAssertionCallback()
+        Provider.static = StaticProvider(this)
+        Provider.picasso.set(PicassoProvider(this))
+    }
+
+    companion object {
+        @JvmStatic
+        fun handleAssertionFailure(e: AssertionError) {
+            Log.error(e)
+            RichieErrorReporting.sendErrorReport(e)
+        }
+    }
+}

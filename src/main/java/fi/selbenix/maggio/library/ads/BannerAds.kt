@@ -1,0 +1,32 @@
+package fi.selbenix.maggio.library.ads
+
+import android.content.Context
+import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
+import fi.selbenix.maggio.library.io.model.AppConfig
+import java.lang.ref.WeakReference
+
+class AdViewProviderRegistry(private val privacyPolicyConsentInterface: PrivacyPolicyConsentInterface?) {
+    private var owner: WeakReference<Any>? = null
+    private var contextReference: WeakReference<Context>? = null
+
+    val context: Context?
+        get() = contextReference?.get()
+
+    val adsAllowed: Boolean
+        get() = privacyPolicyConsentInterface?.acceptedKeys?.contains("ads") ?: true
+
+    fun updateContext(owner: Any, context: Context?) {
+        if (context != null) {
+            this.owner = WeakReference(owner)
+            contextReference = WeakReference(context)
+        } else if (this.owner?.get() === owner) {
+            this.owner = null
+            contextReference = null
+        }
+    }
+}
+
+fun configureBannerAdProviders(
+    appConfig: AppConfig,
+    privacyPolicyConsentInterface: PrivacyPolicyConsentInterface?,
+): AdViewProviderRegistry = AdViewProviderRegistry(privacyPolicyConsentInterface.takeIf { appConfig.newsConfig != null })

@@ -1,0 +1,99 @@
+package fi.selbenix.maggio.library.ui
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import android.widget.Button
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import fi.selbenix.ads.MraidWebViewWrapper
+import fi.selbenix.common.ui.tabbar.TabFragment
+import fi.selbenix.maggio.library.LibraryApplication
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.StandaloneLauncher
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.editions.latesteditions.LatestEditionsFragment
+import fi.selbenix.stubs.backend.StandInBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The library screen against the stand-in backend, in the order a first launch meets it (one app
+ * start, since the launcher and providers are process-wide): the privacy policy first and closed
+ * after consent, the tabs and a switch to the latest editions with their buttons, the settings
+ * page from the top bar and closed, and the development screen's script text.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = LibraryApplication::class)
+class LibraryScreenTest {
+    private fun idleUntil(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun tabContent(fm: FragmentManager, index: Int) =
+        (fm.findFragmentByTag("library_tab_$index") as? TabFragment)?.takeIf { it.isAdded }?.childFragmentManager?.fragments?.firstOrNull()
+
+    @Test
+    fun libraryScreenJobs() {
+        StandInBackend.start()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+        StandaloneLauncher.start(app)
+        idleUntil("app ready") { StandaloneLauncher.state.isReadyToLaunch }
+
+        val activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        val fm = activity.supportFragmentManager
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // Privacy policy: shown at first launch; the page's consent action stores consent and closes it.
+        val policy = fm.findFragmentByTag("Privacy policy") as PrivacyPolicyFragment
+        val listener = PrivacyPolicyFragment::class.java.getDeclaredField("mraidConsentListener")
+            .apply { isAccessible = true }.get(policy) as MraidWebViewWrapper.Listener
+        listener.onMraidCommand("consent", mapOf("accepted" to "analytics,ads"))
+        idleUntil("policy closed") { fm.findFragmentByTag("Privacy policy") == null }
+
+        // Tabs from the app config, and a switch to the latest editions.
+        val bar = activity.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
+        val titles = (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() }
+        assertEquals(listOf("News", "Latest editions", "Search"), titles)
+        bar.selectedItemId = 1
+        idleUntil("editions tab") { tabContent(fm, 1) is LatestEditionsFragment }
+        val editions = tabContent(fm, 1) as LatestEditionsFragment
+        val grid = editions.requireView().findViewById<RecyclerView>(R.id.m_latest_editions_recycler_view)
+        idleUntil("editions listed") { (grid.adapter?.itemCount ?: 0) > 0 && grid.childCount > 0 }
+        val button = grid.getChildAt(0).findViewById<Button>(R.id.m_button)
+        assertEquals("Download", button.text.toString())
+
+        // Settings from the top bar, closed with its close button.
+        activity.findViewById<android.view.View>(R.id.m_appbar_settings_button).performClick()
+        idleUntil("settings shown") { fm.findFragmentByTag("Settings")?.view != null }
+        val settings = fm.findFragmentByTag("Settings") as SettingsPageFragment
+        settings.requireView().findViewById<Button>(R.id.settings_close_button).performClick()
+        idleUntil("settings closed") { fm.findFragmentByTag("Settings") == null }
+
+        // Development screen: a text item's script output.
+        val development = SettingsDevelopmentScreenFragment()
+        Provider.fragmentPresenter.value!!.presentFragment(development, "Development")
+        idleUntil("development screen") { development.isResumed }
+        assertEquals("library", development.textFromScript("scriptOutput = 'library'"))
+        assertNotNull(Provider.static.userProfile.appConfig?.settingsDevelopmentScreenConfig)
+        assertTrue(Provider.navigationCoordinator.value != null)
+        assertNull(fm.findFragmentByTag("Privacy policy"))
+    }
+}
