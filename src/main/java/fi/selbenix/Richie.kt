@@ -6,7 +6,6 @@ import fi.selbenix.booklibraryui.BookLibraryController
 import fi.selbenix.booklibraryui.LibraryNavigationDelegate
 import fi.selbenix.booklibraryui.binding.DataBindingValueProvider
 import fi.selbenix.common.Log
-import fi.selbenix.common.StorageOption
 import fi.selbenix.common.appconfig.AppconfigDownload
 import fi.selbenix.common.appconfig.SdkConfig
 import fi.selbenix.common.shared.TokenProvider
@@ -19,35 +18,26 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 /** The SDK entry, one per process: its features are made on demand by [SdkFactory]. */
-class Richie @JvmOverloads constructor(
-    context: Context,
-    applicationIdentifier: String,
-    storageLocation: StorageOption = StorageOption.INTERNAL,
-    private val analyticsListener: AnalyticsListener = DummyListener(),
-    private val editionsConfiguration: EditionsConfiguration = EditionsConfiguration(),
-) {
-    private val sdkFactory = SdkFactory(applicationIdentifier, context, storageLocation)
+class Richie(context: Context, applicationIdentifier: String) {
+    private val sdkFactory = SdkFactory(applicationIdentifier, context)
 
     init {
         instance = this
         Log.debug(RichieExternalSyntheticLambda2())
     }
 
-    suspend fun editions(
-        tokenProvider: TokenProvider,
-        analyticsListener: AnalyticsListener = this.analyticsListener,
-        configuration: EditionsConfiguration = editionsConfiguration,
-    ): Editions = sdkFactory.editions(tokenProvider, analyticsListener, configuration)
+    suspend fun editions(tokenProvider: TokenProvider, analyticsListener: AnalyticsListener): Editions =
+        sdkFactory.editions(tokenProvider, analyticsListener, EditionsConfiguration())
 
     suspend fun books(
         tokenProvider: TokenProvider,
-        fontProvider: DataBindingValueProvider.Fonts? = null,
-        colorProvider: DataBindingValueProvider.Colors? = null,
-        callbacks: LibraryNavigationDelegate? = null,
+        fontProvider: DataBindingValueProvider.Fonts?,
+        colorProvider: DataBindingValueProvider.Colors?,
+        callbacks: LibraryNavigationDelegate?,
     ): BookLibraryController = sdkFactory.books(
         tokenProvider = tokenProvider,
-        analyticsListener = analyticsListener,
-        configuration = editionsConfiguration,
+        analyticsListener = DummyListener(),
+        configuration = EditionsConfiguration(),
         delegate = callbacks,
         fontsProvider = fontProvider,
         colorsProvider = colorProvider,
@@ -57,11 +47,8 @@ class Richie @JvmOverloads constructor(
         @Volatile
         private var instance: Richie? = null
 
-        @JvmStatic
-        suspend fun ads(): AdManager =
-            checkNotNull(instance) { "Richie has not been created" }.sdkFactory.adManager()
+        suspend fun ads(): AdManager = checkNotNull(instance) { "Richie has not been created" }.sdkFactory.adManager()
 
-        @JvmStatic
         fun `logMessage$lambda$0`(): String = "Richie SDK created"
     }
 }

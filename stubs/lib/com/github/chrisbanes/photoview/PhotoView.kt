@@ -1,5 +1,5 @@
-// Stand-in for PhotoView (com.github.chrisbanes:PhotoView, which the registry does not serve): an ImageView
-// that shows its image fitted to the view, zoomed by pinch and by the double-tap listener, dragged while zoomed.
+// Stand-in for PhotoView (com.github.chrisbanes, not served): an ImageView fitting its image, zoomed by pinch
+// and by setScale (the app's double-tap listener).
 package com.github.chrisbanes.photoview
 
 import android.content.Context
@@ -11,82 +11,60 @@ import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.widget.ImageView
 
-class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ImageView(context, attrs) {
-    var minimumScale = 1.0f
+class PhotoView(context: Context, attrs: AttributeSet?) : ImageView(context, attrs) {
+    var minimumScale = 1f
     var mediumScale = 1.75f
-    var maximumScale = 3.0f
+    var maximumScale = 3f
+    private val zoom: Matrix? = Matrix()
+    val scale get() = FloatArray(9).also { zoom!!.getValues(it) }[Matrix.MSCALE_X]
 
-    private val zoom = Matrix()
-    private val values = FloatArray(9)
-
-    /** The current zoom, 1.0 when the image just fits. */
-    val scale: Float
-        get() = zoom.getValues(values).let { values[Matrix.MSCALE_X] }
-
-    private val gestures = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
-        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, dx: Float, dy: Float): Boolean {
-            if (scale <= minimumScale) return false
-            zoom.postTranslate(-dx, -dy)
-            update()
-            return true
-        }
-    })
-
+    private val taps = GestureDetector(context, GestureDetector.SimpleOnGestureListener())
     private val pinch = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
-        override fun onScale(detector: ScaleGestureDetector): Boolean {
-            val target = (scale * detector.scaleFactor).coerceIn(minimumScale, maximumScale)
-            zoom.postScale(target / scale, target / scale, detector.focusX, detector.focusY)
-            update()
+        override fun onScale(d: ScaleGestureDetector): Boolean {
+            val s = (scale * d.scaleFactor).coerceIn(minimumScale, maximumScale)
+            setScale(s, d.focusX, d.focusY, false)
             return true
         }
     })
 
-    init {
-        scaleType = ScaleType.MATRIX
-    }
+    init { scaleType = ScaleType.MATRIX }
 
-    fun setOnDoubleTapListener(listener: GestureDetector.OnDoubleTapListener?) = gestures.setOnDoubleTapListener(listener)
+    fun setOnDoubleTapListener(l: GestureDetector.OnDoubleTapListener?) = taps.setOnDoubleTapListener(l)
 
-    fun setScale(scale: Float, focalX: Float, focalY: Float, animate: Boolean) {
-        require(scale in minimumScale..maximumScale) { "Scale must be within the minimum and maximum scale values" }
-        zoom.postScale(scale / this.scale, scale / this.scale, focalX, focalY)
+    fun setScale(s: Float, x: Float, y: Float, animate: Boolean) {
+        zoom!!.postScale(s / scale, s / scale, x, y)
         update()
     }
 
-    fun setDisplayMatrix(finalMatrix: Matrix): Boolean {
-        zoom.set(finalMatrix)
+    fun setDisplayMatrix(m: Matrix): Boolean {
+        zoom!!.set(m)
         update()
         return true
     }
 
-    override fun onTouchEvent(event: MotionEvent): Boolean {
-        pinch.onTouchEvent(event)
-        gestures.onTouchEvent(event)
+    override fun onTouchEvent(e: MotionEvent): Boolean {
+        pinch.onTouchEvent(e)
+        taps.onTouchEvent(e)
         return true
     }
 
-    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        super.onLayout(changed, left, top, right, bottom)
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        super.onLayout(changed, l, t, r, b)
         update()
     }
 
-    override fun setImageDrawable(drawable: android.graphics.drawable.Drawable?) {
-        super.setImageDrawable(drawable)
+    override fun setImageDrawable(d: android.graphics.drawable.Drawable?) {
+        super.setImageDrawable(d)
         update()
     }
 
-    /** Image matrix = fit the drawable centred in the view, then the zoom. */
+    // image matrix = the drawable fitted centred into the view, then the zoom
     private fun update() {
-        @Suppress("SENSELESS_COMPARISON")
-        if (zoom == null) return // called by ImageView's constructor, before this class's fields exist
+        val z = zoom ?: return // ImageView's constructor calls setImageDrawable before this class is set up
         val d = drawable ?: return
-        if (width == 0 || height == 0) return
-        val fit = Matrix()
-        fit.setRectToRect(
-            RectF(0f, 0f, d.intrinsicWidth.toFloat(), d.intrinsicHeight.toFloat()),
-            RectF(0f, 0f, width.toFloat(), height.toFloat()), Matrix.ScaleToFit.CENTER,
-        )
-        fit.postConcat(zoom)
-        imageMatrix = fit
+        imageMatrix = Matrix().apply {
+            setRectToRect(RectF(0f, 0f, d.intrinsicWidth.toFloat(), d.intrinsicHeight.toFloat()), RectF(0f, 0f, width.toFloat(), height.toFloat()), Matrix.ScaleToFit.CENTER)
+            postConcat(z)
+        }
     }
 }

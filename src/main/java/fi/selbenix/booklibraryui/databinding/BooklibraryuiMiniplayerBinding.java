@@ -8,35 +8,17 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.standalone.R;
-import java.lang.NullPointerException;
-import java.lang.Override;
-import java.lang.String;
 
 public final class BooklibraryuiMiniplayerBinding implements ViewBinding {
-  @NonNull
   private final LinearLayout rootView;
-
-  @NonNull
   public final ImageButton miniplayerPlayPause;
-
-  @NonNull
   public final ProgressBar miniplayerProgress;
-
-  @NonNull
   public final LinearLayout miniplayerRow;
-
-  @NonNull
   public final TextView miniplayerTitle;
 
-  private BooklibraryuiMiniplayerBinding(@NonNull LinearLayout rootView,
-      @NonNull ImageButton miniplayerPlayPause,
-      @NonNull ProgressBar miniplayerProgress,
-      @NonNull LinearLayout miniplayerRow,
-      @NonNull TextView miniplayerTitle) {
+  private BooklibraryuiMiniplayerBinding(LinearLayout rootView, ImageButton miniplayerPlayPause, ProgressBar miniplayerProgress, LinearLayout miniplayerRow, TextView miniplayerTitle) {
     this.rootView = rootView;
     this.miniplayerPlayPause = miniplayerPlayPause;
     this.miniplayerProgress = miniplayerProgress;
@@ -45,59 +27,33 @@ public final class BooklibraryuiMiniplayerBinding implements ViewBinding {
   }
 
   @Override
-  @NonNull
   public LinearLayout getRoot() {
     return rootView;
   }
 
-  @NonNull
-  public static BooklibraryuiMiniplayerBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, null, false);
-  }
-
-  @NonNull
-  public static BooklibraryuiMiniplayerBinding inflate(@NonNull LayoutInflater inflater,
-      @Nullable ViewGroup parent, boolean attachToParent) {
+  public static BooklibraryuiMiniplayerBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.booklibraryui_miniplayer, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
+    if (attachToParent) parent.addView(root);
     return bind(root);
   }
 
-  @NonNull
-  public static BooklibraryuiMiniplayerBinding bind(@NonNull View rootView) {
-    // The body of this method is generated in a way you would not otherwise write.
-    // This is done to optimize the compiled bytecode for size and performance.
+  public static BooklibraryuiMiniplayerBinding bind(View rootView) {
     int id;
     missingId: {
       id = R.id.miniplayer_play_pause;
       ImageButton miniplayerPlayPause = rootView.findViewById(id);
-      if (miniplayerPlayPause == null) {
-        break missingId;
-      }
-
+      if (miniplayerPlayPause == null) break missingId;
       id = R.id.miniplayer_progress;
       ProgressBar miniplayerProgress = rootView.findViewById(id);
-      if (miniplayerProgress == null) {
-        break missingId;
-      }
-
+      if (miniplayerProgress == null) break missingId;
       id = R.id.miniplayer_row;
       LinearLayout miniplayerRow = rootView.findViewById(id);
-      if (miniplayerRow == null) {
-        break missingId;
-      }
-
+      if (miniplayerRow == null) break missingId;
       id = R.id.miniplayer_title;
       TextView miniplayerTitle = rootView.findViewById(id);
-      if (miniplayerTitle == null) {
-        break missingId;
-      }
-
+      if (miniplayerTitle == null) break missingId;
       return new BooklibraryuiMiniplayerBinding((LinearLayout) rootView, miniplayerPlayPause, miniplayerProgress, miniplayerRow, miniplayerTitle);
     }
-    String missingId = rootView.getResources().getResourceName(id);
-    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
   }
 }

@@ -32,6 +32,17 @@ object Routes {
         })
     }
 
+    /** The sign-in page: one link per user of users.json, back to the app's redirect URI with that user's code. */
+    private fun authorize(request: Request): Response {
+        val redirect = request.query["redirect_uri"] ?: return error(400, "redirect_uri required")
+        val state = request.query["state"]?.let { "&state=" + java.net.URLEncoder.encode(it, "UTF-8") } ?: ""
+        val links = users().joinToString("") { user ->
+            val code = java.net.URLEncoder.encode(user["code"].asString, "UTF-8")
+            "<p><a href=\"$redirect?code=$code$state\">Sign in as ${user["user"].asString}</a></p>"
+        }
+        return Response(200, "text/html; charset=utf-8", "<!DOCTYPE html><html><body><h1>Sign in</h1>$links</body></html>".toByteArray())
+    }
+
     /**
      * entitlements.json: {"anonymous": [...], "<user>": [...]}. A request without a token gets a
      * new anonymous user's token; purchases sent along are not paid here and add nothing.
@@ -141,6 +152,7 @@ object Routes {
     }
 
     val all: List<Route> = listOf(
+        Route("GET", Regex("oauth2/authorize")) { request, _ -> authorize(request) },
         Route("POST", Regex("oauth2/token")) { request, _ -> oauthToken(request) },
         Route("POST", Regex("entitlements/v1/entitlements")) { request, _ -> entitlements(request) },
         Route("GET", Regex("editions/download-token")) { request, _ -> downloadToken(request) },

@@ -68,7 +68,9 @@ object StandInBackend {
         val httpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         httpServer.createContext("/") { exchange -> exchange.use { handle(it) } }
         httpServer.executor = Executors.newCachedThreadPool { Thread(it, "stand-in-backend").apply { isDaemon = true } }
-        httpServer.start()
+        // The server's dispatcher thread takes the daemon state of the thread that starts it; a
+        // daemon lets the JVM end when the start command or the tests are done.
+        Thread { httpServer.start() }.apply { isDaemon = true; start(); join() }
         server = httpServer
         baseUrl = "http://127.0.0.1:${httpServer.address.port}/"
         System.setProperty(BASE_URL_PROPERTY, baseUrl)

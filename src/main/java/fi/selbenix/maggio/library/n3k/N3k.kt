@@ -41,7 +41,7 @@ class TypefaceMetrics {
         Paint().apply { textSize = textSizePx; this.typeface = typeface }.fontMetricsInt.let { it.bottom - it.top }
 }
 
-class LayoutSpecProvider(private val appConfig: AppConfig, private val assetPackProvider: AssetPackProvider) {
+class LayoutSpecProvider(appConfig: AppConfig, private val assetPackProvider: AssetPackProvider) {
     private val defaults = mapOf(NewsListCellLayoutStyle.LARGE to 24f, NewsListCellLayoutStyle.DEFAULT to 18f, NewsListCellLayoutStyle.SMALL to 15f)
     private var titleSizes: Map<NewsListCellLayoutStyle, Float> = defaults
 
@@ -63,7 +63,7 @@ class DriverFactory(
     private val analytics: EventWriter,
     private val typefaceMetrics: TypefaceMetrics,
     val savedArticles: SavedArticles,
-    private val sharedStateStorage: SharedStateStorage,
+    sharedStateStorage: SharedStateStorage,
 ) {
     fun dateText(article: NewsArticle): String? = article.date?.let { newsArticleDateFormatter.format(it, clock.now()) }
 

@@ -43,7 +43,7 @@ object JavaScriptExtras {
 
 class FeedTransformer(
     private val js: String,
-    private val analyticsContextProvider: AnalyticsContextProvider,
+    analyticsContextProvider: AnalyticsContextProvider,
     private val sharedStateStorage: SharedStateStorage,
 ) {
     private val engine by lazy {

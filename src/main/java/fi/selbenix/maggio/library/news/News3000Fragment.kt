@@ -83,7 +83,7 @@ class News3000LayoutViewProvider(private val fragment: Fragment, private val tab
 
     companion object {
         @JvmStatic
-        fun `$r8$lambda$11CqR4_hd1uo5zLPLPCtfDKtKUE`(provider: News3000LayoutViewProvider, url: URL) = provider.openLink(url)
+        fun `$r8$lambda$11CqR4_hd1uo5zLPLPCtfDKtKUE`(provider: News3000LayoutViewProvider, url: URL): Any = provider.openLink(url)
     }
 }
 
@@ -129,8 +129,7 @@ class News3000Fragment : Fragment() {
         }
 
         @JvmStatic
-        fun `$r8$lambda$fUFCY_B8D2jHTirglFwef9AcUSc`(fragment: News3000Fragment, url: URL) {
-            fragment.context?.let { CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it) }
-        }
+        fun `$r8$lambda$fUFCY_B8D2jHTirglFwef9AcUSc`(fragment: News3000Fragment, url: URL): Any =
+            fragment.context?.let { CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it) } ?: Unit
     }
 }

@@ -39,15 +39,15 @@ class NewsFeedProviderFactory(
     private val resolveMergeFeedUrl: (String) -> String?,
     private val resolveMergeFeedMergeConfig: (String) -> NewsFeedMergeConfiguration?,
     private val resolveMergeFeedTabById: (String) -> NewsFeedClientConfiguration?,
-    private val editorialPlusTabs: List<String>?,
-    private val impressionBeaconPoster: ImpressionBeaconPoster,
-    private val applicationLifecycle: ApplicationLifecycle,
+    editorialPlusTabs: List<String>?,
+    impressionBeaconPoster: ImpressionBeaconPoster,
+    applicationLifecycle: ApplicationLifecycle,
     private val tokenProvider: EntitlementsProvider?,
     private val authorizationTokenRefresher: OAuth2LoginManager?,
-    private val disposeBag: CompositeDisposable,
-    private val scope: CoroutineScope,
+    disposeBag: CompositeDisposable,
+    scope: CoroutineScope,
     private val mergeCallerFactory: MergeCallerFactory,
-    private val sharedStateStorage: SharedStateStorage,
+    sharedStateStorage: SharedStateStorage,
 ) {
     val mraidFileProvider: () -> File? = sponsoredContentJsSupplier
 
@@ -82,18 +82,18 @@ class NewsFeedProviderFactory(
         return token?.let { "Bearer $it" }
     }
 
-    internal fun downloadFeed(configuration: NewsFeedClientConfiguration): Single<String> {
+    internal fun downloadFeed(configuration: NewsFeedClientConfiguration, etag: String?): Single<Pair<String, String?>> {
         configuration.mergeConfig?.let { mergeConfig ->
             val urls = mergeConfig.tabIds.mapNotNull(resolveMergeFeedUrl).map { URL(it) }
-            return mergeCallerFactory.merge(mergeConfig, urls, configuration.feedId)
+            return mergeCallerFactory.merge(mergeConfig, urls, configuration.feedId).map { it to null }
         }
         return Single.fromCallable { Optional(authorizationHeader(configuration)) }
             .subscribeOn(Schedulers.io())
             .flatMap { auth ->
-                val headers = auth.value?.let { mapOf("Authorization" to it) }
+                val headers = listOfNotNull(auth.value?.let { "Authorization" to it }, etag?.let { "If-None-Match" to it }).toMap()
                 urlSingleFactory.makeMemorySingle(UrlDownloadRequest(URL(configuration.url), headers = headers))
             }
-            .map { String(it.bytes) }
+            .map { String(it.bytes) to it.headers.entries.firstOrNull { (k, _) -> k.equals("ETag", true) }?.value?.firstOrNull() }
     }
 }
 
@@ -120,12 +120,12 @@ class NewsFeedProvider internal constructor(
         }
     }
 
-    fun update(): Single<NewsFeed> = factory.downloadFeed(configuration)
+    fun update(): Single<NewsFeed> = factory.downloadFeed(configuration, cache.cachedResponseEtag)
         .observeOn(Schedulers.io())
-        .map { response ->
+        .map { (response, etag) ->
             val transformed = factory.feedTransformer?.transform(response, configuration.feedId) ?: response
             val parsed = NewsFeedParser.parseNewsFeed(transformed).copy(url = url)
-            val saved = cache.save(parsed, response, transformed, null)
+            val saved = cache.save(parsed, response, transformed, etag)
             PicassoCacheWarmer.precacheImages(saved.articles.orEmpty().mapNotNull { a -> a.imageUrl?.let { URL(it) } })
             feedSubject.onNext(saved)
             saved
@@ -136,22 +136,15 @@ class NewsFeedProvider internal constructor(
         }
 }
 
-class NewsFeedsUpdatesObserver(
-    private val userProfile: UserProfile,
-    private val sharedPreferences: SharedPreferences,
-) {
+class NewsFeedsUpdatesObserver(userProfile: UserProfile, sharedPreferences: SharedPreferences) {
     val updates: Observable<Date> get() = updatesSubject
 
     companion object {
-        internal const val LAST_UPDATE_KEY = "news_feeds_last_update"
         internal val updatesSubject = PublishSubject.create<Date>()
     }
 }
 
-class NewsFeedsUpdater(
-    private val userProfile: UserProfile,
-    private val sharedPreferences: SharedPreferences,
-) {
+class NewsFeedsUpdater(private val userProfile: UserProfile, sharedPreferences: SharedPreferences) {
     fun updateNewsFeeds(onFinished: () -> Unit) {
         val factory = Provider.async?.newsFeedProviderFactory
         val configurations = userProfile.tabConfigurations?.mapNotNull { it.newsFeedConfig }.orEmpty()
@@ -162,9 +155,7 @@ class NewsFeedsUpdater(
         val updates = configurations.map { factory.getNewsFeedProvider(it).update().map { true }.onErrorReturnItem(false) }
         Single.merge(updates).toList().observeOn(fi.selbenix.common.rx.UiScheduler.scheduler).subscribe({ results ->
             if (results.any { it }) {
-                val now = Date()
-                sharedPreferences.edit().putLong(NewsFeedsUpdatesObserver.LAST_UPDATE_KEY, now.time).apply()
-                NewsFeedsUpdatesObserver.updatesSubject.onNext(now)
+                NewsFeedsUpdatesObserver.updatesSubject.onNext(Date())
             }
             onFinished()
         }, { onFinished() })

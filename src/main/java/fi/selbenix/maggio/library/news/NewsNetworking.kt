@@ -32,7 +32,7 @@ data class NewsNetworkingArticleData(val article: NewsArticleFeedArticle, val ra
 
 class NewsNetworking(
     private val connectionProvider: ConnectionProvider,
-    private val feedTransformer: FeedTransformer?,
+    feedTransformer: FeedTransformer?,
     private val newsBaseHttpsUrl: String,
     private val newsCache: NewsCache?,
     private val scaledImageUrl: (String) -> String,

@@ -46,9 +46,8 @@ class PhotoGalleryFragment : Fragment() {
     private var navigationSource: String? = null
     private var previousIndex: Int = -1
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras {
-        return CreationExtras.Empty
-    }
+    override val defaultViewModelCreationExtras: CreationExtras
+        get() = CreationExtras.Empty
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -19,9 +19,6 @@ class FragmentPresenter(
 ) : CmpPresentationHelper {
     private var valid = true
 
-    val presentedFragmentCount: Int
-        get() = if (valid) fragmentManager.backStackEntryCount else 0
-
     override fun presentFragment(fragment: Fragment, tag: String) {
         if (!valid || fragmentManager.isStateSaved || fragmentManager.isDestroyed) return
         container.visibility = View.VISIBLE

@@ -74,12 +74,6 @@ class LibraryViewController(
         }
     }
 
-    val tabTitles: List<String>
-        get() = tabs.map { it.configuration.title }
-
-    val selectedTabTitle: String?
-        get() = selectedTab?.configuration?.title
-
     init {
         configureBottomBar()
         activity.onBackPressedDispatcher.addCallback(activity, backCallback)

@@ -83,9 +83,6 @@ class ScreenTracker {
 
     private val listeners = mutableListOf<Listener>()
 
-    var currentScreen: String? = null
-        private set
-
     @Synchronized
     fun addListener(listener: Listener) {
         listeners.add(listener)
@@ -93,7 +90,6 @@ class ScreenTracker {
 
     @Synchronized
     fun currentScreenChanged(screenName: String) {
-        currentScreen = screenName
         listeners.forEach { it.currentScreenChanged(screenName) }
     }
 }

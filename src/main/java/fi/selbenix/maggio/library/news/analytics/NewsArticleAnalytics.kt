@@ -14,7 +14,7 @@ fun analyticsParametersFromArticleFeedArticle(article: NewsArticleFeedArticle): 
     ).toMap()
 
 class NewsArticleAnalyticsDataAggregator(
-    private val endpointTokenGateway: TokenGateway,
+    endpointTokenGateway: TokenGateway,
     private val privacyPolicyConsentInterface: PrivacyPolicyConsentInterface?,
     private val charges: EntitlementsProvider?,
 ) {

@@ -79,7 +79,7 @@ class NewsOfflinePrecacher(
 }
 
 class ManualNewsOfflinePrecacher(
-    private val application: Application,
+    application: Application,
     private val newsCache: NewsCache,
     private val newsNetworking: NewsNetworking,
     private val newsFeedProviderByUrl: (URL) -> NewsFeedProvider?,

@@ -5,34 +5,19 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.standalone.R;
-import java.lang.NullPointerException;
-import java.lang.Override;
-import java.lang.String;
 
 public final class FragmentLatestEditionsBinding implements ViewBinding {
-  @NonNull
   private final SwipeRefreshLayout rootView;
-
-  @NonNull
   public final TextView mLatestEditionsEmpty;
-
-  @NonNull
   public final RecyclerView mLatestEditionsRecyclerView;
-
-  @NonNull
   public final NestedScrollView mLatestIssuesScrollView;
 
-  private FragmentLatestEditionsBinding(@NonNull SwipeRefreshLayout rootView,
-      @NonNull TextView mLatestEditionsEmpty,
-      @NonNull RecyclerView mLatestEditionsRecyclerView,
-      @NonNull NestedScrollView mLatestIssuesScrollView) {
+  private FragmentLatestEditionsBinding(SwipeRefreshLayout rootView, TextView mLatestEditionsEmpty, RecyclerView mLatestEditionsRecyclerView, NestedScrollView mLatestIssuesScrollView) {
     this.rootView = rootView;
     this.mLatestEditionsEmpty = mLatestEditionsEmpty;
     this.mLatestEditionsRecyclerView = mLatestEditionsRecyclerView;
@@ -40,53 +25,30 @@ public final class FragmentLatestEditionsBinding implements ViewBinding {
   }
 
   @Override
-  @NonNull
   public SwipeRefreshLayout getRoot() {
     return rootView;
   }
 
-  @NonNull
-  public static FragmentLatestEditionsBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, null, false);
-  }
-
-  @NonNull
-  public static FragmentLatestEditionsBinding inflate(@NonNull LayoutInflater inflater,
-      @Nullable ViewGroup parent, boolean attachToParent) {
+  public static FragmentLatestEditionsBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.fragment_latest_editions, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
+    if (attachToParent) parent.addView(root);
     return bind(root);
   }
 
-  @NonNull
-  public static FragmentLatestEditionsBinding bind(@NonNull View rootView) {
-    // The body of this method is generated in a way you would not otherwise write.
-    // This is done to optimize the compiled bytecode for size and performance.
+  public static FragmentLatestEditionsBinding bind(View rootView) {
     int id;
     missingId: {
       id = R.id.m_latest_editions_empty;
       TextView mLatestEditionsEmpty = rootView.findViewById(id);
-      if (mLatestEditionsEmpty == null) {
-        break missingId;
-      }
-
+      if (mLatestEditionsEmpty == null) break missingId;
       id = R.id.m_latest_editions_recycler_view;
       RecyclerView mLatestEditionsRecyclerView = rootView.findViewById(id);
-      if (mLatestEditionsRecyclerView == null) {
-        break missingId;
-      }
-
+      if (mLatestEditionsRecyclerView == null) break missingId;
       id = R.id.m_latest_issues_scroll_view;
       NestedScrollView mLatestIssuesScrollView = rootView.findViewById(id);
-      if (mLatestIssuesScrollView == null) {
-        break missingId;
-      }
-
+      if (mLatestIssuesScrollView == null) break missingId;
       return new FragmentLatestEditionsBinding((SwipeRefreshLayout) rootView, mLatestEditionsEmpty, mLatestEditionsRecyclerView, mLatestIssuesScrollView);
     }
-    String missingId = rootView.getResources().getResourceName(id);
-    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
   }
 }

@@ -6,33 +6,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.standalone.R;
-import java.lang.NullPointerException;
-import java.lang.Override;
-import java.lang.String;
 
 public final class MFragmentSettingsPageBinding implements ViewBinding {
-  @NonNull
   private final LinearLayout rootView;
-
-  @NonNull
   public final Button settingsCloseButton;
-
-  @NonNull
   public final RecyclerView settingsRecyclerView;
-
-  @NonNull
   public final Toolbar settingsToolbar;
 
-  private MFragmentSettingsPageBinding(@NonNull LinearLayout rootView,
-      @NonNull Button settingsCloseButton,
-      @NonNull RecyclerView settingsRecyclerView,
-      @NonNull Toolbar settingsToolbar) {
+  private MFragmentSettingsPageBinding(LinearLayout rootView, Button settingsCloseButton, RecyclerView settingsRecyclerView, Toolbar settingsToolbar) {
     this.rootView = rootView;
     this.settingsCloseButton = settingsCloseButton;
     this.settingsRecyclerView = settingsRecyclerView;
@@ -40,53 +25,30 @@ public final class MFragmentSettingsPageBinding implements ViewBinding {
   }
 
   @Override
-  @NonNull
   public LinearLayout getRoot() {
     return rootView;
   }
 
-  @NonNull
-  public static MFragmentSettingsPageBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, null, false);
-  }
-
-  @NonNull
-  public static MFragmentSettingsPageBinding inflate(@NonNull LayoutInflater inflater,
-      @Nullable ViewGroup parent, boolean attachToParent) {
+  public static MFragmentSettingsPageBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.m_fragment_settings_page, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
+    if (attachToParent) parent.addView(root);
     return bind(root);
   }
 
-  @NonNull
-  public static MFragmentSettingsPageBinding bind(@NonNull View rootView) {
-    // The body of this method is generated in a way you would not otherwise write.
-    // This is done to optimize the compiled bytecode for size and performance.
+  public static MFragmentSettingsPageBinding bind(View rootView) {
     int id;
     missingId: {
       id = R.id.settings_close_button;
       Button settingsCloseButton = rootView.findViewById(id);
-      if (settingsCloseButton == null) {
-        break missingId;
-      }
-
+      if (settingsCloseButton == null) break missingId;
       id = R.id.settings_recycler_view;
       RecyclerView settingsRecyclerView = rootView.findViewById(id);
-      if (settingsRecyclerView == null) {
-        break missingId;
-      }
-
+      if (settingsRecyclerView == null) break missingId;
       id = R.id.settings_toolbar;
       Toolbar settingsToolbar = rootView.findViewById(id);
-      if (settingsToolbar == null) {
-        break missingId;
-      }
-
+      if (settingsToolbar == null) break missingId;
       return new MFragmentSettingsPageBinding((LinearLayout) rootView, settingsCloseButton, settingsRecyclerView, settingsToolbar);
     }
-    String missingId = rootView.getResources().getResourceName(id);
-    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
   }
 }

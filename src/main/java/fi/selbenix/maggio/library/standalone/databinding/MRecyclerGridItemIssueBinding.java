@@ -9,35 +9,17 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.standalone.R;
-import java.lang.NullPointerException;
-import java.lang.Override;
-import java.lang.String;
 
 public final class MRecyclerGridItemIssueBinding implements ViewBinding {
-  @NonNull
   private final LinearLayout rootView;
-
-  @NonNull
   public final Button mButton;
-
-  @NonNull
   public final ImageView mImage;
-
-  @NonNull
   public final ProgressBar mIssueLoadingProgress;
-
-  @NonNull
   public final TextView mName;
 
-  private MRecyclerGridItemIssueBinding(@NonNull LinearLayout rootView,
-      @NonNull Button mButton,
-      @NonNull ImageView mImage,
-      @NonNull ProgressBar mIssueLoadingProgress,
-      @NonNull TextView mName) {
+  private MRecyclerGridItemIssueBinding(LinearLayout rootView, Button mButton, ImageView mImage, ProgressBar mIssueLoadingProgress, TextView mName) {
     this.rootView = rootView;
     this.mButton = mButton;
     this.mImage = mImage;
@@ -46,59 +28,33 @@ public final class MRecyclerGridItemIssueBinding implements ViewBinding {
   }
 
   @Override
-  @NonNull
   public LinearLayout getRoot() {
     return rootView;
   }
 
-  @NonNull
-  public static MRecyclerGridItemIssueBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, null, false);
-  }
-
-  @NonNull
-  public static MRecyclerGridItemIssueBinding inflate(@NonNull LayoutInflater inflater,
-      @Nullable ViewGroup parent, boolean attachToParent) {
+  public static MRecyclerGridItemIssueBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.m_recycler_grid_item_issue, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
+    if (attachToParent) parent.addView(root);
     return bind(root);
   }
 
-  @NonNull
-  public static MRecyclerGridItemIssueBinding bind(@NonNull View rootView) {
-    // The body of this method is generated in a way you would not otherwise write.
-    // This is done to optimize the compiled bytecode for size and performance.
+  public static MRecyclerGridItemIssueBinding bind(View rootView) {
     int id;
     missingId: {
       id = R.id.m_button;
       Button mButton = rootView.findViewById(id);
-      if (mButton == null) {
-        break missingId;
-      }
-
+      if (mButton == null) break missingId;
       id = R.id.m_image;
       ImageView mImage = rootView.findViewById(id);
-      if (mImage == null) {
-        break missingId;
-      }
-
+      if (mImage == null) break missingId;
       id = R.id.m_issue_loading_progress;
       ProgressBar mIssueLoadingProgress = rootView.findViewById(id);
-      if (mIssueLoadingProgress == null) {
-        break missingId;
-      }
-
+      if (mIssueLoadingProgress == null) break missingId;
       id = R.id.m_name;
       TextView mName = rootView.findViewById(id);
-      if (mName == null) {
-        break missingId;
-      }
-
+      if (mName == null) break missingId;
       return new MRecyclerGridItemIssueBinding((LinearLayout) rootView, mButton, mImage, mIssueLoadingProgress, mName);
     }
-    String missingId = rootView.getResources().getResourceName(id);
-    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
   }
 }
