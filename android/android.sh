@@ -16,8 +16,8 @@ if [ "$(cat "$A/.list" 2>/dev/null)" != "$LIST" ]; then
   { echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>aars</artifactId><version>1</version>'
     echo '<build><plugins><plugin><artifactId>maven-dependency-plugin</artifactId><version>3.6.1</version><executions><execution>'
     echo "<phase>validate</phase><goals><goal>copy</goal></goals><configuration><outputDirectory>$A</outputDirectory>"
-    echo '<stripVersion>true</stripVersion><overWriteReleases>true</overWriteReleases><artifactItems>'
-    while IFS=: read -r g a v; do [ -n "$g" ] && echo "<artifactItem><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>aar</type></artifactItem>"; done < "$ROOT/android/aars.txt"
+    echo '<overWriteReleases>true</overWriteReleases><artifactItems>'
+    while IFS=: read -r g a v; do [ -n "$g" ] && echo "<artifactItem><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>aar</type><destFileName>$g.$a.aar</destFileName></artifactItem>"; done < "$ROOT/android/aars.txt"
     echo '</artifactItems></configuration></execution></executions></plugin></plugins></build></project>'; } > "$T/aars-pom.xml"
   rm -f "$A"/*.aar
   mvn -q -f "$T/aars-pom.xml" validate

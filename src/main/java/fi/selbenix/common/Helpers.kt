@@ -19,6 +19,9 @@ object Helpers {
     /** The file's content as UTF-8 text, or null if it can't be read. */
     @JvmStatic
     fun loadStringFromDisk(file: File): String? {
+        if (!file.isFile) {
+            return null
+        }
         return try {
             file.readText()
         } catch (e: IOException) {

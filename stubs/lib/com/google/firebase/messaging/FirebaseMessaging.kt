@@ -1,13 +1,14 @@
-// Stand-in for firebase-messaging's FirebaseMessaging: push needs Google's servers, Play services and the
-// project's keys, so the token task fails as on a device without Play services.
+// Stand-in for firebase-messaging's FirebaseMessaging (registration needs Google's servers, Play services and the
+// project's keys): issues a registration token of its own, one per app process; no message is ever delivered.
 package com.google.firebase.messaging
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
-import java.io.IOException
+import java.util.UUID
 
 class FirebaseMessaging private constructor() {
-    val token: Task<String> get() = Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
+    private val registration = "standin:" + UUID.randomUUID()
+    val token: Task<String> get() = Tasks.forResult(registration)
 
     companion object {
         private val shared = FirebaseMessaging()

@@ -194,7 +194,10 @@ class PrivacyPolicyFragment : Fragment() {
     companion object {
         /** The consent listener's close action (class id 1 of StandaloneApp$$ExternalSyntheticLambda16). */
         @JvmStatic
-        fun `$r8$lambda$JOFOfmqz5_A0RBdVZCouobkmT5Q`(fragment: PrivacyPolicyFragment) = fragment.close()
+        fun `$r8$lambda$JOFOfmqz5_A0RBdVZCouobkmT5Q`(fragment: PrivacyPolicyFragment): Any {
+            fragment.close()
+            return Unit
+        }
 
         fun newInstance(fileName: String, closeable: Boolean) = PrivacyPolicyFragment().apply {
             this.arguments = Bundle().also {

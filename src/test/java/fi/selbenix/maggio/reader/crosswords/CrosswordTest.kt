@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.RectF
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import fi.selbenix.common.UiThreadExecutor
 import fi.selbenix.maggio.reader.view.SpreadView
 import org.json.JSONObject
@@ -20,7 +20,7 @@ import java.util.concurrent.Executors
 /** A crossword on a page takes letters, moves focus to the next box after each, and keeps the letters. */
 @RunWith(RobolectricTestRunner::class)
 class CrosswordTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
 
     private fun box(id: String, left: Float, top: Float) = BoxModel(id, RectF(left, top, left + 10f, top + 10f))
 
