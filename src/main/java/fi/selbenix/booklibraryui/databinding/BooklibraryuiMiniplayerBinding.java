@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import fi.selbenix.maggio.library.standalone.R;
 
 public final class BooklibraryuiMiniplayerBinding implements ViewBinding {
@@ -41,16 +42,16 @@ public final class BooklibraryuiMiniplayerBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.miniplayer_play_pause;
-      ImageButton miniplayerPlayPause = rootView.findViewById(id);
+      ImageButton miniplayerPlayPause = ViewBindings.findChildViewById(rootView, id);
       if (miniplayerPlayPause == null) break missingId;
       id = R.id.miniplayer_progress;
-      ProgressBar miniplayerProgress = rootView.findViewById(id);
+      ProgressBar miniplayerProgress = ViewBindings.findChildViewById(rootView, id);
       if (miniplayerProgress == null) break missingId;
       id = R.id.miniplayer_row;
-      LinearLayout miniplayerRow = rootView.findViewById(id);
+      LinearLayout miniplayerRow = ViewBindings.findChildViewById(rootView, id);
       if (miniplayerRow == null) break missingId;
       id = R.id.miniplayer_title;
-      TextView miniplayerTitle = rootView.findViewById(id);
+      TextView miniplayerTitle = ViewBindings.findChildViewById(rootView, id);
       if (miniplayerTitle == null) break missingId;
       return new BooklibraryuiMiniplayerBinding((LinearLayout) rootView, miniplayerPlayPause, miniplayerProgress, miniplayerRow, miniplayerTitle);
     }

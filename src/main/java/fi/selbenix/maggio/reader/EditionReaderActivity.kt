@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -35,7 +36,12 @@ class EditionReaderActivity : Activity() {
             addView(title)
             addView(spread, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         })
-        registerReceiver(closeReceiver, IntentFilter(ACTION_CLOSE_EDITION))
+        // The editions SDK sends the close broadcast to this app's package only.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(closeReceiver, IntentFilter(ACTION_CLOSE_EDITION), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(closeReceiver, IntentFilter(ACTION_CLOSE_EDITION))
+        }
     }
 
     override fun onDestroy() {

@@ -110,7 +110,8 @@ public class Download implements FilesDownload.FilesDownloadListener {
         mDownloadDelegate = downloadDelegate;
         mManifestProvider.start((manifest, cached) -> {
             if (manifest == null) {
-                // A missing manifest reports failure with a null exception.
+                // A missing manifest reports failure with a null exception, after releasing the owner.
+                mCompletion.onComplete();
                 mDownloadDelegate.onDownloadFail(this, null);
             } else {
                 notifyExpectedTotalDownloadSizeOfFiles(manifest.getFiles());

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news
 
+import android.Manifest
 import android.app.Application
 import android.os.Looper
 import android.view.View
@@ -147,6 +148,7 @@ class NewsJobsTest {
     @Test
     fun searchOpensArticlesAndGalleriesInTheRunningApp() {
         val base = StandInBackend.start()
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         if (app !is LibraryApplication) Provider.static = StaticProvider(app)
         StandaloneLauncher.start(app)
         idleUntil(120_000) { Provider.async?.newsNetworking != null }

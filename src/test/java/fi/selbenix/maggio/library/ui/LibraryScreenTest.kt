@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 /**
  * The library screen against the stand-in backend, in the order a first launch meets it (one app
@@ -51,6 +52,7 @@ class LibraryScreenTest {
 
     @Test
     fun libraryScreenJobs() {
+        ShadowLog.stream = System.out
         StandInBackend.start()
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)

@@ -9,6 +9,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import fi.selbenix.maggio.library.standalone.R;
 
 public final class FragmentLatestEditionsBinding implements ViewBinding {
@@ -39,13 +40,13 @@ public final class FragmentLatestEditionsBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.m_latest_editions_empty;
-      TextView mLatestEditionsEmpty = rootView.findViewById(id);
+      TextView mLatestEditionsEmpty = ViewBindings.findChildViewById(rootView, id);
       if (mLatestEditionsEmpty == null) break missingId;
       id = R.id.m_latest_editions_recycler_view;
-      RecyclerView mLatestEditionsRecyclerView = rootView.findViewById(id);
+      RecyclerView mLatestEditionsRecyclerView = ViewBindings.findChildViewById(rootView, id);
       if (mLatestEditionsRecyclerView == null) break missingId;
       id = R.id.m_latest_issues_scroll_view;
-      NestedScrollView mLatestIssuesScrollView = rootView.findViewById(id);
+      NestedScrollView mLatestIssuesScrollView = ViewBindings.findChildViewById(rootView, id);
       if (mLatestIssuesScrollView == null) break missingId;
       return new FragmentLatestEditionsBinding((SwipeRefreshLayout) rootView, mLatestEditionsEmpty, mLatestEditionsRecyclerView, mLatestIssuesScrollView);
     }

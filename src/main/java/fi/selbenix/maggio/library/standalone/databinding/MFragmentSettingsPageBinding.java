@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import fi.selbenix.maggio.library.standalone.R;
 
 public final class MFragmentSettingsPageBinding implements ViewBinding {
@@ -39,13 +40,13 @@ public final class MFragmentSettingsPageBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.settings_close_button;
-      Button settingsCloseButton = rootView.findViewById(id);
+      Button settingsCloseButton = ViewBindings.findChildViewById(rootView, id);
       if (settingsCloseButton == null) break missingId;
       id = R.id.settings_recycler_view;
-      RecyclerView settingsRecyclerView = rootView.findViewById(id);
+      RecyclerView settingsRecyclerView = ViewBindings.findChildViewById(rootView, id);
       if (settingsRecyclerView == null) break missingId;
       id = R.id.settings_toolbar;
-      Toolbar settingsToolbar = rootView.findViewById(id);
+      Toolbar settingsToolbar = ViewBindings.findChildViewById(rootView, id);
       if (settingsToolbar == null) break missingId;
       return new MFragmentSettingsPageBinding((LinearLayout) rootView, settingsCloseButton, settingsRecyclerView, settingsToolbar);
     }

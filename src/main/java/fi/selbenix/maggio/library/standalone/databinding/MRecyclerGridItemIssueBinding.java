@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import fi.selbenix.maggio.library.standalone.R;
 
 public final class MRecyclerGridItemIssueBinding implements ViewBinding {
@@ -42,16 +43,16 @@ public final class MRecyclerGridItemIssueBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.m_button;
-      Button mButton = rootView.findViewById(id);
+      Button mButton = ViewBindings.findChildViewById(rootView, id);
       if (mButton == null) break missingId;
       id = R.id.m_image;
-      ImageView mImage = rootView.findViewById(id);
+      ImageView mImage = ViewBindings.findChildViewById(rootView, id);
       if (mImage == null) break missingId;
       id = R.id.m_issue_loading_progress;
-      ProgressBar mIssueLoadingProgress = rootView.findViewById(id);
+      ProgressBar mIssueLoadingProgress = ViewBindings.findChildViewById(rootView, id);
       if (mIssueLoadingProgress == null) break missingId;
       id = R.id.m_name;
-      TextView mName = rootView.findViewById(id);
+      TextView mName = ViewBindings.findChildViewById(rootView, id);
       if (mName == null) break missingId;
       return new MRecyclerGridItemIssueBinding((LinearLayout) rootView, mButton, mImage, mIssueLoadingProgress, mName);
     }

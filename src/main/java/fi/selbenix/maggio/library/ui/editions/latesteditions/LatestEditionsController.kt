@@ -5,7 +5,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.view.View
 import android.app.Activity
-import fi.selbenix.editions.Edition
 import fi.selbenix.maggio.library.editions.EditionsStandalone
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.FragmentLatestEditionsBinding
@@ -58,9 +57,6 @@ class LatestEditionsController(
         scope
     )
 
-    var editions: List<Edition> = emptyList()
-        private set
-
     init {
         binding.root.setBackgroundColor(colorConfiguration.libraryBackgroundColor.colorForCurrentTheme(context))
         binding.mLatestEditionsEmpty.setTextColor(colorConfiguration.textColor.colorForCurrentTheme(context))
@@ -82,7 +78,7 @@ class LatestEditionsController(
     }
 
     private suspend fun reload() {
-        editions = editionsStandalone.latestEditions(config.productTags)
+        val editions = editionsStandalone.latestEditions(config.productTags)
         productController.setEditions(editions)
         binding.mLatestEditionsEmpty.visibility = if (editions.isEmpty()) View.VISIBLE else View.GONE
     }
