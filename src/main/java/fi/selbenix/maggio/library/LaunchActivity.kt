@@ -85,7 +85,6 @@ object StandaloneLauncher {
         val toastPoster = ForegroundToastPoster(application)
         val cronetEngine = CronetFactory.engine(application)
         Provider.sharedCronetEngine.set(cronetEngine)
-        val richie = Richie(application, APPLICATION_IDENTIFIER)
         val applicationLifecycle = ApplicationLifecycle(object : ApplicationLifecycle.Callbacks {
             override fun onAppToForeground() {
                 toastPoster.appInForeground = true
@@ -107,6 +106,8 @@ object StandaloneLauncher {
                 continue
             }
             static.userProfile.appConfig = appConfig
+            // A new SDK object per attempt: the SDK keeps a failed download of its own config.
+            val richie = Richie(application, APPLICATION_IDENTIFIER)
 
             val app = StandaloneApp(
                 application = application,

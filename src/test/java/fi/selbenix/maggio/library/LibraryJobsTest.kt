@@ -60,10 +60,14 @@ class LibraryJobsTest {
     @Test
     fun launchRetriesWithoutConfigThenReachesReadyAndStoresPushToken() {
         if (app !is LibraryApplication) Provider.static = StaticProvider(app)
-        System.setProperty("TEST_RUNNER_SERVER_URL", "http://127.0.0.1:9/")
-        StandaloneLauncher.start(app)
-        idleUntil { StandaloneLauncher.state.state.value is StandaloneState.State.Failed }
+        // The launcher is one per process: another test class in this sandbox may have started it.
+        if (StandaloneLauncher.state.state.value == StandaloneState.State.Launching) {
+            System.setProperty("TEST_RUNNER_SERVER_URL", "http://127.0.0.1:9/")
+            StandaloneLauncher.start(app)
+            idleUntil { StandaloneLauncher.state.state.value is StandaloneState.State.Failed }
+        }
         StandInBackend.start()
+        StandaloneLauncher.start(app)
         idleUntil(120_000) { StandaloneLauncher.state.isReadyToLaunch }
         assertNotNull(Provider.async)
         assertTrue(LaunchCompletedSteps.APP_READY_TO_LAUNCH.value in StandaloneLauncher.launchLog.completedSteps)

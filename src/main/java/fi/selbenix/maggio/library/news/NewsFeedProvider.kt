@@ -31,6 +31,8 @@ import java.net.URL
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 
+internal class FeedNotModifiedException : Exception()
+
 class NewsFeedProviderFactory(
     downloadQueue: IUrlDownloadQueue,
     sponsoredContentJsSupplier: () -> File?,
@@ -93,7 +95,9 @@ class NewsFeedProviderFactory(
                 val headers = listOfNotNull(auth.value?.let { "Authorization" to it }, etag?.let { "If-None-Match" to it }).toMap()
                 urlSingleFactory.makeMemorySingle(UrlDownloadRequest(URL(configuration.url), headers = headers))
             }
-            .map { String(it.bytes) to it.headers.entries.firstOrNull { (k, _) -> k.equals("ETag", true) }?.value?.firstOrNull() }
+            .map {
+                if (it.statusCode == 304) throw FeedNotModifiedException()
+                String(it.bytes) to it.headers.entries.firstOrNull { (k, _) -> k.equals("ETag", true) }?.value?.firstOrNull() }
     }
 }
 
@@ -131,7 +135,7 @@ class NewsFeedProvider internal constructor(
             saved
         }
         .onErrorResumeNext { error ->
-            Log.warn("Feed $url update failed: $error")
+            if (error !is FeedNotModifiedException) Log.warn("Feed $url update failed: $error")
             loadCached().flatMap { cached -> cached.value?.let { Single.just(it) } ?: Single.error(error) }
         }
 }

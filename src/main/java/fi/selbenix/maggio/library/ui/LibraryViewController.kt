@@ -121,9 +121,11 @@ class LibraryViewController(
         }
     }
 
-    /** Selects the tab with the given title (case-insensitive); unknown titles are ignored. */
+    /** Selects the tab with the given title (case-insensitive) or identifier; unknown ones are ignored. */
     fun showTab(title: String) {
-        val tab = tabs.firstOrNull { it.configuration.title.equals(title, ignoreCase = true) } ?: run {
+        val tab = tabs.firstOrNull {
+            it.configuration.title.equals(title, ignoreCase = true) || it.configuration.identifier == title
+        } ?: run {
             Log.warn("No tab titled $title")
             return
         }

@@ -28,12 +28,12 @@ class NavigationCoordinator(
     private val registerViewPresenter: PurchaseFlowViewPresenter?,
     private val editionsPaywallPresenter: PurchaseFlowViewPresenter?,
     private val iapPaywallPresenter: PurchaseFlowViewPresenter?,
-    val purchaseFlowViewPresenterFactory: PurchaseFlowViewPresenterFactory?,
+    purchaseFlowViewPresenterFactory: PurchaseFlowViewPresenterFactory?,
     private val fragmentPresenter: FragmentPresenter?,
-    private val userProfile: UserProfile,
+    userProfile: UserProfile,
     private val oAuth2LoginManager: OAuth2LoginManager?,
     private var activity: Activity?,
-    private val lifecycleScope: LifecycleCoroutineScope,
+    lifecycleScope: LifecycleCoroutineScope,
 ) {
     private var valid = true
 

@@ -62,7 +62,7 @@ class RemoteDataUpdateCoordinator {
 class RemoteDataUpdatingIndicatorController(
     private val swipeRefreshLayout: SwipeRefreshLayout,
     private val lifecycleOwner: LifecycleOwner,
-    private val coordinator: RemoteDataUpdateCoordinator,
+    coordinator: RemoteDataUpdateCoordinator,
 ) : RemoteDataUpdateCoordinator.Listener {
     init {
         swipeRefreshLayout.isEnabled = false

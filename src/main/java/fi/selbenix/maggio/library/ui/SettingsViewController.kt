@@ -143,11 +143,11 @@ class SettingsViewController(
 
 /** What the settings rows do. */
 class SettingsPageInteractor(
-    private val activity: FragmentActivity,
+    activity: FragmentActivity,
     private val settingsNewsCache: SettingsNewsCache?,
-    private val localeContext: LocaleContext,
+    localeContext: LocaleContext,
     private val navigationCoordinator: NavigationCoordinator,
-    private val universalLinkOpener: IUniversalLinkOpener,
+    universalLinkOpener: IUniversalLinkOpener,
     private val iapRestorer: IapRestorer,
 ) {
     private val privacyPolicyFile: String?

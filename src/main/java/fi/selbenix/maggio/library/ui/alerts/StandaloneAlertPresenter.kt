@@ -15,7 +15,7 @@ import fi.selbenix.maggio.library.standalone.R
  */
 class StandaloneAlertPresenter(
     private val activity: Activity,
-    private val lifecycleScope: LifecycleCoroutineScope,
+    lifecycleScope: LifecycleCoroutineScope,
 ) {
     private var dialog: AlertDialog? = null
 
