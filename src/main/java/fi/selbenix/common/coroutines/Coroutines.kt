@@ -47,8 +47,4 @@ class UrlAsyncFactory(private val singleFactory: UrlSingleFactory) {
         if (e.statusCode <= 0) throw e
         UrlDownloadResponse.Memory(e.statusCode, e.headers, e.body ?: ByteArray(0))
     }
-
-    /** Downloads into request.destinationFile; fails on an HTTP error status. */
-    suspend fun makeFile(request: UrlDownloadRequest): UrlDownloadResponse.File =
-        singleFactory.makeFileSingle(request).valueOrThrow()
 }

@@ -1,13 +1,6 @@
 package fi.selbenix.common.extensions
 
-import fi.selbenix.common.shared.TokenProvider
-import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.SingleEmitter
-
-/** The provider's token as a Single; it fails when the provider has no token. */
-fun TokenProvider.tokenSingle(): Single<String> = Single.create { emitter ->
-    token { token -> `$r8$lambda$prGKNw_mgnD_GZiyxeHWxkzI3OE`(emitter, token) }
-}
 
 class NoTokenException : Exception("No token available")
 

@@ -2,7 +2,6 @@ package fi.selbenix.common.rx
 
 import fi.selbenix.common.Log
 import fi.selbenix.common.UiThreadExecutor
-import fi.selbenix.common.utils.Tuple4
 import fi.selbenix.common.utils.Tuple5
 import fi.selbenix.rxjava.Completable
 import fi.selbenix.rxjava.Maybe
@@ -48,11 +47,6 @@ fun Disposable.disposeIn(bag: CompositeDisposable): Disposable {
 }
 
 object Singles {
-    fun <A : Any, B : Any, C : Any, D : Any> zipToTuple(
-        a: Single<A>, b: Single<B>, c: Single<C>, d: Single<D>,
-    ): Single<Tuple4<A, B, C, D>> =
-        Single.zip(a, b, c, d) { va, vb, vc, vd -> Tuple4(va, vb, vc, vd) }
-
     fun <A : Any, B : Any, C : Any, D : Any, E : Any> zipToTuple(
         a: Single<A>, b: Single<B>, c: Single<C>, d: Single<D>, e: Single<E>,
     ): Single<Tuple5<A, B, C, D, E>> =

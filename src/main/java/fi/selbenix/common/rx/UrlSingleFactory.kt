@@ -2,7 +2,6 @@ package fi.selbenix.common.rx
 
 import fi.selbenix.common.interfaces.Cancelable
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
-import fi.selbenix.common.urldownload.UrlDownloadException
 import fi.selbenix.common.urldownload.setContentType
 import fi.selbenix.rxjava.Single
 import kotlin.jvm.internal.Ref
@@ -30,10 +29,6 @@ class UrlSingleFactory(
     }
 
     companion object {
-        /** The HTTP status of a failed download, or null when it failed before any response. */
-        fun httpStatusCode(error: Throwable): Int? =
-            (error as? UrlDownloadException)?.statusCode?.takeIf { it > 0 }
-
         fun make(queue: IUrlDownloadQueue): UrlSingleFactory {
             return UrlSingleFactory { request ->
                 val download = Ref.ObjectRef<Cancelable?>()

@@ -24,9 +24,6 @@ class StandaloneState {
     private val mutableState = MutableStateFlow<State>(State.Launching)
     val state: StateFlow<State> = mutableState
 
-    val isReadyToLaunch: Boolean
-        get() = mutableState.value == State.Ready
-
     fun onAppInitializationFailed(code: String) {
         Log.warn("App initialization failed: $code")
         if (mutableState.value != State.Ready) {
@@ -62,7 +59,6 @@ class AppLaunchLogForwarder {
     fun onStepCompleted(step: String) {
         completedSteps.add(step)
         Log.info("Launch step $step completed after ${System.currentTimeMillis() - startedAt} ms")
-        RichieErrorReporting.addBreadcrumb("Launch step $step")
     }
 }
 

@@ -18,7 +18,7 @@ class InAppUpdater(
 ) {
     private var snackbar: Snackbar? = null
 
-    val isUpdateNeeded: Boolean
+    private val isUpdateNeeded: Boolean
         get() {
             val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
             return PackageInfoCompat.getLongVersionCode(packageInfo) < config.minimumVersionCode

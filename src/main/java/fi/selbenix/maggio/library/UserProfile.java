@@ -124,10 +124,6 @@ public class UserProfile {
         return preferences.getString(KEY_USER_NAME, null);
     }
 
-    public void setUserName(@Nullable String userName) {
-        preferences.edit().putString(KEY_USER_NAME, userName).apply();
-    }
-
     @Nullable
     public String getExternalUserId() {
         return preferences.getString(KEY_EXTERNAL_USER_ID, null);

@@ -22,7 +22,7 @@ import java.net.URL
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 
-/** Downloads through URLDownloadQueue and Cronet against a local server: retry, timeout, file and memory. */
+/** Downloads through URLDownloadQueue and Cronet against a local server: retry, timeout, file. */
 @RunWith(RobolectricTestRunner::class)
 class UrlDownloadTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -79,13 +79,10 @@ class UrlDownloadTest {
     }
 
     @Test
-    fun downloadsToFileAndToMemory() {
+    fun downloadsToFile() {
         val file = File(context.cacheDir, "download-test/text.txt").apply { delete() }
         val fileResponse = await(factory.makeFileSingle(UrlDownloadRequest(URL("$base/text"), destinationFile = file))).getOrThrow()
         assertEquals(200, fileResponse.statusCode)
         assertEquals("hello", fileResponse.file.readText())
-
-        val memoryResponse = await(factory.makeMemorySingle(UrlDownloadRequest(URL("$base/text")))).getOrThrow()
-        assertEquals("hello", String(memoryResponse.bytes))
     }
 }

@@ -39,26 +39,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryJobsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-
-    private fun idleUntil(timeoutMs: Long = 60_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not reached in time" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
 
     @After
     fun tearDown() = StandInBackend.stop()
 
     @Test
     fun launchRetriesWithoutConfigThenReachesReadyAndStoresPushToken() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
         if (app !is LibraryApplication) Provider.static = StaticProvider(app)
         // The launcher is one per process: another test class in this sandbox may have started it.
         if (StandaloneLauncher.state.state.value == StandaloneState.State.Launching) {
@@ -68,7 +59,7 @@ class LibraryJobsTest {
         }
         StandInBackend.start()
         StandaloneLauncher.start(app)
-        idleUntil(120_000) { StandaloneLauncher.state.isReadyToLaunch }
+        idleUntil(120_000) { StandaloneLauncher.state.state.value == StandaloneState.State.Ready }
         assertNotNull(Provider.async)
         assertTrue(LaunchCompletedSteps.APP_READY_TO_LAUNCH.value in StandaloneLauncher.launchLog.completedSteps)
         assertNotNull(app.legacyPreferences().getString("push_instance_token", null))

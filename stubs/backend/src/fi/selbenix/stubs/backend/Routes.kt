@@ -73,17 +73,11 @@ object Routes {
         return StandInBackend.withEtag(request, Response(200, "application/javascript", script.replace("{{CAMPAIGNS}}", campaigns.trim()).toByteArray()))
     }
 
-    /** Analytics events received, kept while the server runs. */
-    val adEvents = mutableListOf<JsonObject>()
-    val analyticsEvents = mutableListOf<JsonObject>()
-
+    /** Events are taken from users whose token this server issued. */
     private fun adAnalyticsEvents(request: Request): Response {
         val body = JsonParser.parseString(request.text).asJsonObject
-        val token = body["user_token"]?.asString
-        if (Tokens.verify(token)?.get("kind")?.asString != "ads-user") return error(400, "unknown user_token")
-        val events = body.getAsJsonArray("events") ?: JsonArray()
-        synchronized(adEvents) { events.forEach { adEvents.add(it.asJsonObject) } }
-        return Response.json(200, JsonObject().apply { addProperty("accepted", events.size()) })
+        if (Tokens.verify(body["user_token"]?.asString)?.get("kind")?.asString != "ads-user") return error(400, "unknown user_token")
+        return Response.json(200, JsonObject().apply { addProperty("accepted", body.getAsJsonArray("events")?.size() ?: 0) })
     }
 
     // Editions: the catalogue SQLite file built from data, and metadata answered by entitlement.
@@ -161,13 +155,7 @@ object Routes {
             Response.json(200, JsonObject().apply { addProperty("token", Tokens.issue("ads-${UUID.randomUUID()}", "ads-user")) })
         },
         Route("POST", Regex("analytics-upload/v2/events")) { request, _ -> adAnalyticsEvents(request) },
-        Route("POST", Regex("analytics/events")) { request, _ ->
-            synchronized(analyticsEvents) { analyticsEvents.add(JsonParser.parseString(request.text).asJsonObject) }
-            Response.status(204)
-        },
-        Route("GET", Regex("analytics/events")) { _, _ ->
-            Response.json(200, synchronized(analyticsEvents) { JsonArray().apply { analyticsEvents.forEach { add(it) } } })
-        },
+        Route("POST", Regex("analytics/events")) { _, _ -> Response.status(204) },
         Route("GET", Regex("editions/([^/]+)/issues.sqlite3")) { request, match -> editionsDatabase(request, match.groupValues[1]) },
         Route("GET", Regex("editions/metadata/([^/]+).json")) { request, match -> editionMetadata(request, match.groupValues[1]) },
         Route("GET", Regex("news/articles/([^/]+)")) { _, match ->

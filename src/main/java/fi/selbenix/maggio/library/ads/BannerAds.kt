@@ -5,15 +5,13 @@ import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
 import fi.selbenix.maggio.library.io.model.AppConfig
 import java.lang.ref.WeakReference
 
-class AdViewProviderRegistry(private val privacyPolicyConsentInterface: PrivacyPolicyConsentInterface?) {
+/** The view context for news banner ads: the current library activity. */
+class AdViewProviderRegistry {
     private var owner: WeakReference<Any>? = null
     private var contextReference: WeakReference<Context>? = null
 
     val context: Context?
         get() = contextReference?.get()
-
-    val adsAllowed: Boolean
-        get() = privacyPolicyConsentInterface?.acceptedKeys?.contains("ads") ?: true
 
     fun updateContext(owner: Any, context: Context?) {
         if (context != null) {
@@ -26,7 +24,6 @@ class AdViewProviderRegistry(private val privacyPolicyConsentInterface: PrivacyP
     }
 }
 
-fun configureBannerAdProviders(
-    appConfig: AppConfig,
-    privacyPolicyConsentInterface: PrivacyPolicyConsentInterface?,
-): AdViewProviderRegistry = AdViewProviderRegistry(privacyPolicyConsentInterface.takeIf { appConfig.newsConfig != null })
+@Suppress("UNUSED_PARAMETER")
+fun configureBannerAdProviders(appConfig: AppConfig, privacyPolicyConsentInterface: PrivacyPolicyConsentInterface?) =
+    AdViewProviderRegistry()

@@ -7,8 +7,7 @@ import fi.selbenix.maggio.library.ui.ScreenTracker
 import java.util.UUID
 
 class AnalyticsSessionIdCoordinator(private val clock: () -> Long = System::currentTimeMillis) {
-    var sessionId: String? = null
-        private set
+    private var sessionId: String? = null
     private var lastActive = 0L
 
     fun onStartSession() {
@@ -36,19 +35,13 @@ class AnalyticsSessionIdCoordinator(private val clock: () -> Long = System::curr
 }
 
 class ScreenIdCoordinator : ScreenTracker.Listener {
-    var screenId: String? = null
-        private set
-
     override fun currentScreenChanged(screenName: String) {
-        val id = UUID.randomUUID().toString()
-        screenId = id
-        LibraryAnalytics.addExternalAttributes(mapOf("ScreenId" to id, "ScreenName" to screenName))
+        LibraryAnalytics.addExternalAttributes(mapOf("ScreenId" to UUID.randomUUID().toString(), "ScreenName" to screenName))
     }
 }
 
 class PreviousScreenAnalyticsDataTracker(private val sink: EventWriter) : ScreenTracker.Listener {
-    var previousScreen: String? = null
-        private set
+    private var previousScreen: String? = null
 
     override fun currentScreenChanged(screenName: String) {
         sink.write(Event.create("Screen View", mapOf("Screen" to screenName, "PreviousScreen" to previousScreen)))

@@ -5,9 +5,7 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.Optional
 import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.rx.UrlDownloadRequest
-import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.maggio.library.UserProfile
-import fi.selbenix.maggio.library.io.model.IapProduct
 import fi.selbenix.maggio.library.io.model.IapProducts
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.subjects.BehaviorSubject
@@ -49,19 +47,12 @@ object UserProfilePurchasedProductsGateway {
     }
 }
 
-interface PurchaseInfoProvider {
-    fun purchasedProducts(): List<IapProduct>
-}
+interface PurchaseInfoProvider
 
 class PurchaseInfoProviderImpl(
-    private val gateway: UserProfilePurchasedProductsGateway,
-    private val iapProducts: IapProducts,
-) : PurchaseInfoProvider {
-    override fun purchasedProducts(): List<IapProduct> {
-        val purchased = gateway.purchases().keys
-        return iapProducts.subscriptionProducts?.filter { it.identifier in purchased } ?: emptyList()
-    }
-}
+    val gateway: UserProfilePurchasedProductsGateway,
+    val iapProducts: IapProducts,
+) : PurchaseInfoProvider
 
 class EntitlementsEndpoint private constructor(private val url: URL, private val method: String) {
     fun request(purchases: Map<String, String>, jwt: String?, gson: Gson): UrlDownloadRequest {
@@ -95,7 +86,7 @@ class EntitlementsProvider(
     private val entitlementsAnalyticsDataStore: EntitlementsAnalyticsDataStore,
     private val entitlementsRefreshExpiryCondition: () -> Boolean,
     private val coroutineScope: CoroutineScope,
-) : TokenProvider {
+) {
     private class EntitlementsResponse(
         val jwt: String? = null,
         val entitlements: List<String>? = null,
@@ -128,10 +119,6 @@ class EntitlementsProvider(
     val analyticsDataObservable: Observable<Map<String, Any>> = analyticsDataSubject
 
     val unauthorizedResponseObservable: Observable<Unit> = unauthorizedSubject
-
-    override fun token(completion: (String?) -> Unit) {
-        completion(jwt)
-    }
 
     fun refreshEntitlementsIgnoringExpiry(): Boolean {
         if (!entitlementsRefreshExpiryCondition()) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.onEach
 class LoginStateProvider(
     currentAccessToken: String?,
     credentialDidChangeFlow: Flow<Any?>,
-    private val refreshToken: suspend () -> Unit,
+    @Suppress("UNUSED_PARAMETER") refreshToken: suspend () -> Unit,
     private val userName: () -> String?,
     coroutineScope: CoroutineScope,
 ) {
@@ -42,17 +42,11 @@ class LoginStateProvider(
     }
 
     private fun currentState(): LoginState {
-        val name = userName()
+        val name = userName.invoke()
         return LoginState(credential != null && name != null, name)
     }
 
     fun isUserLoggedIn(): Boolean = currentState().isLoggedIn
-
-    fun userName(): String? = userName.invoke()
-
-    suspend fun refreshToken() {
-        refreshToken.invoke()
-    }
 
     fun addLoginStateListener(listener: LoginStateListener) {
         listeners.add(listener)

@@ -22,6 +22,8 @@ import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsArticleDateFormatter
 import fi.selbenix.maggio.library.news.NewsItem
+import fi.selbenix.maggio.library.news.banner.NewsBannerAd
+import fi.selbenix.ads.AdView
 import fi.selbenix.maggio.library.news.styles.NewsListCellLayoutStyle
 import java.io.File
 
@@ -78,6 +80,7 @@ class DriverFactory(
 
 class FeedStylingController(private val driverFactory: DriverFactory) {
     fun itemView(context: Context, item: NewsItem, onTap: (Any?) -> Any?): View? {
+        if (item is NewsBannerAd) return bannerView(context, item)
         val article = item as? NewsArticle ?: return null
         val style = article.listLayoutStyleType
         val titleSize = Provider.async?.layoutSpecProvider?.titleTextSize(style) ?: 18f
@@ -112,6 +115,16 @@ class FeedStylingController(private val driverFactory: DriverFactory) {
         cell.addView(texts, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).takeIf { cell.orientation == LinearLayout.HORIZONTAL }
             ?: LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         return cell
+    }
+
+    private fun bannerView(context: Context, banner: NewsBannerAd): View? {
+        val adManager = Provider.adManager.get() ?: return null
+        val flight = adManager.nextFlightForSlots(listOfNotNull(banner.slot)) ?: return null
+        val adView = AdView(context)
+        adView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (banner.height * context.resources.displayMetrics.density).toInt())
+        adManager.registerAdViewWithSlotAd(adView, flight)
+        adView.showAd(flight.ad)
+        return adView
     }
 
     private companion object {

@@ -63,6 +63,7 @@ class News3000LayoutViewProvider(private val fragment: Fragment, private val tab
         val interactor = LocalNewsFeedInteractor(group).also { localNewsFeedInteractor = it }
         interactor.addListener(this)
         controller.requestFeedRefreshObservable.subscribe { interactor.update() }
+        Provider.async?.newsFeedsUpdatedNotifier?.feedsUpdatedObservable?.subscribe { interactor.update() }
         controller.setViewModel(ViewModel.newLoadingViewModel(true))
         interactor.update()
     }

@@ -12,7 +12,7 @@ enum class SelectionItemAction { NOT_HANDLED, PRESENTED, NAVIGATION_HANDLED }
 
 enum class PurchaseFlowType(val value: String) { PURCHASE("purchase") }
 
-data class NewsArticleIdentification(val publisherId: String, val title: String? = null)
+data class NewsArticleIdentification(val publisherId: String)
 
 data class ArticleContext(val identification: NewsArticleIdentification, val navigationSource: NavigationSource)
 

@@ -1,7 +1,6 @@
 package fi.selbenix.maggio.library.news
 
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.annotations.SerializedName
 import fi.selbenix.maggio.library.news.banner.NewsBannerAd
@@ -60,8 +59,6 @@ object NewsFeedParser {
             asset = root.get("asset")?.asString,
         )
     }
-
-    fun parseArticle(obj: JsonObject): NewsArticle = gson.fromJson(obj, NewsArticle::class.java)
 }
 
 internal fun InputStream.download(out: OutputStream) {

@@ -27,7 +27,7 @@ class ReviewPromptManager(
 
     val tracker = Tracker()
 
-    val shouldPrompt: Boolean
+    private val shouldPrompt: Boolean
         get() {
             val lastPrompt = sharedPreferences.getLong(KEY_LAST_PROMPT, 0)
             return tracker.launchCount >= config.launchCount &&

@@ -1,18 +1,15 @@
 package fi.selbenix.maggio.reader.rendering
 
 import fi.selbenix.ads.RuleEngineSetsRunnable
-import fi.selbenix.ads.RuleEngineTextRunnable
-import org.json.JSONObject
+import org.json.JSONArray
 import java.util.concurrent.Executor
 
 /**
- * Decides which of a page's rendering rules apply. Rules come as JSON text, each rule id mapped to
- * the conditions that must all hold ({"night-layer": ["dark-mode"], "wide-ad": ["landscape", "ads"]});
- * conditions are set by the renderer. Parsing runs on the worker executor; the listener hears on
- * the callback executor which rules became active and which stopped.
+ * Keeps which of a page's rendering rules are active. Given the ids of the rules that now apply
+ * (a JSON array of strings), it tells the listener, on the callback executor, which rules became
+ * active and which stopped.
  */
 class RuleEngine(
-    private val worker: Executor,
     private val callbackExecutor: Executor,
     private val listener: Listener,
 ) {
@@ -20,38 +17,13 @@ class RuleEngine(
         fun onRulesChanged(activated: Set<String>, deactivated: Set<String>)
     }
 
-    private var rules: Map<String, Set<String>> = emptyMap()
-    private var conditions: Set<String> = emptySet()
     private var activeRules: Set<String> = emptySet()
 
-    fun loadRules(json: String) {
-        worker.execute(RuleEngineTextRunnable(this, 0, json))
-    }
-
-    fun setConditions(newConditions: Set<String>) {
-        worker.execute {
-            synchronized(this) { conditions = newConditions.toSet() }
-            evaluate()
-        }
-    }
-
-    private fun parseRules(json: String) {
-        val parsed = JSONObject(json).let { obj ->
-            obj.keys().asSequence().associateWith { key ->
-                val array = obj.getJSONArray(key)
-                (0 until array.length()).map { array.getString(it) }.toSet()
-            }
-        }
-        synchronized(this) { rules = parsed }
-        evaluate()
-    }
-
-    private fun evaluate() {
+    private fun applyActiveRules(json: String) {
+        val array = JSONArray(json)
+        val nowActive = (0 until array.length()).map { array.getString(it) }.toSet()
         val (activated, deactivated) = synchronized(this) {
-            val nowActive = rules.filterValues { conditions.containsAll(it) }.keys
-            val result = LinkedHashSet(nowActive - activeRules) to LinkedHashSet(activeRules - nowActive)
-            activeRules = nowActive
-            result
+            (LinkedHashSet(nowActive - activeRules) to LinkedHashSet(activeRules - nowActive)).also { activeRules = nowActive }
         }
         if (activated.isNotEmpty() || deactivated.isNotEmpty()) {
             callbackExecutor.execute(RuleEngineSetsRunnable(this, activated, deactivated, 1))
@@ -61,7 +33,7 @@ class RuleEngine(
     companion object {
         @JvmStatic
         fun `$r8$lambda$UJWrljxD7Byz_8Px5g7nchiqJsk`(engine: RuleEngine, json: String) {
-            engine.parseRules(json)
+            engine.applyActiveRules(json)
         }
 
         @JvmStatic

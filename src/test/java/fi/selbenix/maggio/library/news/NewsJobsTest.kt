@@ -2,7 +2,6 @@ package fi.selbenix.maggio.library.news
 
 import android.Manifest
 import android.app.Application
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -22,6 +21,7 @@ import fi.selbenix.maggio.library.LibraryApplication
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.StandaloneLauncher
 import fi.selbenix.maggio.library.StaticProvider
+import fi.selbenix.maggio.library.idleUntil
 import fi.selbenix.maggio.library.bookshelflist.ListAPI
 import fi.selbenix.maggio.library.bookshelflist.ListAPICache
 import fi.selbenix.maggio.library.bookshelflist.ListAPINetworking
@@ -56,21 +56,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URL
-import java.time.Duration
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class NewsJobsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-
-    private fun idleUntil(timeoutMs: Long = 60_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not reached in time" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
 
     private fun factory(root: File): NewsFeedProviderFactory {
         val queue = URLDownloadQueue("news-test", app)
@@ -192,5 +182,13 @@ class NewsJobsTest {
         gallery.requireView().findViewById<Button>(R.id.m_photo_gallery_close_button).performClick()
         idleUntil { !gallery.isAdded }
         assertFalse(activity.supportFragmentManager.fragments.contains(gallery))
+
+        val metered = listOf("a1", "a2", "a4").map { id ->
+            var shown: Boolean? = null
+            presenter.present(NewsArticle(publisherId = id), NavigationSource.SectionFront("front"), true) { shown = it }
+            idleUntil { shown != null }
+            shown
+        }
+        assertEquals(listOf(true, true, false), metered)
     }
 }

@@ -13,6 +13,8 @@ import fi.selbenix.common.ui.tabbar.TabFragment
 import fi.selbenix.maggio.library.LibraryApplication
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.StandaloneLauncher
+import fi.selbenix.maggio.library.StandaloneState
+import fi.selbenix.maggio.library.idleUntil
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.editions.latesteditions.LatestEditionsFragment
 import fi.selbenix.stubs.backend.StandInBackend
@@ -26,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
 
 /**
  * The library screen against the stand-in backend, in the order a first launch meets it (one app
@@ -37,27 +38,16 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
 class LibraryScreenTest {
-    private fun idleUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun tabContent(fm: FragmentManager, index: Int) =
         (fm.findFragmentByTag("library_tab_$index") as? TabFragment)?.takeIf { it.isAdded }?.childFragmentManager?.fragments?.firstOrNull()
 
     @Test
     fun libraryScreenJobs() {
-        ShadowLog.stream = System.out
         StandInBackend.start()
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         StandaloneLauncher.start(app)
-        idleUntil("app ready") { StandaloneLauncher.state.isReadyToLaunch }
+        idleUntil("app ready") { StandaloneLauncher.state.state.value == StandaloneState.State.Ready }
 
         val activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
         val fm = activity.supportFragmentManager

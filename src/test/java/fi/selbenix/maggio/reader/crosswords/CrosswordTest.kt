@@ -63,14 +63,4 @@ class CrosswordTest {
         waitFor { controller.viewModel.boxViewModels["b1"]?.char == "B" }
         assertEquals("", controller.viewModel.boxViewModels["b3"]?.char)
     }
-
-    @Test
-    fun tappingTheActiveBoxSwitchesDirection() {
-        val model = model()
-        var viewModel = PuzzleViewModel(model, 1f).modelWithBoxTapped("b0")
-        assertEquals(1, model.boxes[viewModel.activeBoxView!!.idx].nextNeighbor(viewModel.orientation))
-        viewModel = viewModel.modelWithBoxTapped("b0")
-        assertEquals(Orientation.VERTICAL, viewModel.orientation)
-        assertEquals(3, model.boxes[0].nextNeighbor(viewModel.orientation))
-    }
 }

@@ -23,10 +23,7 @@ data class IapProducts(
     val subscriptionProducts: List<IapProduct>? = null,
 )
 
-data class IapProduct(
-    val identifier: String = "",
-    val entitlement: String? = null,
-)
+data class IapProduct(val identifier: String = "")
 
 data class NewsPaywallMeterConfig(
     val freeArticleCount: Int = 0,

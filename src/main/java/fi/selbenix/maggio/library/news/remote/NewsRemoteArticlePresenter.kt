@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.news.remote
 
 import fi.selbenix.common.Log
+import fi.selbenix.common.rx.valueOrThrow
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsArticleFragment
@@ -19,6 +20,11 @@ class NewsRemoteArticlePresenter(
     fun present(article: NewsArticle, navigationSource: NavigationSource, allowCache: Boolean, completion: (Boolean) -> Unit) {
         val networking = Provider.async?.newsNetworking ?: return completion(false)
         scope.launch {
+            val paywall = Provider.async?.paywall
+            if (paywall != null && !runCatching { paywall.checkArticleAccess(article).valueOrThrow() }.getOrDefault(true)) {
+                Provider.navigationCoordinator.value?.showIapPaywallView("")
+                return@launch completion(false)
+            }
             val data = try {
                 withContext(Dispatchers.IO) { networking.articleData(article.publisherId, article.contentHash, allowCache) }
             } catch (e: Exception) {
