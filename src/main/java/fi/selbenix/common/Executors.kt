@@ -40,7 +40,6 @@ object UiThreadExecutor : Executor {
 
 object CoroutineContexts {
     val fs = ExecutorPool.fsExecutor.asCoroutineDispatcher()
-    val cpu = ExecutorPool.cpuExecutor.asCoroutineDispatcher()
 }
 
 /** Application-wide scopes that are never cancelled; a failing child does not end the scope. */

@@ -1,15 +1,8 @@
 package fi.selbenix.common
 
-/**
- * The SDK's logger over android.util.Log, with one tag. A lambda message is built only when its
- * level is logged.
- */
+/** The SDK's logger over android.util.Log, with one tag. */
 object Log {
     private const val TAG = "Richie"
-
-    /** The lowest android.util.Log level that is written. */
-    @JvmStatic
-    var level: Int = android.util.Log.DEBUG
 
     fun interface LogMessage {
         fun message(): String
@@ -36,15 +29,10 @@ object Log {
     @JvmStatic fun error(message: String, throwable: Throwable?) = write(android.util.Log.ERROR, message, throwable)
 
     private fun write(priority: Int, message: LogMessage, throwable: Throwable?) {
-        if (priority >= level) {
-            write(priority, message.message(), throwable)
-        }
+        write(priority, message.message(), throwable)
     }
 
     private fun write(priority: Int, message: String?, throwable: Throwable?) {
-        if (priority < level) {
-            return
-        }
         val text = listOfNotNull(
             message,
             throwable?.let { android.util.Log.getStackTraceString(it).ifEmpty { it.toString() } },

@@ -3,9 +3,4 @@ package fi.selbenix.common
 /**
  * Holds a value that may be null, so that null can pass through streams that do not allow it.
  */
-data class Optional<T>(val value: T?) {
-    companion object {
-        @JvmStatic
-        fun <T> empty(): Optional<T> = Optional(null)
-    }
-}
+data class Optional<T>(val value: T?)

@@ -2,7 +2,6 @@ package fi.selbenix.common.async
 
 import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 import fi.selbenix.common.interfaces.RunnableQueue
 
 /**
@@ -15,19 +14,12 @@ class RunnableHandlerQueue @JvmOverloads constructor(looper: Looper = Looper.myL
     fun newQueue(): RunnableQueue = Queue(handler)
 
     private class Queue(private val handler: Handler) : RunnableQueue {
-        // Each queue posts with its own token, so cancelAll drops only its own runnables.
-        private val token = Any()
-
         override fun post(runnable: Runnable) {
-            handler.postAtTime(runnable, token, SystemClock.uptimeMillis())
+            handler.post(runnable)
         }
 
         override fun postDelayed(delayMillis: Long, runnable: Runnable) {
-            handler.postAtTime(runnable, token, SystemClock.uptimeMillis() + delayMillis)
-        }
-
-        override fun cancelAll() {
-            handler.removeCallbacksAndMessages(token)
+            handler.postDelayed(runnable, delayMillis)
         }
     }
 }

@@ -12,8 +12,6 @@ interface Cancelable {
 interface RunnableQueue {
     fun post(runnable: Runnable)
     fun postDelayed(delayMillis: Long, runnable: Runnable)
-    /** Drops every runnable of this queue that has not run yet. */
-    fun cancelAll()
 }
 
 interface ReadWriteKeyValueStore {

@@ -33,12 +33,6 @@ open class ProviderSingleWrapper<T : Any> {
 
     /** Waits until the value is set. */
     suspend fun value(): T = single.valueOrThrow()
-
-    /** The value, first setting it from create when none is set yet. */
-    @Synchronized
-    fun getOrSet(create: () -> T): T = get() ?: create().also { set(it) }
-
-    fun get(callback: (T) -> Unit): Disposable = single.subscribe { value -> callback(value) }
 }
 
 /**
@@ -58,8 +52,6 @@ class ProviderSingleOptionalWrapper<T> {
     fun get(): T? = subject.value?.value
 
     fun isSet(): Boolean = subject.hasValue()
-
-    suspend fun value(): T? = single.valueOrThrow().value
 
     @Synchronized
     fun getOrSet(create: () -> T?): T? {
@@ -88,9 +80,6 @@ class ProviderCurrentValueWrapper<T : Any> {
 
     val observable: Observable<T>
         get() = subject
-
-    val value: T?
-        get() = subject.value
 
     fun update(value: T) {
         subject.onNext(value)

@@ -3,8 +3,6 @@ package fi.selbenix.common.rx
 import fi.selbenix.common.Log
 import fi.selbenix.common.UiThreadExecutor
 import fi.selbenix.common.utils.Tuple5
-import fi.selbenix.rxjava.Completable
-import fi.selbenix.rxjava.Maybe
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.Scheduler
 import fi.selbenix.rxjava.Single
@@ -28,17 +26,6 @@ fun <T : Any> Observable<T>.subscribeBy(
     onComplete: () -> Unit = {},
     onNext: (T) -> Unit = {},
 ): Disposable = subscribe({ onNext(it) }, { onError(it) }, { onComplete() })
-
-fun <T : Any> Maybe<T>.subscribeBy(
-    onError: (Throwable) -> Unit = logError,
-    onComplete: () -> Unit = {},
-    onSuccess: (T) -> Unit = {},
-): Disposable = subscribe({ onSuccess(it) }, { onError(it) }, { onComplete() })
-
-fun Completable.subscribeBy(
-    onError: (Throwable) -> Unit = logError,
-    onComplete: () -> Unit = {},
-): Disposable = subscribe({ onComplete() }, { onError(it) })
 
 /** Adds this to bag, so disposing the bag disposes this. */
 fun Disposable.disposeIn(bag: CompositeDisposable): Disposable {

@@ -35,10 +35,7 @@ sealed class UrlDownloadResponse {
         override val statusCode: Int,
         override val headers: Map<String, List<String>>,
         val bytes: ByteArray,
-    ) : UrlDownloadResponse() {
-        val data: ByteArray?
-            get() = bytes
-    }
+    ) : UrlDownloadResponse()
 }
 
 /**

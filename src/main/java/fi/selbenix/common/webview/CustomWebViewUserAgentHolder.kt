@@ -1,13 +1,11 @@
 package fi.selbenix.common.webview
 
 import android.content.Context
-import android.webkit.WebSettings
 import android.webkit.WebView
 
 /** The app's suffix for the user agent of its web views, configured once at start. */
 object CustomWebViewUserAgentHolder {
-    var userAgentSuffix: String? = null
-        private set
+    private var userAgentSuffix: String? = null
 
     fun configureCustomWebViewUserAgent(context: Context, versionCode: String, appName: String?, versionNumber: String?) {
         val name = (appName ?: context.packageName).replace(Regex("\\s+"), "")
@@ -16,10 +14,7 @@ object CustomWebViewUserAgentHolder {
 
     /** Appends the suffix to the web view's user agent, once. */
     fun apply(webView: WebView) {
-        apply(webView.settings)
-    }
-
-    fun apply(settings: WebSettings) {
+        val settings = webView.settings
         val suffix = userAgentSuffix ?: return
         val current = settings.userAgentString ?: ""
         if (!current.endsWith(suffix)) {

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.common.ui.ScaledImageUrlProvider
+import fi.selbenix.common.webview.CustomWebViewUserAgentHolder
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.news.cache.maxScreenSizeForNewsCache
@@ -41,6 +42,7 @@ class NewsArticleFragment : Fragment() {
         val context0 = JSONObject(Provider.async?.newsArticleAnalyticsDataAggregator?.analyticsData().orEmpty()).toString()
         val webView = WebView(context).apply {
             settings.javaScriptEnabled = true
+            CustomWebViewUserAgentHolder.apply(this)
             webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView, url: String?) {
                     view.evaluateJavascript("window.articleContext = $context0;", null)

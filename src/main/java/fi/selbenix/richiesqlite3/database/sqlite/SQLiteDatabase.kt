@@ -16,10 +16,6 @@ class SQLiteDatabase private constructor(private val database: android.database.
         database.execSQL(sql)
     }
 
-    fun execSQL(sql: String, bindArgs: Array<Any?>) {
-        database.execSQL(sql, bindArgs)
-    }
-
     /** A SQLiteCursor when the platform gives one, so its window can be replaced. */
     fun rawQuery(sql: String, selectionArgs: Array<String>?): Cursor {
         val cursor = database.rawQuery(sql, selectionArgs)
@@ -42,12 +38,9 @@ class SQLiteDatabase private constructor(private val database: android.database.
     fun setTransactionSuccessful() = database.setTransactionSuccessful()
     fun endTransaction() = database.endTransaction()
 
-    fun close() = database.close()
-
     companion object {
-        const val OPEN_READONLY = 1
-        const val OPEN_READWRITE = 2
-        const val OPEN_CREATE = 4
+        private const val OPEN_READWRITE = 2
+        private const val OPEN_CREATE = 4
 
         /** path ":memory:" opens an in-memory database. */
         @JvmStatic
