@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 /**
  * The library screen against the stand-in backend, in the order a first launch meets it (one app
  * start, since the launcher and providers are process-wide): the privacy policy first and closed
- * after consent, the tabs and a switch to the latest editions with their buttons, the settings
+ * after consent, the tabs and a switch to the latest editions with their buttons and to search, the settings
  * page from the top bar and closed, and the development screen's script text.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +71,8 @@ class LibraryScreenTest {
         idleUntil("editions listed") { (grid.adapter?.itemCount ?: 0) > 0 && grid.childCount > 0 }
         val button = grid.getChildAt(0).findViewById<Button>(R.id.m_button)
         assertEquals("Download", button.text.toString())
+        bar.selectedItemId = 2
+        idleUntil("search tab") { tabContent(fm, 2)?.view?.findViewById<android.view.View>(R.id.m_search_news_search_view) != null }
 
         // Settings from the top bar, closed with its close button.
         activity.findViewById<android.view.View>(R.id.m_appbar_settings_button).performClick()
