@@ -75,6 +75,7 @@ class PurchaseFlowViewPresenter(
             .build()
         val webView = WebView(viewGroup.context)
         webView.settings.javaScriptEnabled = true
+        fi.selbenix.common.webview.CustomWebViewUserAgentHolder.apply(webView)
         webView.addJavascriptInterface(PaywallJavascriptInterface(this), "RichiePaywall")
         webView.loadUrl(url.toString())
         viewGroup.addView(webView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))

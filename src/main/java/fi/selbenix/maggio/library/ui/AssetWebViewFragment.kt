@@ -34,6 +34,7 @@ class AssetWebViewFragment : Fragment() {
             layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
+            fi.selbenix.common.webview.CustomWebViewUserAgentHolder.apply(this)
         }
         view.addView(webView)
         view.findViewById<Button>(R.id.m_closeable_webview_close_button).apply {
