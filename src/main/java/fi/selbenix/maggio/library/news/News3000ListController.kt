@@ -12,6 +12,7 @@ import android.widget.ProgressBar
 import androidx.core.widget.NestedScrollView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import fi.selbenix.common.Log
+import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
@@ -104,7 +105,8 @@ class News3000ListController(
 
     private fun refresh() {
         refreshSubject.onNext(Unit)
-        feedProvider?.update()?.subscribe({ }, { Log.warn("Refreshing $feedId failed: $it"); cancelRefreshing() })?.let(disposeBag::add)
+        feedProvider?.update()?.observeOn(UiScheduler.scheduler)
+            ?.subscribe({ cancelRefreshing() }, { Log.warn("Refreshing $feedId failed: $it"); cancelRefreshing() })?.let(disposeBag::add)
     }
 
     private fun loadMore(): ListActionPromise = ListActionPromise(

@@ -2,6 +2,8 @@ package fi.selbenix.maggio.library.news
 
 import fi.selbenix.common.Log
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.news.asset.BlockingFileInputStream
+import fi.selbenix.maggio.library.util.LocalFileObserver
 import java.io.File
 import java.io.InputStream
 import java.net.InetAddress
@@ -11,6 +13,7 @@ import java.net.URLConnection
 import java.net.URLDecoder
 import java.util.concurrent.Executor
 import java.util.concurrent.ScheduledExecutorService
+import kotlin.concurrent.thread
 
 class NewsArticleHttpUrlFactory {
     fun appAsset(port: Int, filename: String) = "http://127.0.0.1:$port/assets/$filename"
@@ -20,7 +23,7 @@ class NewsArticleHttpUrlFactory {
 class NewsArticleHttpServer @JvmOverloads constructor(
     private val assetsDir: () -> String?,
     private val mraidFileProvider: () -> File?,
-    private val acceptExecutor: ScheduledExecutorService,
+    private val fileObserverExecutor: ScheduledExecutorService,
     private val requestExecutor: Executor,
     private val port: Int = 0,
 ) {
@@ -32,7 +35,7 @@ class NewsArticleHttpServer @JvmOverloads constructor(
         if (serverSocket != null) return
         val socket = ServerSocket(port, 16, InetAddress.getByName("127.0.0.1"))
         serverSocket = socket
-        acceptExecutor.execute {
+        thread(isDaemon = true, name = "NewsArticleHttpServer") {
             while (!socket.isClosed) {
                 val client = try {
                     socket.accept()
@@ -47,7 +50,7 @@ class NewsArticleHttpServer @JvmOverloads constructor(
     fun stop() {
         serverSocket?.close()
         serverSocket = null
-        acceptExecutor.shutdown()
+        fileObserverExecutor.shutdown()
     }
 
     private fun handle(client: Socket) = client.use {
@@ -73,10 +76,16 @@ class NewsArticleHttpServer @JvmOverloads constructor(
         path == "/mraid.js" -> mraidFileProvider()?.takeIf { it.isFile }?.let { it.inputStream() to "application/javascript" }
         path.startsWith("/assets/") -> assetsDir()?.let { dir ->
             val root = File(dir).canonicalFile
-            File(root, path.removePrefix("/assets/")).canonicalFile
-                .takeIf { it.isFile && it.path.startsWith(root.path) }
-                ?.let { it.inputStream() to (URLConnection.guessContentTypeFromName(it.name) ?: "application/octet-stream") }
+            File(root, path.removePrefix("/assets/")).canonicalFile.takeIf { it.path.startsWith(root.path) }?.let { file ->
+                // A file still being written is served once it is on disk.
+                val stream = BlockingFileInputStream()
+                LocalFileObserver(file.path, fileObserverExecutor, fileObserverExecutor) { stream.fileIsOnDisk(file) }
+                stream to (URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream")
+            }
         }
+        path.startsWith("/image/") -> Provider.async?.newsNetworking
+            ?.let { runCatching { it.image(path.removePrefix("/image/"), null) }.getOrNull() }
+            ?.let { it.inputStream() to (URLConnection.guessContentTypeFromName(path) ?: "application/octet-stream") }
         path.startsWith("/article/") -> Provider.async?.newsNetworking?.articlePage(path.removePrefix("/article/"))
             ?.let { it to "text/html; charset=utf-8" }
         else -> null

@@ -14,6 +14,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
@@ -102,11 +103,13 @@ class NewsNetworking(
                 Log.warn("Article $publisherId failed: $e")
                 "<html><body></body></html>"
             }
-            stream.bytesAreInMemory(html.toByteArray())
+            // The page's images come through the local server, from the news cache when they are there.
+            stream.bytesAreInMemory(html.replace(IMAGE_SOURCE) { "${it.groupValues[1]}/image/${URLEncoder.encode(it.groupValues[2], "UTF-8")}\"" }.toByteArray())
         }
     }
 
     companion object {
         private const val MAX_ARTICLES_IN_MEMORY = 20
+        private val IMAGE_SOURCE = Regex("(<img[^>]*\\ssrc=\")(https?://[^\"]+)\"")
     }
 }

@@ -13,12 +13,16 @@ import android.webkit.WebResourceResponse
 import android.widget.Toast
 import com.squareup.picasso.LruCache
 import com.squareup.picasso.Picasso
+import com.squareup.picasso.Request
+import com.squareup.picasso.RequestHandler
 import fi.selbenix.ads.AdManager
 import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader
 import fi.selbenix.common.Log
+import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.UserTokenCallback
 import fi.selbenix.maggio.library.assetpacks.AssetPackProvider
+import okio.Okio
 import java.io.File
 
 class LocaleContext(val context: Context) {
@@ -58,11 +62,21 @@ object UIUtils {
 }
 
 class PicassoProvider(private val context: Context) {
-    val picasso: Picasso by lazy { Picasso.Builder(context).build() }
+    val picasso: Picasso by lazy { Picasso.Builder(context).addRequestHandler(NewsCacheRequestHandler).build() }
 
     val photoGalleryPicasso: Picasso by lazy {
-        Picasso.Builder(context).memoryCache(LruCache(32 * 1024 * 1024)).build()
+        Picasso.Builder(context).memoryCache(LruCache(32 * 1024 * 1024)).addRequestHandler(NewsCacheRequestHandler).build()
     }
+}
+
+/** Images that the news cache holds (the offline download's scaled photos) load from it, others from the network. */
+private object NewsCacheRequestHandler : RequestHandler() {
+    override fun canHandleRequest(data: Request): Boolean = cached(data) != null
+
+    override fun load(request: Request, networkPolicy: Int): Result? =
+        cached(request)?.let { Result(Okio.source(it.inputStream()), Picasso.LoadedFrom.DISK) }
+
+    private fun cached(request: Request): ByteArray? = request.uri?.let { Provider.newsCache.get()?.asset(it.toString()) }
 }
 
 object AdsPrivateApi {
