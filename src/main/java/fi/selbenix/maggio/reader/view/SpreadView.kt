@@ -57,15 +57,18 @@ class SpreadView(context: Context) : ViewGroup(context) {
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        if (pages.isEmpty()) return
+        pages.indices.forEach { canvas.drawBitmap(pages[it], null, pageFrame(it), null) }
+    }
+
+    /** Where the page at [index] is drawn: scaled to fit its half of the spread, centred in it. */
+    fun pageFrame(index: Int): Rect {
+        val page = pages[index]
         val slotWidth = width / pages.size
-        pages.forEachIndexed { index, page ->
-            val scale = minOf(slotWidth.toFloat() / page.width, height.toFloat() / page.height)
-            val (w, h) = (page.width * scale).toInt() to (page.height * scale).toInt()
-            val left = index * slotWidth + (slotWidth - w) / 2
-            val top = (height - h) / 2
-            canvas.drawBitmap(page, null, Rect(left, top, left + w, top + h), null)
-        }
+        val scale = minOf(slotWidth.toFloat() / page.width, height.toFloat() / page.height)
+        val (w, h) = (page.width * scale).toInt() to (page.height * scale).toInt()
+        val left = index * slotWidth + (slotWidth - w) / 2
+        val top = (height - h) / 2
+        return Rect(left, top, left + w, top + h)
     }
 
     fun addAuxiliaryView(auxiliaryView: AuxiliaryView) {
