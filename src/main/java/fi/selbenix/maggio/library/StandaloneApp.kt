@@ -614,6 +614,8 @@ internal class StandaloneApp(
                         loggedIn: Boolean,
                     ) {
                         LibraryAnalytics.setSignedIn(loggedIn)
+                        // With OAuth2 the entitlements follow the signed-in user's access token.
+                        oAuth2LoginManager?.let { entitlementsProvider?.changeUser(it.currentAccessToken) }
                     }
                 },
             )

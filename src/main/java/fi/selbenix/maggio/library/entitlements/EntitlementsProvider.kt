@@ -140,6 +140,15 @@ class EntitlementsProvider(
         entitlementsSubject.onNext(emptyList())
     }
 
+    /**
+     * A sign-in or sign-out: the refresh that follows carries the signed-in user's credential,
+     * which the endpoint answers with that user's JWT, or none, as a new anonymous reader.
+     */
+    fun changeUser(credential: String?) {
+        if (credential == null) logOut() else setJwt(credential)
+        coroutineScope.launch { refresh() }
+    }
+
     private fun setJwt(jwt: String?) {
         if (tokenGateway.token != jwt) {
             tokenGateway.token = jwt
@@ -148,13 +157,18 @@ class EntitlementsProvider(
     }
 
     private suspend fun refresh() {
+        val sentJwt = jwt
         val response = try {
             asyncUrlFactory.makeMemory(
-                entitlementsEndpoint.request(userProfileGateway.purchases(), jwt, jsonDeserializer),
+                entitlementsEndpoint.request(userProfileGateway.purchases(), sentJwt, jsonDeserializer),
             )
         } catch (e: Exception) {
             Log.warn("Entitlements refresh failed: $e")
             entitlementsSubject.onNext(entitlements)
+            return
+        }
+        // A sign-in or sign-out while the request ran makes its answer another user's.
+        if (jwt != sentJwt) {
             return
         }
         when (response.statusCode) {
