@@ -43,14 +43,23 @@ object Routes {
         return Response(200, "text/html; charset=utf-8", "<!DOCTYPE html><html><body><h1>Sign in</h1>$links</body></html>".toByteArray())
     }
 
+    /** The tags that purchases granted, per user, kept while the server runs. */
+    private val granted = mutableMapOf<String, MutableSet<String>>()
+
     /**
      * entitlements.json: {"anonymous": [...], "<user>": [...]}. A request without a token gets a
-     * new anonymous user's token; purchases sent along are not paid here and add nothing.
+     * new anonymous user's token; each purchase sent along grants that user the tags that
+     * products.json ({"<productId>": [...]}) maps its product to.
      */
     private fun entitlements(request: Request): Response {
         val bearer = request.bearer
         val claims = if (bearer == null) null else Tokens.verify(bearer) ?: return error(401, "unknown token")
         val user = claims?.get("sub")?.asString ?: "anonymous-${UUID.randomUUID()}"
+        val products = data("entitlements/products.json")?.asJsonObject
+        val purchases = request.text.takeIf { it.isNotBlank() }?.let { JsonParser.parseString(it).asJsonObject.getAsJsonArray("purchases") }
+        purchases?.mapNotNull { products?.getAsJsonArray(it.asJsonObject["productId"]?.asString) }?.flatten()?.forEach { tag ->
+            synchronized(granted) { granted.getOrPut(user) { mutableSetOf() }.add(tag.asString) }
+        }
         val jwt = if (claims?.get("kind")?.asString == "entitlements") bearer!! else Tokens.issue(user, "entitlements")
         val ids = JsonArray().apply { entitlementsOf(user).forEach { add(it) } }
         return Response.json(200, JsonObject().apply {
@@ -110,7 +119,8 @@ object Routes {
     private fun entitlementsOf(user: String): List<String> {
         val table = data("entitlements/entitlements.json")?.asJsonObject ?: return emptyList()
         val key = if (user.startsWith("anonymous-")) "anonymous" else user
-        return table.getAsJsonArray(key)?.map { it.asString } ?: emptyList()
+        val purchased = synchronized(granted) { granted[user].orEmpty().toList() }
+        return ((table.getAsJsonArray(key)?.map { it.asString } ?: emptyList()) + purchased).distinct()
     }
 
     // News: articles by id and search over the feeds.
