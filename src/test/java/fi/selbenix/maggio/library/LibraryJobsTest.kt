@@ -2,6 +2,8 @@ package fi.selbenix.maggio.library
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.BillingClient
@@ -123,6 +125,8 @@ class LibraryJobsTest {
         val js = config.newsConfig!!.universalLinkParserJs!!
         assertEquals(UniversalLinkParserResult.Article("a1"), UniversalLinkParser(js).parse("https://news.example.com/article/a1"))
         assertEquals(UniversalLinkParserResult.None, UniversalLinkParser(js).parse("https://other.example.com/x"))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://news.example.com/article/a2")).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(LaunchActivity::class.java.name, app.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
         var tab: String? = null
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val opener = UniversalLinkOpener(js, activity, null, UserProfile(app), { tab = it }, {}, {}, {}, {}, {}, {}, null)
