@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.BillingClient
 import com.google.gson.Gson
+import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.appconfig.UrlProvider
 import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.networking.AppdataNetworkingImpl
@@ -39,6 +40,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.util.concurrent.CyclicBarrier
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryJobsTest {
@@ -63,6 +66,11 @@ class LibraryJobsTest {
         assertNotNull(Provider.async)
         assertTrue(LaunchCompletedSteps.APP_READY_TO_LAUNCH.value in StandaloneLauncher.launchLog.completedSteps)
         assertNotNull(app.legacyPreferences().getString("push_instance_token", null))
+        // Once the launch's asset pack cleaner has run (both file-system threads free), Fetch's registry is kept.
+        val cleaned = CyclicBarrier(3)
+        repeat(2) { ExecutorPool.fsExecutor.execute { cleaned.await() } }
+        cleaned.await(30, TimeUnit.SECONDS)
+        assertTrue(app.filesDir.walk().any { it.name == "Registry.store" })
     }
 
     private fun entitlementsProvider(profile: UserProfile) = EntitlementsProvider(

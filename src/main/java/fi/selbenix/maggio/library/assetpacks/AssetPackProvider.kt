@@ -14,7 +14,10 @@ import java.io.File
 class AssetPackProvider(private val context: Context, private val appdataNetworking: AppdataNetworking) {
     private val subject = BehaviorSubject.create<AssetPack>()
     private val baseDir = File(context.filesDir, AssetPackRequest.MAGGIO_ASSETS_DIR)
-    private val fetch by lazy { Fetch(baseDir, File(context.cacheDir, "asset-pack-temp"), appdataNetworking) }
+    // Fetch's registry and downloads stay out of baseDir, which OldAssetPackCleaner empties.
+    private val fetch by lazy {
+        Fetch(File(context.filesDir, "AssetPackFetch"), File(context.cacheDir, "asset-pack-temp"), appdataNetworking)
+    }
     private var request: AssetPackRequest? = null
 
     val assetPackObservable: Observable<AssetPack> = subject
