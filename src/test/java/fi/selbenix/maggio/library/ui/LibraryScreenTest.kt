@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Application
 import android.os.Looper
 import android.widget.Button
+import android.widget.ImageView
 import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -21,19 +23,22 @@ import fi.selbenix.stubs.backend.StandInBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
  * The library screen against the stand-in backend, in the order a first launch meets it (one app
  * start, since the launcher and providers are process-wide): the privacy policy first and closed
- * after consent, the tabs and a switch to the latest editions with their buttons and to search, the settings
- * page from the top bar and closed, and the development screen's script text.
+ * after consent, the tabs and a switch to the latest editions with their buttons and covers, rotated
+ * in place to four columns, and to search, the settings page from the top bar and closed, and the
+ * development screen's script text.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
@@ -49,7 +54,8 @@ class LibraryScreenTest {
         StandaloneLauncher.start(app)
         idleUntil("app ready") { StandaloneLauncher.state.state.value == StandaloneState.State.Ready }
 
-        val activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(LibraryActivity::class.java).setup()
+        val activity = controller.get()
         val fm = activity.supportFragmentManager
         shadowOf(Looper.getMainLooper()).idle()
 
@@ -71,6 +77,12 @@ class LibraryScreenTest {
         idleUntil("editions listed") { (grid.adapter?.itemCount ?: 0) > 0 && grid.childCount > 0 }
         val button = grid.getChildAt(0).findViewById<Button>(R.id.m_button)
         assertEquals("Download", button.text.toString())
+        idleUntil("cover shown") { (grid.getChildAt(0).findViewById<ImageView>(R.id.m_image).drawable?.intrinsicWidth ?: 0) > 0 }
+        // Rotation is handled in place: the same activity keeps the tab, and the grid gets four columns.
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        assertSame(activity, controller.get())
+        idleUntil("landscape grid") { (grid.layoutManager as GridLayoutManager).spanCount == 4 }
         bar.selectedItemId = 2
         idleUntil("search tab") { tabContent(fm, 2)?.view?.findViewById<android.view.View>(R.id.m_search_news_search_view) != null }
 

@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.ui.editions.product
 
 import android.content.Context
+import android.content.res.Configuration
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.Button
@@ -20,8 +21,8 @@ enum class Orientation { UNKNOWN, PORTRAIT, LANDSCAPE }
 
 /**
  * A grid of edition covers with their Download/Read buttons; two columns in portrait, four in
- * landscape (re-laid when the grid's shape changes). Taps on a cover or its button are emitted on
- * [editionTappedFlow].
+ * landscape (re-laid when the device's orientation changes). Taps on a cover or its button are
+ * emitted on [editionTappedFlow].
  */
 class EditionsProductController(
     context: Context,
@@ -38,7 +39,7 @@ class EditionsProductController(
 
     val adapter = object : RecyclerView.Adapter<EditionViewHolder>() {
         override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
-            val landscape = recyclerView.width > recyclerView.height && recyclerView.height > 0
+            val landscape = recyclerView.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
             (recyclerView.layoutManager as? GridLayoutManager)?.spanCount = if (landscape) 4 else 2
         }
 

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.ui.editions.product
 
+import android.content.res.Configuration
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -22,8 +23,7 @@ internal class EditionsProductControllerSetupRecyclerView2(
         oldRight: Int,
         oldBottom: Int
     ) {
-        // A square area counts as landscape.
-        val newOrientation = if ((right - left) >= (bottom - top)) {
+        val newOrientation = if (view.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Orientation.LANDSCAPE
         } else {
             Orientation.PORTRAIT
