@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library
 
 import android.app.Application
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import fi.selbenix.ads.NativeMultiPageViewAssertionCallback
 import fi.selbenix.common.Assertions
 import fi.selbenix.common.Log
@@ -10,6 +11,7 @@ import fi.selbenix.maggio.library.util.PicassoProvider
 class LibraryApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        RichieErrorReporting.configure(CrashlyticsErrorReporting(FirebaseCrashlytics.getInstance()))
         Assertions.callback = NativeMultiPageViewAssertionCallback()
         Provider.static = StaticProvider(this)
         Provider.picasso.set(PicassoProvider(this))

@@ -1,27 +1,26 @@
 package fi.selbenix.common.utils
 
+import fi.selbenix.maggio.library.Librarian
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
+/** Reports reach the crash reporter that the manifest's LibraryApplication hands in, with the SDK's commit. */
 @RunWith(RobolectricTestRunner::class)
 class RichieErrorReportingTest {
     @Test
-    fun forwardsReportsToTheConfiguredReporter() {
-        val received = mutableListOf<String>()
-        RichieErrorReporting.configure(object : ErrorReporting {
-            override fun sendErrorReport(throwable: Throwable) = sendErrorReport(throwable, null, null)
-            override fun sendErrorReport(throwable: Throwable, context: String?, extras: Any?) { received += "${throwable.message} $context" }
-            override fun sendErrorReport(message: String) = sendErrorReport(message, null, null)
-            override fun sendErrorReport(message: String, context: String?, extras: Any?) { received += "$message $context" }
-            override fun addBreadcrumb(message: String) { received += "crumb $message" }
-        })
-
-        RichieErrorReporting.sendErrorReport("broken", null, mapOf("k" to "v"))
-        RichieErrorReporting.sendErrorReport(IllegalStateException("failed"))
+    fun reportsReachTheAppsReporterWithTheCommitHash() {
         RichieErrorReporting.addBreadcrumb("step")
+        RichieErrorReporting.sendErrorReport("broken", null, mapOf("k" to "v"))
+        Librarian.reportError("Could not read", IllegalStateException("failed"))
 
-        assertEquals(listOf("broken Context", "failed Context", "crumb step"), received)
+        val reports = ShadowLog.getLogsForTag("FirebaseCrashlytics").map { it.msg }
+        assertEquals(2, reports.size)
+        assertTrue(reports[0], reports[0].contains("broken") && reports[0].contains("Context=Context") && reports[0].contains("log=[step]"))
+        assertTrue(reports[1], reports[1].contains("failed") && reports[1].contains("Context=Could not read"))
+        reports.forEach { assertTrue(it, it.contains("RichieSdkCommit=${richieSdkGitCommitHash()}")) }
     }
 }

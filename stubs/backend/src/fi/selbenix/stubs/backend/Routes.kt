@@ -145,6 +145,10 @@ object Routes {
         return synchronized(lists) { change(lists.getOrPut(token) { LinkedHashMap() }) }
     }
 
+    // The app's analytics: the events posted, kept while the server runs.
+
+    private val analyticsEvents = JsonArray()
+
     val all: List<Route> = listOf(
         Route("GET", Regex("oauth2/authorize")) { request, _ -> authorize(request) },
         Route("POST", Regex("oauth2/token")) { request, _ -> oauthToken(request) },
@@ -155,7 +159,11 @@ object Routes {
             Response.json(200, JsonObject().apply { addProperty("token", Tokens.issue("ads-${UUID.randomUUID()}", "ads-user")) })
         },
         Route("POST", Regex("analytics-upload/v2/events")) { request, _ -> adAnalyticsEvents(request) },
-        Route("POST", Regex("analytics/events")) { _, _ -> Response.status(204) },
+        Route("POST", Regex("analytics/events")) { request, _ ->
+            synchronized(analyticsEvents) { analyticsEvents.add(JsonParser.parseString(request.text)) }
+            Response.status(204)
+        },
+        Route("GET", Regex("analytics/events")) { _, _ -> synchronized(analyticsEvents) { Response.json(200, analyticsEvents) } },
         Route("GET", Regex("editions/([^/]+)/issues.sqlite3")) { request, match -> editionsDatabase(request, match.groupValues[1]) },
         Route("GET", Regex("editions/metadata/([^/]+).json")) { request, match -> editionMetadata(request, match.groupValues[1]) },
         Route("GET", Regex("news/articles/([^/]+)")) { _, match ->

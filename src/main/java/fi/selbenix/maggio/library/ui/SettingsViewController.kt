@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.recyclerview.widget.RecyclerView
@@ -103,7 +104,7 @@ class SettingsViewController(
         rows += Row(
             localeContext.getString(R.string.ui_settings_app_info),
             appInfo?.let { "${it.appName} ${it.versionNumber}" },
-            null
+            appInfo?.let { { interactor.showAppInfo(it.appInfo()) } }
         )
         if (userProfile.appConfig?.settingsDevelopmentScreenConfig != null) {
             rows += Row(localeContext.getString(R.string.ui_development_tools), null) { interactor.showDevelopmentScreen() }
@@ -143,9 +144,9 @@ class SettingsViewController(
 
 /** What the settings rows do. */
 class SettingsPageInteractor(
-    activity: FragmentActivity,
+    private val activity: FragmentActivity,
     private val settingsNewsCache: SettingsNewsCache?,
-    localeContext: LocaleContext,
+    private val localeContext: LocaleContext,
     private val navigationCoordinator: NavigationCoordinator,
     universalLinkOpener: IUniversalLinkOpener,
     private val iapRestorer: IapRestorer,
@@ -175,6 +176,14 @@ class SettingsPageInteractor(
     }
 
     fun showPushSettings() = navigationCoordinator.showPushNotificationSettingsUI()
+
+    fun showAppInfo(text: String) {
+        AlertDialog.Builder(activity)
+            .setTitle(localeContext.getString(R.string.ui_settings_app_info))
+            .setMessage(text)
+            .setNegativeButton(localeContext.getString(R.string.ui_close_button), null)
+            .show()
+    }
 
     fun showDevelopmentScreen() {
         Provider.fragmentPresenter.last { it?.presentFragment(SettingsDevelopmentScreenFragment(), "Development") }
