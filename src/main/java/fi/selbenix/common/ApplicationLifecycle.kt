@@ -19,13 +19,17 @@ class ApplicationLifecycle(private val callbacks: Callbacks) {
 
     private val processLifecycle: Lifecycle = ProcessLifecycleOwner.get().lifecycle
 
+    // addObserver replays the events up to the current state; only the changes after it are reported, so a
+    // caller that starts in the foreground does its first foreground work by hand.
+    private var observing = false
+
     private val observer = object : DefaultLifecycleObserver {
         override fun onStart(owner: LifecycleOwner) {
-            callbacks.onAppToForeground()
+            if (observing) callbacks.onAppToForeground()
         }
 
         override fun onStop(owner: LifecycleOwner) {
-            callbacks.onAppToBackground()
+            if (observing) callbacks.onAppToBackground()
         }
     }
 
@@ -37,8 +41,9 @@ class ApplicationLifecycle(private val callbacks: Callbacks) {
         // The lifecycle may only be observed from the main thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             processLifecycle.addObserver(observer)
+            observing = true
         } else {
-            Handler(Looper.getMainLooper()).post { processLifecycle.addObserver(observer) }
+            Handler(Looper.getMainLooper()).post { processLifecycle.addObserver(observer); observing = true }
         }
     }
 }
