@@ -1,6 +1,7 @@
 // Stand-in ad server's ad selector script (read by fi.selbenix.ads.SlotAdSelector). The campaigns
-// list comes from ads/campaigns.json (empty: the stand-in ad server has no campaigns). A campaign is
-// {"id", "url" (zip with index.html), "byteSize", "slots": [...], "maxImpressions" (0 = no limit)}.
+// list comes from ads/campaigns.json (one placeholder ad, a solid shape, for the front feed's slot
+// front-1). A campaign is {"id", "url" (zip with index.html), "byteSize", "slots": [...],
+// "maxImpressions" (0 = no limit)}.
 var adSelector = (function () {
     var campaigns = {{CAMPAIGNS}};
 

@@ -173,11 +173,15 @@ class MraidWebViewWrapper(
     }
 }
 
-/** Shows an ad's index.html; tells whether it appeared (page loaded) or not (error, or removed first). */
+/**
+ * Shows an ad's index.html; tells whether it appeared (shown in a window, or its page loaded) or not
+ * (error, or removed first).
+ */
 class AdView(context: Context) : FrameLayout(context) {
     private val appearCallbacks = mutableListOf<Runnable>()
     private val notAppearCallbacks = mutableListOf<Runnable>()
     private var reported = false
+    private var adShown = false
 
     @SuppressLint("SetJavaScriptEnabled")
     private val webView = WebView(context).apply {
@@ -206,7 +210,14 @@ class AdView(context: Context) : FrameLayout(context) {
 
     fun showAd(ad: Ad) {
         reported = false
+        adShown = true
         webView.loadUrl(Uri.fromFile(ad.localIndex).toString())
+        if (isAttachedToWindow) report(appearCallbacks)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (adShown) report(appearCallbacks)
     }
 
     override fun onDetachedFromWindow() {

@@ -220,6 +220,7 @@ class SlotAdManager(
     fun onAdDidDisplay(ad: Ad, slotName: String) {
         selector?.adDidDisplay(ad.identifier, slotName)
         saveState()
+        slotAds.addUsageAnalyticsEvent(JSONArray().put("slot-ads").put("display"), JSONObject().put("ad", ad.identifier).put("slot", slotName))
     }
 
     fun onAdDidNotDisplay(ad: Ad, slotName: String) {

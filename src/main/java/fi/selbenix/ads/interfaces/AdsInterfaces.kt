@@ -29,6 +29,7 @@ interface AdManagerListening {
 
 /** What slot ads report back to the ad manager. */
 interface SlotAds {
+    fun addUsageAnalyticsEvent(type: JSONArray, params: JSONObject)
     fun addErrorAnalyticsEvent(type: JSONArray, params: JSONObject)
 }
 

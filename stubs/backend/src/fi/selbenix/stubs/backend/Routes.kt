@@ -65,7 +65,7 @@ object Routes {
         return Response.json(200, JsonObject().apply { addProperty("token", Tokens.issue(claims["sub"].asString, "download")) })
     }
 
-    // Ad server: the selector script with the campaigns from data (none), tokens and events.
+    // Ad server: the selector script with the campaigns from data (one placeholder ad), tokens and events.
 
     private fun adSelector(request: Request): Response {
         val script = StandInBackend.dataText("ads/adselector.js") ?: return Response.status(404)
@@ -73,11 +73,16 @@ object Routes {
         return StandInBackend.withEtag(request, Response(200, "application/javascript", script.replace("{{CAMPAIGNS}}", campaigns.trim()).toByteArray()))
     }
 
+    /** The ad events received, kept while the server runs. */
+    val adEvents = JsonArray()
+
     /** Events are taken from users whose token this server issued. */
     private fun adAnalyticsEvents(request: Request): Response {
         val body = JsonParser.parseString(request.text).asJsonObject
         if (Tokens.verify(body["user_token"]?.asString)?.get("kind")?.asString != "ads-user") return error(400, "unknown user_token")
-        return Response.json(200, JsonObject().apply { addProperty("accepted", body.getAsJsonArray("events")?.size() ?: 0) })
+        val events = body.getAsJsonArray("events") ?: JsonArray()
+        synchronized(adEvents) { adEvents.addAll(events) }
+        return Response.json(200, JsonObject().apply { addProperty("accepted", events.size()) })
     }
 
     // Editions: the catalogue SQLite file built from data, and metadata answered by entitlement.

@@ -37,7 +37,7 @@ class News3000LayoutViewProvider(private val fragment: Fragment, private val tab
         val content = FrameLayout(inflater.context).apply { id = R.id.m_n3k_content_view }
         root.addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         val group = Provider.async?.tabGroupConfigProvider?.getGroupConfig(tab.tabGroupName)
-        val localFeedGroup = group?.takeIf { it.type == TabGroupConfig.Type.EDITABLE_FEED }
+        val localFeedGroup = group?.takeIf { it.type == TabGroupConfig.Type.EDITABLE_FEED && tab.newsFeedConfig == null }
         val config = tab.newsFeedConfig
             ?: localFeedGroup?.let { NewsFeedClientConfiguration(url = "local:${it.name}", feedId = it.feedMergeFunctionFeedIdentifier) }
             ?: return root

@@ -63,7 +63,7 @@ class LibraryScreenTest {
         // Tabs from the app config, and a switch to the latest editions.
         val bar = activity.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
         val titles = (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() }
-        assertEquals(listOf("News", "Latest editions", "Search"), titles)
+        assertEquals(listOf("News", "Latest editions", "Search", "Sports", "My news"), titles)
         bar.selectedItemId = 1
         idleUntil("editions tab") { tabContent(fm, 1) is LatestEditionsFragment }
         val editions = tabContent(fm, 1) as LatestEditionsFragment
