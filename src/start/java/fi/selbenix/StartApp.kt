@@ -2,12 +2,14 @@ package fi.selbenix
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.InitializationProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
@@ -40,8 +42,11 @@ class StartApp {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.POST_NOTIFICATIONS)
-        var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        var activity: Activity = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
+        // As a device does before the first activity: the manifest's content provider (androidx.startup: the process lifecycle).
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        fun launch(intent: Intent) = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
+        var controller = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        var activity: Activity = controller.get()
         val deadline = System.currentTimeMillis() + 180_000
         fun libraryShown() = activity is LibraryActivity && !activity.isFinishing &&
             (activity.findViewById<BottomNavigationView?>(R.id.m_bottom_navigation_bar)?.menu?.size() ?: 0) > 0
@@ -50,8 +55,10 @@ class StartApp {
             idle(100)
             Thread.sleep(20)
             shadowOf(app).nextStartedActivity?.let {
-                intent = it
-                activity = Robolectric.buildActivity(Class.forName(it.component!!.className).asSubclass(Activity::class.java), it).setup().get()
+                val previous = controller
+                controller = launch(it)
+                activity = controller.get()
+                if (previous.get().isFinishing) previous.pause().stop().destroy()
             }
         }
         repeat(30) { idle(100); Thread.sleep(50) }
