@@ -10,7 +10,6 @@ import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.interfaces.ReadWriteKeyValueStore
 import fi.selbenix.common.rx.UrlDownloadRequest
 import fi.selbenix.common.rx.UrlSingleFactory
-import fi.selbenix.common.urldownload.UrlDownloadException
 import fi.selbenix.common.urldownload.URLDownload
 import org.json.JSONArray
 import org.json.JSONObject
@@ -89,13 +88,13 @@ class SlotAdSelectorDownloader(networking: AppdataNetworking, download: URLDownl
         val headers = eTag?.let { mapOf("If-None-Match" to it) }
         urlSingleFactory.makeMemorySingle(UrlDownloadRequest(url = url, headers = headers))
             .subscribe({ response ->
+                // A 304 (the script is the one that eTag names) ends the download as a success, with no body.
                 val eTag = response.headers.entries.firstOrNull { it.key.equals("ETag", ignoreCase = true) }?.value?.firstOrNull()
-                val result = Result.Updated(String(response.bytes), eTag)
+                val result = if (response.statusCode == 304) Result.NotModified else Result.Updated(String(response.bytes), eTag)
                 UiThreadExecutor.execute { completion(result) }
             }, { error ->
-                val result = if ((error as? UrlDownloadException)?.statusCode == 304) Result.NotModified else Result.Failed
-                if (result == Result.Failed) Log.warn("Ad selector download failed", error)
-                UiThreadExecutor.execute { completion(result) }
+                Log.warn("Ad selector download failed", error)
+                UiThreadExecutor.execute { completion(Result.Failed) }
             })
     }
 }
