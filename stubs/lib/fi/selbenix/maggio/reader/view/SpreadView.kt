@@ -1,3 +1,7 @@
+// Stand-in for the reader's spread renderer (an e-paper page renderer, not rebuilt here): it draws each page image
+// scaled into its half of the spread and holds the auxiliary views, such as crosswords, that their owners place over
+// it; pageFrame tells where a page is drawn. The renderer's rule engine
+// (fi.selbenix.maggio.reader.rendering.RuleEngine) is not run by it.
 package fi.selbenix.maggio.reader.view
 
 import android.content.Context
