@@ -72,7 +72,7 @@ internal class SdkFactory(applicationIdentifier: String, context: Context, priva
                 appDataEndpoint = appdataNetworking,
                 cache = appconfigStore,
                 preferences = preferences,
-                networkStateProvider = NetworkStateProvider(context),
+                networkStateProvider = NetworkStateProvider(this.context),
         )
     }
 

@@ -44,10 +44,15 @@ class SlotAdSelector(
         // parameters through the injected window object.
         jsEngine?.set("window", AdSelectorJavaInterface::class.java, adSelectorJavaInterface)
 
-        jsEngine?.evaluate(adSelectorJavascript)
         // The instance is kept in the global "as", which every later call relies on; a script that
-        // fails here leaves those calls throwing and returning null.
-        jsEngine?.evaluate("var as = adSelector.getInstance()")
+        // fails here fails the constructor, and the engine is closed first.
+        try {
+            jsEngine?.evaluate(adSelectorJavascript)
+            jsEngine?.evaluate("var as = adSelector.getInstance()")
+        } catch (e: Exception) {
+            jsEngine?.close()
+            throw e
+        }
     }
 
     override fun adDidDisplay(adIdentifier: String, slotName: String) {

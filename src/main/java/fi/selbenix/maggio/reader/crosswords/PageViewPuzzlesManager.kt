@@ -68,6 +68,8 @@ class PageViewPuzzlesManager(
     }
 
     fun invalidate() {
+        // Saves already queued still run; the executor thread then ends.
+        fileSystemExecutor.shutdown()
         // If the host view is already gone, the container and controllers are left in place.
         val pageView = pageView.get() ?: return
         pageView.removeAuxiliaryView(viewContainer)
