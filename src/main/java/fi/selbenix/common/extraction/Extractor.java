@@ -141,12 +141,16 @@ public abstract class Extractor {
 			Assertions.assertTrue(mFileOutputStream != null);
 
 			try {
-				// A failed write returns false and leaves the stream and temp file open. The
-				// fields stay set, so the next beginReceivingFile will trip its assertions.
+				// A failed write closes the stream, deletes the temp file and clears the fields.
 				mFileOutputStream.write(buffer, byteOffset, byteCount);
 			}
 			catch (IOException e) {
 				Log.error("Couldn't create write data to file", e);
+				IOUtils.closeQuietly(mFileOutputStream);
+				mTempFile.delete();
+				mTempFile = null;
+				mDestinationFile = null;
+				mFileOutputStream = null;
 				return false;
 			}
 			return true;
@@ -157,9 +161,18 @@ public abstract class Extractor {
 			Assertions.assertTrue(mDestinationFile != null);
 
 			// The stream is closed before the rename so that buffered bytes are flushed into the
-			// temp file first. The old destination is deleted because renameTo can fail when the
-			// target already exists.
-			IOUtils.closeQuietly(mFileOutputStream);
+			// temp file first; a failed flush leaves a truncated temp file, which is deleted. The
+			// old destination is deleted because renameTo can fail when the target already exists.
+			try {
+				mFileOutputStream.close();
+			} catch (IOException e) {
+				Log.error("Couldn't finish writing " + mTempFile, e);
+				mTempFile.delete();
+				mTempFile = null;
+				mDestinationFile = null;
+				mFileOutputStream = null;
+				return false;
+			}
 			mDestinationFile.delete();
 
 			File oldTempFile = mTempFile;
@@ -237,10 +250,10 @@ public abstract class Extractor {
 	////////////////////////////////////////////////////////////////////////////////
 
 	public boolean extract(File zipFile, File destinationDir) {
-		try {
-			// The FileInputStream is closed by extractInternal through the compressed stream's
-			// close, but only if prepareReceiving succeeds.
-			return extract(new FileInputStream(zipFile), destinationDir);
+		// The FileInputStream is closed here too, as extractInternal closes it only after
+		// prepareReceiving succeeds.
+		try (FileInputStream inputStream = new FileInputStream(zipFile)) {
+			return extract(inputStream, destinationDir);
 		} catch (IOException ioe) {
 			Log.error(ioe);
 			return false;

@@ -25,6 +25,7 @@ import fi.selbenix.common.richiefetch.manifest.ManifestRegistry;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executor;
@@ -38,7 +39,7 @@ public class Fetch {
 	private final AppdataNetworking mAppdataNetworking;
 	private final File mTempDir;
 	private final File mBaseDir;
-	private final List<UUID> mDownloadTokens = new ArrayList<>();
+	private final List<UUID> mDownloadTokens = Collections.synchronizedList(new ArrayList<>());
 	private final Executor mFileSystemExecutor;
 	private final RunnableQueue mCallbackQueue;
 	private final RunnableQueue mBackgroundQueue;
@@ -237,9 +238,12 @@ public class Fetch {
 		mDownloadTokens.remove(token);
 		if (mDownloadTokens.isEmpty()) {
 			// Cleanup waits 600000 ms, which is 10 minutes. It is skipped whenever downloads are
-			// still running. A download that starts during the wait does not cancel the cleanup
-			// that is already posted.
+			// still running, and checks again when it runs, as a download may have started during
+			// the wait.
 			mCleanUpQueue.postDelayed(600000, () -> mFileSystemExecutor.execute(() -> {
+				if (!mDownloadTokens.isEmpty()) {
+					return;
+				}
 				deleteFolderContent(mTempDir);
 				deleteFolderContent(mPartialDownloadDir);
 			}));

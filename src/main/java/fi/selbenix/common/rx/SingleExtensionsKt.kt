@@ -29,9 +29,9 @@ inline fun <T> Single<T>.always(crossinline body: (T?, Throwable?) -> Unit): Sin
  * Each subscription launches its own job in the scope. Disposing cancels that job, and the emitter
  * checks stop a result from reaching a disposed subscriber.
  */
-fun <T> coroutineSingle(scope: CoroutineScope, block: suspend CoroutineScope.() -> T): Single<T> {
+fun <T> coroutineSingle(scope: CoroutineScope, block: suspend CoroutineScope.() -> T): Single<T> = Single.defer<T> {
     var job: Job? = null
-    return Single.create<T> { emitter ->
+    Single.create<T> { emitter ->
         job = scope.launch {
             try {
                 emitter.onSuccessIfNotDisposed(block())

@@ -30,7 +30,8 @@ class UrlSingleFactory(
 
     companion object {
         fun make(queue: IUrlDownloadQueue): UrlSingleFactory {
-            return UrlSingleFactory { request ->
+            return UrlSingleFactory { request -> Single.defer<UrlDownloadResponse> {
+                // One reference per subscription, so disposing one cancels only its own download.
                 val download = Ref.ObjectRef<Cancelable?>()
 
                 // Nothing is created or queued until the Single is subscribed, and each
@@ -64,7 +65,7 @@ class UrlSingleFactory(
                 result.doOnDispose {
                     download.element?.cancel()
                 }
-            }
+            } }
         }
     }
 }

@@ -192,15 +192,13 @@ public class ManifestFileDownload implements IFileDownload, FileDownloadListener
             if (downloadFile.exists() == true) {
                 // file doesn't exist in destination directory, so file download was not complete
                 long fileSize = downloadFile.length();
-                if (mDownloadSize == -1) {
-                    // file size is unknown, accept
-                    fileDownloaded(mDownloadPath);
-                } else if (fileSize == mDownloadSize) {
+                if (mDownloadSize != -1 && fileSize == mDownloadSize) {
                     // file size seems ok
                     notifyReceivedBytes(mDownloadSize, mDownloadSize);
                     fileDownloaded(mDownloadPath);
                 } else {
-                    // file size doesn't seem ok, delete it
+                    // file size doesn't seem ok, or is unknown so a partial file can't be told
+                    // from a complete one: delete it
                     if (downloadFile.delete()) {
                         // Deleted correctly, start a new download
                         startActualDownload();

@@ -85,7 +85,8 @@ open class TabFragment : Fragment(), TabVisibility {
     }
 
     /**
-     * Pops the back stack back to and including the first recorded back stack entry.
+     * Pops the back stack back to and including the first back stack entry recorded since the
+     * last pop to root.
      */
     fun popToRoot() {
         Assertions.assertMainThread()
@@ -93,6 +94,8 @@ open class TabFragment : Fragment(), TabVisibility {
         rootId?.let { id ->
             childFragmentManager.popBackStackImmediate(id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
+        // The popped entry is gone, so the next pushed fragment is recorded as the new root.
+        rootId = null
     }
 
     fun replaceFragment(fragment: Fragment, addToBackStack: Boolean) {
