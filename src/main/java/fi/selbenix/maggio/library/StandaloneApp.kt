@@ -1226,6 +1226,7 @@ internal class StandaloneApp(
 
         reviewPromptManager = null
         savedArticlesRelatedFeedsUpdater = null
+        newsOfflinePrecacher?.stop()
         newsOfflinePrecacher = null
         editionsStandalone = null
         privacyPolicyConsentListener = null

@@ -125,6 +125,8 @@ class LibraryJobsTest {
         idleUntil { pack != null }
         assertNotNull(pack!!.getFile("paywall.html"))
         assertNotNull(pack!!.getDrawable("images/logo.png"))
+        // Asked for under another extension, the scaled file is found by its name.
+        assertNotNull(pack!!.getDrawable("images/logo.jpg"))
     }
 
     @Test

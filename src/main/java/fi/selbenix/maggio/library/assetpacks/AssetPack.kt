@@ -48,7 +48,7 @@ class AssetPack(
         val suffix = fileSuffixForDpiScale(scale)
 
         val nameWithoutExtension = fileName?.let { FilenameUtils.removeExtension(it) }
-        val nameWithoutPath = fileName?.let { FilenameUtils.getName(it) }
+        val nameWithoutPath = fileName?.let { FilenameUtils.getBaseName(it) }
         // A null name fails here with a NullPointerException, before any lookup; the earlier
         // null-safe calls never see null in practice.
         val extension = fileName?.let { FilenameUtils.getExtension(it) }!!

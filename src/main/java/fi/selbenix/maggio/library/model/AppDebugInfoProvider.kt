@@ -177,11 +177,11 @@ class AppDebugInfoProvider(
         val externalUserId = userProfile.externalUserId
         text = addAttribute(text, "Push external id", externalUserId ?: "none")
         text = addAttribute(text, "RichieDeviceIdentifier", userToken)
-        // The stored auth token is printed as is, so the resulting text holds a credential.
+        // Only the presence of the stored auth token is told; the token itself is a credential.
         val jwt = contextProvider().legacyPreferences().getString("fi.selbenix.maggio.library.UserProfile.AUTH", null)
 
         if (null != jwt) {
-            text = addAttribute(text, "jwt", jwt)
+            text = addAttribute(text, "jwt", "<redacted>")
         }
 
         val accessLevel = accessLevelAnalytics?.accessLevel()

@@ -56,7 +56,7 @@ class JavaScriptRuntimeWrapper constructor(private val config: AppConfig, privat
                 // An absolute feed URL is compared directly; otherwise the requested URL is
                 // compared against the feed URL resolved on sectionBaseUrl.
                 if (u.protocol != null && u.host != null) url == u else baseUrl?.let { URL(it, newsFeedConfig.url) } == u
-            } ?: return ""
+            } ?: return null
 
             val authRefreshMode = configuration.newsFeedConfig!!.authRefreshMode
             if (authRefreshMode == NoAuthorization) {

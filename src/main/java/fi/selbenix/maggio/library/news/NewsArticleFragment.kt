@@ -33,6 +33,8 @@ class NewsArticleFragment : Fragment() {
             text = Provider.static.localeContext.getString(R.string.ui_close_button)
             setOnClickListener { Provider.fragmentPresenter.last { it?.popFragment() } }
         })
+        // A view made again replaces the server that served the earlier one.
+        httpServer?.stop()
         val server = NewsArticleHttpServer(
             { Provider.static.assetPackProvider.assetPack?.assetsDir },
             Provider.async?.newsFeedProviderFactory?.mraidFileProvider ?: { null },

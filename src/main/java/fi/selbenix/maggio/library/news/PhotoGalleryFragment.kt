@@ -111,6 +111,21 @@ class PhotoGalleryFragment : Fragment() {
                 toolbar = fragmentView.findViewById(R.id.m_photo_gallery_toolbar)
                 viewPager = fragmentView.findViewById(R.id.m_photo_gallery_view_pager)
                 viewPager?.offscreenPageLimit = 1
+                viewPager?.adapter = PhotoGalleryPageAdapter(it, gallery, {
+                    switchFullImageMode()
+                }, {
+                    // New pages read the current decoration state here so their captions match the
+                    // toolbar, showing at full opacity only while decorations are visible.
+                    if (decorationVisibility == View.VISIBLE) {
+                        1.0f
+                    } else {
+                        0.0f
+                    }
+                })
+                // Without smooth scrolling, so the gallery opens directly on the tapped photo
+                // instead of animating from the first one.
+                viewPager?.setCurrentItem(startIndex, false)
+                // Attached after the initial jump, so only the user's swipes send a photo-view event.
                 viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                     override fun onPageScrolled(
                         position: Int,
@@ -130,20 +145,6 @@ class PhotoGalleryFragment : Fragment() {
                     override fun onPageScrollStateChanged(state: Int) {}
 
                 })
-                viewPager?.adapter = PhotoGalleryPageAdapter(it, gallery, {
-                    switchFullImageMode()
-                }, {
-                    // New pages read the current decoration state here so their captions match the
-                    // toolbar, showing at full opacity only while decorations are visible.
-                    if (decorationVisibility == View.VISIBLE) {
-                        1.0f
-                    } else {
-                        0.0f
-                    }
-                })
-                // Without smooth scrolling, so the gallery opens directly on the tapped photo
-                // instead of animating from the first one.
-                viewPager?.setCurrentItem(startIndex, false)
                 return fragmentView
             }
         }
@@ -224,8 +225,13 @@ class PhotoGalleryFragment : Fragment() {
             presenter?.popFragment()
         }
         // Restores the orientation handling that was widened in onAttach, so the host returns to
-        // its default once the gallery closes.
+        // its default once the gallery closes; onDetach does the same when it is left otherwise.
         orientationControl?.setDefaultOrientationSupport()
+    }
+
+    override fun onDetach() {
+        orientationControl?.setDefaultOrientationSupport()
+        super.onDetach()
     }
 
     private fun currentPhoto(): NewsPhoto? {

@@ -10,6 +10,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.rxjava.Single
 
 import java.net.URL
+import java.util.Collections
 
 // Preheat the disc cache in Picasso, attempts to efficiently download only the ones it does not have yet
 internal object PicassoCacheWarmer {
@@ -17,10 +18,10 @@ internal object PicassoCacheWarmer {
         Provider.picasso.single.map { it.picasso }
     private val executer = ExecutorPool.cpuExecutor
     /**
-     * This set is read and written on executor threads without locking. URLs are never removed, so
-     * it grows for the life of the process.
+     * This set is read and written on executor threads, so it is a synchronized one. URLs are never
+     * removed, so it grows for the life of the process.
      */
-    private var seenURLs: MutableSet<URL> = mutableSetOf()
+    private var seenURLs: MutableSet<URL> = Collections.synchronizedSet(mutableSetOf())
 
     fun precacheImages(urls: List<URL>) {
         // The filtering runs on the CPU pool rather than the caller's thread.

@@ -32,6 +32,8 @@ import fi.selbenix.rxjava.disposables.CompositeDisposable
 
 internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     private val disposeBag = CompositeDisposable()
+    /** The list controller's subscriptions, which last as long as the view they were made for. */
+    private val viewDisposeBag = CompositeDisposable()
 
     private var searchView: androidx.appcompat.widget.SearchView? = null
     private var newsListViewController: News3000ListController? = null
@@ -76,7 +78,7 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
                     newsListViewController?.cancelRefreshing()
                 }
             })
-            .disposeIn(disposeBag)
+            .disposeIn(viewDisposeBag)
 
         newsListViewController = listController
         listController.setViewModel(ViewModel.newLoadedViewModel(null))
@@ -95,7 +97,7 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
 
         listController.externalUrlOpenObservable.subscribeBy(onNext = { uri ->
             context?.let { CommonIntentLauncher.openUrlInExternalBrowser(uri.toString(), it) }
-        }).disposeIn(disposeBag)
+        }).disposeIn(viewDisposeBag)
     }
 
     private fun configureSearchView(searchView: androidx.appcompat.widget.SearchView): androidx.appcompat.widget.SearchView {
@@ -275,17 +277,16 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
     override fun onDestroy() {
         searchView?.clearFocus()
         newsListViewController?.viewDidDisappear()
-        // clear() disposes current subscriptions but leaves the bag usable, unlike the dispose()
-        // in onDestroyView.
+        // clear() disposes current subscriptions but leaves the bag usable.
         disposeBag.clear()
         super.onDestroy()
     }
 
     override fun onDestroyView() {
         searchView = null
-        // After dispose() the bag rejects later additions, so subscriptions made by a later view
-        // or configureListController on this instance are disposed immediately rather than kept.
-        disposeBag.dispose()
+        // Only the view's subscriptions end here; the interactor's, made in onCreate, last until
+        // onDestroy, and a later view of this instance subscribes its list controller again.
+        viewDisposeBag.clear()
         super.onDestroyView()
     }
 

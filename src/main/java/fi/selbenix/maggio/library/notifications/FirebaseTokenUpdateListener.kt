@@ -77,7 +77,10 @@ internal class FirebaseTokenUpdateListener constructor(
 
                 },
                 error = { exception ->
-                  subject.onError(Exception(LaunchError.FIREBASE_ID_RETRIEVING.code + " " + exception.message))})
+                  if (!subject.isCompleted) {
+                      subject.onError(Exception(LaunchError.FIREBASE_ID_RETRIEVING.code + " " + exception.message))
+                  }
+                })
 
             // Fails the launch step after 15000 ms if none of the paths above has completed it.
             timeoutFetchAfterTimeout(subject)

@@ -95,7 +95,8 @@ class PrivacyPolicyFragment : Fragment() {
             return fragmentView
         }
         // The server is started before the URL is built, because the URL needs its listening port;
-        // it is stopped in onDestroy.
+        // it is stopped in onDestroy, or here when a new view replaces the one it served.
+        httpServer?.stop()
         httpServer = NewsArticleHttpServer(
             { assetPack?.assetsDir },
             newsFeedProviderFactory?.mraidFileProvider ?: { null },

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
+import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.StandaloneLauncher
 import fi.selbenix.maggio.library.StandaloneState
 import fi.selbenix.maggio.library.books.BooksGateway
@@ -76,5 +77,8 @@ class AppServicesTest {
         shadowOf(Looper.getMainLooper()).idle()
         val text = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
         assertTrue(text, text.contains("BundleID: ${app.packageName}") && text.contains("UserIsSignedIn: false"))
+        // The stored auth token is a credential: the text tells only that there is one.
+        val token = Provider.static.userProfile.authToken
+        assertTrue(text, token != null && !text.contains(token))
     }
 }

@@ -2,9 +2,15 @@ package fi.selbenix.maggio.library.ui
 
 import android.Manifest
 import android.app.Application
+import android.content.pm.ActivityInfo
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +23,8 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.StandaloneLauncher
 import fi.selbenix.maggio.library.StandaloneState
 import fi.selbenix.maggio.library.idleUntil
+import fi.selbenix.maggio.library.news.NewsArticle
+import fi.selbenix.maggio.library.news.PhotoGalleryFragment
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.editions.latesteditions.LatestEditionsFragment
 import fi.selbenix.stubs.backend.StandInBackend
@@ -37,14 +45,19 @@ import org.robolectric.annotation.Config
  * The library screen against the stand-in backend, in the order a first launch meets it (one app
  * start, since the launcher and providers are process-wide): the privacy policy first and closed
  * after consent, the tabs and a switch to the latest editions with their buttons and covers, rotated
- * in place to four columns, and to search, the settings page from the top bar and closed, and the
- * development screen's script text.
+ * in place to four columns, and to search (also after its view is made again), a reselected tab
+ * popping to its root, a gallery's orientation, the settings page from the top bar and closed, and
+ * the development screen's script text.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
 class LibraryScreenTest {
     private fun tabContent(fm: FragmentManager, index: Int) =
         (fm.findFragmentByTag("library_tab_$index") as? TabFragment)?.takeIf { it.isAdded }?.childFragmentManager?.fragments?.firstOrNull()
+
+    private fun View.withText(text: String): View? =
+        if (this is TextView && this.text.toString() == text) this
+        else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).withText(text) } }
 
     @Test
     fun libraryScreenJobs() {
@@ -85,6 +98,32 @@ class LibraryScreenTest {
         idleUntil("landscape grid") { (grid.layoutManager as GridLayoutManager).spanCount == 4 }
         bar.selectedItemId = 2
         idleUntil("search tab") { tabContent(fm, 2)?.view?.findViewById<android.view.View>(R.id.m_search_news_search_view) != null }
+        // The search tab's view made again (detached and attached) still searches and lists the results.
+        val searchTab = fm.findFragmentByTag("library_tab_2")!!
+        fm.beginTransaction().detach(searchTab).commitNow()
+        fm.beginTransaction().attach(searchTab).commitNow()
+        idleUntil("search view again") { tabContent(fm, 2)?.view?.findViewById<SearchView>(R.id.m_search_news_search_view) != null }
+        tabContent(fm, 2)!!.requireView().findViewById<SearchView>(R.id.m_search_news_search_view).setQuery("bridge", true)
+        idleUntil("search results") { tabContent(fm, 2)!!.requireView().withText("City opens new harbour bridge") != null }
+
+        // Reselecting a tab pops what was pushed on it, each time.
+        bar.selectedItemId = 0
+        val newsTab = fm.findFragmentByTag("library_tab_0") as TabFragment
+        repeat(2) {
+            newsTab.replaceFragment(Fragment(), true)
+            newsTab.childFragmentManager.executePendingTransactions()
+            assertEquals(1, newsTab.childFragmentManager.backStackEntryCount)
+            bar.selectedItemId = 0
+            assertEquals(0, newsTab.childFragmentManager.backStackEntryCount)
+        }
+
+        // A gallery opened from an article allows every orientation until it is left with back.
+        Provider.newsArticleOpenerFactory.value!!.newArticleOpener()!!.openRemoteArticle(NewsArticle(publisherId = "a3"), NavigationSource.SectionFront("front")) {}
+        idleUntil("gallery") { fm.fragments.any { it is PhotoGalleryFragment && it.isResumed } }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, activity.requestedOrientation)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idleUntil("gallery left") { fm.fragments.none { it is PhotoGalleryFragment } }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
 
         // Settings from the top bar, closed with its close button.
         activity.findViewById<android.view.View>(R.id.m_appbar_settings_button).performClick()

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit
 class BlockingFileInputStream : InputStream() {
     private val latch: CountDownLatch = CountDownLatch(1)
     private var bufferedInputStream: BufferedInputStream? = null
+    private var closed = false
 
     override fun read(b: ByteArray, off: Int, len: Int): Int {
         if (bufferedInputStream == null) {
@@ -48,12 +49,18 @@ class BlockingFileInputStream : InputStream() {
         }
     }
 
+    @Synchronized
     override fun close() {
+        closed = true
         super.close()
         bufferedInputStream?.close()
     }
 
+    /** A file that arrives after close is not opened; one that replaces an earlier file closes it. */
+    @Synchronized
     fun fileIsOnDisk(file: File) {
+        if (closed) return
+        bufferedInputStream?.close()
         val fileInputStream = FileInputStream(file)
         bufferedInputStream = BufferedInputStream(fileInputStream)
 
