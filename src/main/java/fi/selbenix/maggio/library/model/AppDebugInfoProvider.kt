@@ -30,10 +30,10 @@ class AppDebugInfoProvider(
     private val userProfile: UserProfile
 ) {
     /**
-     * Six fractional digits; SimpleDateFormat has only milliseconds, so the output is zero-padded,
-     * e.g. 123 ms gives ".000123".
+     * Six fractional digits; SimpleDateFormat has only milliseconds, so three zeros follow them,
+     * e.g. 123 ms gives ".123000".
      */
-    private val timestampFormatDefault = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US)
+    private val timestampFormatDefault = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'", Locale.US)
     /**
      * SimpleDateFormat formats "ZZZZZ" as an RFC 822 offset such as "+0200", with no colon.
      */

@@ -32,6 +32,7 @@ internal class FirebaseTokenUpdateListener constructor(
         handler.postDelayed(
             {
                 if (!subject.isCompleted) {
+                    sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
                     Log.error("Could not get Firebase id")
                     subject.onError(Exception(LaunchError.FIREBASE_ID_TIMEOUT.code))
                 }
@@ -58,9 +59,10 @@ internal class FirebaseTokenUpdateListener constructor(
             tokenUpdater.updateToken(
                 completion = { token ->
                   if (token != null && !hasToken()) {
+                      // A token that comes after the timeout is still stored.
+                      sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+                      sharedPreferences.edit().putString("push_instance_token", token).apply()
                       if (!subject.isCompleted) {
-                          sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
-                          sharedPreferences.edit().putString("push_instance_token", token).apply()
                           launchLogListener.onStepCompleted(LaunchCompletedSteps.ENSURE_FIREBASE_ID.value)
                           // The write above can trigger onSharedPreferenceChanged, which may
                           // complete the subject first, so this is checked again.
@@ -70,6 +72,7 @@ internal class FirebaseTokenUpdateListener constructor(
                       }
                   }
                   if (token == null) {
+                      sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
                       if (!subject.isCompleted) {
                           subject.onError(Exception(LaunchError.FIREBASE_ID_NULL.code))
                       }
@@ -77,6 +80,7 @@ internal class FirebaseTokenUpdateListener constructor(
 
                 },
                 error = { exception ->
+                  sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
                   if (!subject.isCompleted) {
                       subject.onError(Exception(LaunchError.FIREBASE_ID_RETRIEVING.code + " " + exception.message))
                   }

@@ -88,8 +88,8 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
         val config = config ?: return
         val binding = binding ?: return
         // The controller is built only after the editions standalone resolves; if it yields no
-        // value the tab is left without a controller.
-        lifecycleScope.launchWithOuterScope {
+        // value the tab is left without a controller. The wait ends with the view.
+        viewLifecycleOwner.lifecycleScope.launchWithOuterScope {
             val editionsStandalone = Provider.editionsStandalone.single.valueResult().getOrNull()?.value
                 ?: return@launchWithOuterScope
 

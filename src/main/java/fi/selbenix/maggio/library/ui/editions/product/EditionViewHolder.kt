@@ -26,8 +26,9 @@ class EditionViewHolder(
     fun bind(edition: Edition, information: EditionDownloadInformation?) {
         this.edition = edition
         // Cover, title and download state are applied on the next frame, after the holder is
-        // attached.
+        // attached, unless it has been recycled or bound to another edition by then.
         binding.root.post {
+            if (this.edition !== edition) return@post
             loadCoverCancelable = configureCover(edition, binding, coverProvider)
             binding.mName.text = edition.title
             binding.root.requestLayout()
