@@ -146,11 +146,7 @@ public abstract class Extractor {
 			}
 			catch (IOException e) {
 				Log.error("Couldn't create write data to file", e);
-				IOUtils.closeQuietly(mFileOutputStream);
-				mTempFile.delete();
-				mTempFile = null;
-				mDestinationFile = null;
-				mFileOutputStream = null;
+				discardFile();
 				return false;
 			}
 			return true;
@@ -167,10 +163,7 @@ public abstract class Extractor {
 				mFileOutputStream.close();
 			} catch (IOException e) {
 				Log.error("Couldn't finish writing " + mTempFile, e);
-				mTempFile.delete();
-				mTempFile = null;
-				mDestinationFile = null;
-				mFileOutputStream = null;
+				discardFile();
 				return false;
 			}
 			mDestinationFile.delete();
@@ -192,6 +185,16 @@ public abstract class Extractor {
 			}
 
 			return true;
+		}
+
+		// Drops the file being received after a failed write: its stream is closed, its temp file
+		// deleted and the fields cleared for the next entry.
+		private void discardFile() {
+			IOUtils.closeQuietly(mFileOutputStream);
+			mTempFile.delete();
+			mTempFile = null;
+			mDestinationFile = null;
+			mFileOutputStream = null;
 		}
 
 		public boolean prepareReceiving() {

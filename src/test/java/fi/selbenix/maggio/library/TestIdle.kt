@@ -1,6 +1,9 @@
 package fi.selbenix.maggio.library
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -15,3 +18,8 @@ fun idleUntil(timeoutMs: Long = 60_000, what: String = "condition", condition: (
 }
 
 fun idleUntil(what: String, condition: () -> Boolean) = idleUntil(30_000, what, condition)
+
+/** The first view in this one's tree that is a TextView showing [text], or null. */
+fun View.withText(text: String): View? =
+    if (this is TextView && this.text.toString() == text) this
+    else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).withText(text) } }

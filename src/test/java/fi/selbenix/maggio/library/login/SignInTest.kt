@@ -5,13 +5,12 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.maggio.library.LaunchActivity
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.idleUntil
+import fi.selbenix.maggio.library.withText
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.reader.EditionReaderActivity
@@ -38,10 +37,6 @@ class SignInTest {
         idleUntil(120_000, "library opened") { shadowOf(app).peekNextStartedActivity() != null }
         return Robolectric.buildActivity(LibraryActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
     }
-
-    private fun View.withText(text: String): View? =
-        if (this is TextView && this.text.toString() == text) this
-        else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).withText(text) } }
 
     private fun clickRow(activity: Activity, title: String) {
         idleUntil("row $title") { activity.window.decorView.withText(title) != null }

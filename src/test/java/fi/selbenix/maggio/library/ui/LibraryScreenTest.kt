@@ -4,11 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.pm.ActivityInfo
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -23,6 +20,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.StandaloneLauncher
 import fi.selbenix.maggio.library.StandaloneState
 import fi.selbenix.maggio.library.idleUntil
+import fi.selbenix.maggio.library.withText
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.PhotoGalleryFragment
 import fi.selbenix.maggio.library.standalone.R
@@ -54,10 +52,6 @@ import org.robolectric.annotation.Config
 class LibraryScreenTest {
     private fun tabContent(fm: FragmentManager, index: Int) =
         (fm.findFragmentByTag("library_tab_$index") as? TabFragment)?.takeIf { it.isAdded }?.childFragmentManager?.fragments?.firstOrNull()
-
-    private fun View.withText(text: String): View? =
-        if (this is TextView && this.text.toString() == text) this
-        else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).withText(text) } }
 
     @Test
     fun libraryScreenJobs() {
