@@ -23,7 +23,7 @@ class Richie(context: Context, applicationIdentifier: String) {
 
     init {
         instance = this
-        Log.debug(RichieExternalSyntheticLambda2())
+        Log.debug(RichieCreatedLogMessage())
     }
 
     suspend fun editions(tokenProvider: TokenProvider, analyticsListener: AnalyticsListener): Editions =
@@ -49,7 +49,7 @@ class Richie(context: Context, applicationIdentifier: String) {
 
         suspend fun ads(): AdManager = checkNotNull(instance) { "Richie has not been created" }.sdkFactory.adManager()
 
-        fun `logMessage$lambda$0`(): String = "Richie SDK created"
+        fun createdLogMessage(): String = "Richie SDK created"
     }
 }
 

@@ -3,8 +3,8 @@ package fi.selbenix.ads;
 import fi.selbenix.maggio.library.paywall.PaywallJavascriptInterface;
 
 /**
- * Runnable that forwards both string arguments in order to a generated PaywallJavascriptInterface
- * method on the stored interface.
+ * Runnable that forwards both string arguments in order to
+ * PaywallJavascriptInterface.deliverMessage on the stored interface.
  */
 public final class PaywallJavascriptInterfaceRunnable implements Runnable {
 	private final String firstArgument;
@@ -20,7 +20,6 @@ public final class PaywallJavascriptInterfaceRunnable implements Runnable {
 
 
 	public final void run() {
-		String second = secondArgument;
-		PaywallJavascriptInterface.$r8$lambda$plQ27MYlUWz9ac6CjFPBXtczLa0(paywallInterface, firstArgument, second);
+		PaywallJavascriptInterface.deliverMessage(paywallInterface, firstArgument, secondArgument);
 	}
 }

@@ -6,8 +6,8 @@ import java.io.Serializable;
 import java.util.LinkedHashSet;
 
 /**
- * Runnable that casts both stored sets to LinkedHashSet and passes them with the rule engine to a
- * generated RuleEngine method; classId is ignored.
+ * Runnable that casts both stored sets to LinkedHashSet and passes them with the rule engine to
+ * RuleEngine.notifyRulesChanged; classId is ignored.
  */
 public final class RuleEngineSetsRunnable implements Runnable {
 	private final Serializable firstSet;
@@ -23,8 +23,6 @@ public final class RuleEngineSetsRunnable implements Runnable {
 
 
 	public final void run() {
-		LinkedHashSet first = (LinkedHashSet)firstSet;
-		LinkedHashSet second = (LinkedHashSet)secondSet;
-		RuleEngine.$r8$lambda$2fPV_sE1r6w_XP65GRLmVqM3UEg((RuleEngine)ruleEngine, first, second);
+		RuleEngine.notifyRulesChanged((RuleEngine)ruleEngine, (LinkedHashSet)firstSet, (LinkedHashSet)secondSet);
 	}
 }

@@ -3,8 +3,8 @@ package fi.selbenix.ads;
 import fi.selbenix.maggio.reader.rendering.RuleEngine;
 
 /**
- * Runnable that passes the stored text, cast to String, to a generated RuleEngine method. classId
- * is ignored.
+ * Runnable that passes the stored text, cast to String, to RuleEngine.applyRules. classId is
+ * ignored.
  */
 public final class RuleEngineTextRunnable implements Runnable {
 	private final Object text;
@@ -18,6 +18,6 @@ public final class RuleEngineTextRunnable implements Runnable {
 
 
 	public final void run() {
-		RuleEngine.$r8$lambda$UJWrljxD7Byz_8Px5g7nchiqJsk((RuleEngine)ruleEngine, (String)text);
+		RuleEngine.applyRules((RuleEngine)ruleEngine, (String)text);
 	}
 }

@@ -6,9 +6,9 @@ class NoTokenException : Exception("No token available")
 
 /**
  * Hands a token to the waiting Single, or fails it when the token is missing. Returns Unit as an
- * object, since the synthetic lambda class returns its result.
+ * object, since ImageUrlOrTokenFunction returns its result.
  */
-fun `$r8$lambda$prGKNw_mgnD_GZiyxeHWxkzI3OE`(emitter: SingleEmitter<String>, token: String?): Any {
+fun emitToken(emitter: SingleEmitter<String>, token: String?): Any {
     if (!emitter.isDisposed) {
         if (token != null) {
             emitter.onSuccess(token)

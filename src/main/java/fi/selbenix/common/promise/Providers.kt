@@ -5,8 +5,8 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import fi.selbenix.common.Optional
 import fi.selbenix.common.rx.valueOrThrow
-import fi.selbenix.maggio.library.news.News3000ListControllerLambda2
-import fi.selbenix.maggio.library.news.News3000ListControllerLambda20
+import fi.selbenix.maggio.library.news.ArticleTapOrOptionalFunction
+import fi.selbenix.maggio.library.news.LoadMoreCompletedOrErrorFunction
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.disposables.Disposable
@@ -62,7 +62,7 @@ class ProviderSingleOptionalWrapper<T> {
     /** Calls back with the value, or null, once a value has been set. */
     @Suppress("UNCHECKED_CAST")
     fun get(callback: (T?) -> Unit): Disposable {
-        val unwrap = News3000ListControllerLambda2(1, callback as Function1<Any?, Any?>)
+        val unwrap = ArticleTapOrOptionalFunction(1, callback as Function1<Any?, Any?>)
         return single.subscribe { optional -> unwrap.invoke(optional) }
     }
 
@@ -121,7 +121,7 @@ class ProviderActivityLifecycleCurrentValueWrapper<T : Any> {
     /** Calls block with the current value, or with the next one; null if waiting fails. */
     @Suppress("UNCHECKED_CAST")
     fun last(block: (T?) -> Unit): Disposable {
-        val onError = News3000ListControllerLambda20(1, block as Function1<Any?, Any?>)
+        val onError = LoadMoreCompletedOrErrorFunction(1, block as Function1<Any?, Any?>)
         return single.subscribe({ value -> block(value) }, { error -> onError.invoke(error) })
     }
 

@@ -1290,23 +1290,23 @@ internal class StandaloneApp(
     companion object {
         /** The paywall's article lookup: the feed article of a news article, through news networking. */
         @JvmStatic
-        fun `$r8$lambda$mZCILse7Hfq0_CTO6HUOrlJtByc`(newsNetworking: NewsNetworking, newsArticle: NewsArticle): Single<NewsArticleFeedArticle> =
+        fun articleFeedArticle(newsNetworking: NewsNetworking, newsArticle: NewsArticle): Single<NewsArticleFeedArticle> =
             newsNetworking.articleFeedArticle(newsArticle).map { it.article }
 
         /** Saved articles' toggle of one article id. */
         @JvmStatic
-        fun `$r8$lambda$8FFZNTGmbx9r1nXn5vNxwUDvRnU`(savedArticlesService: SavedArticlesService, articleId: String): Any {
+        fun toggleSavedArticle(savedArticlesService: SavedArticlesService, articleId: String): Any {
             savedArticlesService.toggleArticle(articleId)
             return Unit
         }
 
         /** The debug info provider's context supplier: the application. */
         @JvmStatic
-        fun `$r8$lambda$AcxWtMpopQ1HTdWz_1SKVrXyVyQ`(standaloneApp: StandaloneApp): Application = standaloneApp.application
+        fun applicationOf(standaloneApp: StandaloneApp): Application = standaloneApp.application
 
         /** News images scaled to fit the largest screen size the news cache keeps. */
         @JvmStatic
-        fun `$r8$lambda$QX2T_lfEbNFPFijoIShxxye_pOg`(maxImageSize: IntSize, url: String): String =
+        fun scaledNewsImageUrl(maxImageSize: IntSize, url: String): String =
             ScaledImageUrlProvider.scaledImageUrl(
                 url,
                 android.util.Size(maxImageSize.width, maxImageSize.height),

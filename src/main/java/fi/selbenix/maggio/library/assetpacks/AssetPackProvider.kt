@@ -54,7 +54,7 @@ fun String.typeface(): Typeface =
         }
     } ?: Typeface.DEFAULT
 
-class AssetPackRequestLambda3(private val classId: Int, private val target: Any?) : Runnable {
+class ProfileWriterRunnable(private val classId: Int, private val target: Any?) : Runnable {
     override fun run() {
         val context = target as Context
         Thread({ ProfileInstaller.writeProfile(context) }, "profile-writer-$classId").start()

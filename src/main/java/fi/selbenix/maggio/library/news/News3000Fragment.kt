@@ -14,8 +14,8 @@ import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.Log
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.maggio.library.Provider
-import fi.selbenix.maggio.library.`StandaloneApp$$ExternalSyntheticLambda0`
-import fi.selbenix.maggio.library.`StandaloneApp$$ExternalSyntheticLambda14`
+import fi.selbenix.maggio.library.ArticleOrLinkFunction
+import fi.selbenix.maggio.library.SavedArticleOrLinkFunction
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.localnews.LocalNewsFeedInteractor
 import fi.selbenix.maggio.library.model.TabConfiguration
@@ -46,7 +46,7 @@ class News3000LayoutViewProvider(private val fragment: Fragment, private val tab
             fragment.requireActivity(), Provider.static.userProfile, config, tab.identifier, config.feedId ?: tab.identifier,
             tab.title, root, content,
             if (localFeedGroup == null) Provider.async?.newsFeedProviderFactory?.getNewsFeedProvider(config) else null, null, false,
-            tab.tabGroupName, false, null, `StandaloneApp$$ExternalSyntheticLambda14`(1, this) as (URL) -> Any?, true,
+            tab.tabGroupName, false, null, SavedArticleOrLinkFunction(1, this) as (URL) -> Any?, true,
             fragment.lifecycleScope,
         )
         this.controller = controller
@@ -84,7 +84,7 @@ class News3000LayoutViewProvider(private val fragment: Fragment, private val tab
 
     companion object {
         @JvmStatic
-        fun `$r8$lambda$11CqR4_hd1uo5zLPLPCtfDKtKUE`(provider: News3000LayoutViewProvider, url: URL): Any = provider.openLink(url)
+        fun openLinkIn(provider: News3000LayoutViewProvider, url: URL): Any = provider.openLink(url)
     }
 }
 
@@ -96,7 +96,7 @@ class News3000Fragment : Fragment() {
         val tab = Gson().fromJson(requireArguments().getString(TAB_KEY), TabConfiguration::class.java)
         val provider = News3000LayoutViewProvider(this, tab).also { layoutViewProvider = it }
         val view = provider.createView(inflater, container)
-        val openExternally = `StandaloneApp$$ExternalSyntheticLambda0`(1, this)
+        val openExternally = ArticleOrLinkFunction(1, this)
         provider.controller?.externalUrlOpenObservable?.subscribe { openExternally.invoke(it) }?.let(disposeBag::add)
         return view
     }
@@ -130,7 +130,7 @@ class News3000Fragment : Fragment() {
         }
 
         @JvmStatic
-        fun `$r8$lambda$fUFCY_B8D2jHTirglFwef9AcUSc`(fragment: News3000Fragment, url: URL): Any =
+        fun openInExternalBrowser(fragment: News3000Fragment, url: URL): Any =
             fragment.context?.let { CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it) } ?: Unit
     }
 }

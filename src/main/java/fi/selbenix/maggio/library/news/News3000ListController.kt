@@ -81,7 +81,7 @@ class News3000ListController(
 
     init {
         scrollView.addView(itemsView)
-        scrollView.setOnScrollChangeListener(News3000ListControllerLambda21(this))
+        scrollView.setOnScrollChangeListener(LoadMoreScrollListener(this))
         swipeRefresh.addView(scrollView)
         swipeRefresh.isEnabled = !refreshDisabled
         swipeRefresh.setOnRefreshListener { refresh() }
@@ -99,7 +99,7 @@ class News3000ListController(
     private fun render() {
         itemsView.removeAllViews()
         headerView?.let { (it.parent as? ViewGroup)?.removeView(it); itemsView.addView(it) }
-        val onTap = News3000ListControllerLambda2(0, WeakReference(this))
+        val onTap = ArticleTapOrOptionalFunction(0, WeakReference(this))
         visibleItems().take(shownCount).forEach { item -> styling?.itemView(activity, item, onTap)?.let(itemsView::addView) }
     }
 
@@ -140,7 +140,7 @@ class News3000ListController(
             }
             feedProvider?.feedObservable?.subscribe { feed ->
                 latestFeed = feed
-                Handler(Looper.getMainLooper()).post(News3000ListControllerLambda5(this, 0, feed))
+                Handler(Looper.getMainLooper()).post(FeedUpdateOrProfileWriteRunnable(this, 0, feed))
             }?.let(disposeBag::add)
         }
         val provider = feedProvider ?: return

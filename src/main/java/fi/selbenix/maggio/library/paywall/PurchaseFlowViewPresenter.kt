@@ -117,7 +117,7 @@ class PaywallJavascriptInterface(internal val presenter: PurchaseFlowViewPresent
 
     companion object {
         @JvmStatic
-        fun `$r8$lambda$plQ27MYlUWz9ac6CjFPBXtczLa0`(paywallInterface: PaywallJavascriptInterface, command: String, params: String) {
+        fun deliverMessage(paywallInterface: PaywallJavascriptInterface, command: String, params: String) {
             paywallInterface.presenter.onMessage(command, params)
         }
     }

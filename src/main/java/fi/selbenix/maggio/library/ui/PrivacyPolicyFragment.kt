@@ -20,7 +20,7 @@ import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.common.utils.postDelayed
 import fi.selbenix.maggio.library.Provider
-import fi.selbenix.maggio.library.`StandaloneApp$$ExternalSyntheticLambda16`
+import fi.selbenix.maggio.library.ApplicationOrCloseFunction
 import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.model.PrivacyPolicyConsent
 import fi.selbenix.maggio.library.news.NewsArticleHttpServer
@@ -124,7 +124,7 @@ class PrivacyPolicyFragment : Fragment() {
         webView.settings.domStorageEnabled = true
         // Consent actions reported by the page close the fragment; the consent object may be null
         // if the async provider is unavailable or of another type.
-        mraidConsentListener = MraidConsentListener(privacyPolicyConsent, `StandaloneApp$$ExternalSyntheticLambda16`(1, this)).also {
+        mraidConsentListener = MraidConsentListener(privacyPolicyConsent, ApplicationOrCloseFunction(1, this)).also {
             mraidWebView.listener = it
         }
         webView.webViewClient = object: WebViewClient() {
@@ -193,9 +193,9 @@ class PrivacyPolicyFragment : Fragment() {
     }
 
     companion object {
-        /** The consent listener's close action (class id 1 of StandaloneApp$$ExternalSyntheticLambda16). */
+        /** The consent listener's close action (class id 1 of ApplicationOrCloseFunction). */
         @JvmStatic
-        fun `$r8$lambda$JOFOfmqz5_A0RBdVZCouobkmT5Q`(fragment: PrivacyPolicyFragment): Any {
+        fun closeFragment(fragment: PrivacyPolicyFragment): Any {
             fragment.close()
             return Unit
         }

@@ -32,12 +32,12 @@ class RuleEngine(
 
     companion object {
         @JvmStatic
-        fun `$r8$lambda$UJWrljxD7Byz_8Px5g7nchiqJsk`(engine: RuleEngine, json: String) {
+        fun applyRules(engine: RuleEngine, json: String) {
             engine.applyActiveRules(json)
         }
 
         @JvmStatic
-        fun `$r8$lambda$2fPV_sE1r6w_XP65GRLmVqM3UEg`(engine: RuleEngine, activated: LinkedHashSet<String>, deactivated: LinkedHashSet<String>) {
+        fun notifyRulesChanged(engine: RuleEngine, activated: LinkedHashSet<String>, deactivated: LinkedHashSet<String>) {
             engine.listener.onRulesChanged(activated, deactivated)
         }
     }

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.news
 
 import androidx.core.widget.NestedScrollView
 
-public class News3000ListControllerLambda21(
+public class LoadMoreScrollListener(
   public val controller: News3000ListController
 ) : NestedScrollView.OnScrollChangeListener {
 
@@ -17,9 +17,9 @@ public class News3000ListControllerLambda21(
     if (nestedScrollView.scrollY + controller.newsScrollThreshold > nestedScrollView.getChildAt(0).measuredHeight - nestedScrollView.measuredHeight) {
       // The threshold check runs on every scroll event past it, so this may be invoked repeatedly.
       controller.atomMap.modelActionPromise.invoke(controller)
-        .mapListError(News3000ListControllerLambda16(controller, 0))
-        .mapError(News3000ListControllerLambda17(controller, 0))
-        .mapCompleted(News3000ListControllerLambda20(0, controller))
+        .mapListError(ListErrorHandler(controller, 0))
+        .mapError(LoadMoreErrorHandler(controller, 0))
+        .mapCompleted(LoadMoreCompletedOrErrorFunction(0, controller))
     }
   }
 }

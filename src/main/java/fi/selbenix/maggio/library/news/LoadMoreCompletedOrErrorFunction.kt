@@ -6,7 +6,7 @@ import fi.selbenix.common.promise.ProviderActivityLifecycleCurrentValueWrapper
  * Only classId 0 expects a controller target; every other id casts target to a Function1 and obj
  * to a Throwable.
  */
-public class News3000ListControllerLambda20(
+public class LoadMoreCompletedOrErrorFunction(
   public val classId: Int,
   public val target: Any?
 ) : Function1<Any?, Any?> {

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.news
 
-public class News3000ListControllerLambda17(
+public class LoadMoreErrorHandler(
   public val controller: News3000ListController,
   public val classId: Int
 ) : Function1<Any?, Any?> {

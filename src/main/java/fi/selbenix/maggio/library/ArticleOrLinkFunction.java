@@ -8,30 +8,29 @@ import java.net.URL;
 
 import kotlin.jvm.functions.Function1;
 
-// D8$$SyntheticClass
-public final class StandaloneApp$$ExternalSyntheticLambda0 implements Function1 {
-    public final int $r8$classId;
-    public final Object f$0;
+public final class ArticleOrLinkFunction implements Function1 {
+    public final int classId;
+    public final Object target;
 
     /**
      * The target must match the type that classId's body casts it to, or invoke throws
      * ClassCastException.
      */
-    public StandaloneApp$$ExternalSyntheticLambda0(int classId, Object target) {
-        this.$r8$classId = classId;
-        this.f$0 = target;
+    public ArticleOrLinkFunction(int classId, Object target) {
+        this.classId = classId;
+        this.target = target;
     }
 
     @Override
     public final Object invoke(Object obj) {
         // The class id selects which captured lambda body runs.
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             // Only id 0 selects the StandaloneApp body. Every other id falls through to the
             // fragment body.
             case 0:
-                return StandaloneApp.$r8$lambda$mZCILse7Hfq0_CTO6HUOrlJtByc((NewsNetworking) this.f$0, (NewsArticle) obj);
+                return StandaloneApp.articleFeedArticle((NewsNetworking) this.target, (NewsArticle) obj);
             default:
-                return News3000Fragment.$r8$lambda$fUFCY_B8D2jHTirglFwef9AcUSc((News3000Fragment) this.f$0, (URL) obj);
+                return News3000Fragment.openInExternalBrowser((News3000Fragment) this.target, (URL) obj);
         }
     }
 }

@@ -4,10 +4,10 @@ import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import fi.selbenix.maggio.library.assetpacks.AssetPackRequestLambda3
+import fi.selbenix.maggio.library.assetpacks.ProfileWriterRunnable
 import java.util.Random
 
-public class News3000ListControllerLambda5(
+public class FeedUpdateOrProfileWriteRunnable(
   public val first: Any?,
   public val classId: Int,
   public val second: Any?
@@ -20,11 +20,9 @@ public class News3000ListControllerLambda5(
       else -> {
         // On API 28 and above the handler is created through Handler.createAsync on the main
         // looper.
-        val handler = if (Build.VERSION.SDK_INT >= 28) Handler.createAsync(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
-        // Math.max(1000, 1) is always 1000, so nextInt ranges 0 to 999.
-        val nextInt = Random().nextInt(Math.max(1000, 1))
+        val handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Handler.createAsync(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
         // The delay falls between 5000 and 5999 ms; second must be a Context.
-        handler.postDelayed(AssetPackRequestLambda3(2, second as Context), (nextInt + 5000).toLong())
+        handler.postDelayed(ProfileWriterRunnable(2, second as Context), (Random().nextInt(1000) + 5000).toLong())
       }
     }
   }

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
  * Any classId other than 0 takes the second branch, so target must be a WeakReference for 0 and a
  * Function1 otherwise, or the cast throws.
  */
-public class News3000ListControllerLambda2(
+public class ArticleTapOrOptionalFunction(
   public val classId: Int,
   public val target: Any?
 ) : Function1<Any?, Any?> {

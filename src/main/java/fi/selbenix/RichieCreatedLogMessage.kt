@@ -10,12 +10,12 @@ import fi.selbenix.common.Log
  * Maps an Extractor to the simple class name of its underlying implementation, and also serves as
  * a log message source.
  */
-class RichieExternalSyntheticLambda2 : Function<Any?, Any?>, Log.LogMessage {
+class RichieCreatedLogMessage : Function<Any?, Any?>, Log.LogMessage {
     override fun apply(obj: Any?): Any? {
         return (obj as Extractor).underlyingImplementation.javaClass.simpleName
     }
 
     override fun message(): String {
-        return Richie.`logMessage$lambda$0`()
+        return Richie.createdLogMessage()
     }
 }
