@@ -216,7 +216,7 @@ class PuzzleView(
         }
     }
 
-    override fun onLayout(p0: Boolean, p1: Int, p2: Int, p3: Int, p4: Int) {
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         // The text field is kept at 1x1 in the corner so it can hold focus and input without being
         // visible.
         editText.layout(0, 0, 1, 1)
