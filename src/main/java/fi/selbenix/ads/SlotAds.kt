@@ -14,6 +14,7 @@ import fi.selbenix.common.urldownload.URLDownload
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executor
 
@@ -90,7 +91,7 @@ class SlotAdSelectorDownloader(networking: AppdataNetworking, download: URLDownl
             .subscribe({ response ->
                 // A 304 (the script is the one that eTag names) ends the download as a success, with no body.
                 val eTag = response.headers.entries.firstOrNull { it.key.equals("ETag", ignoreCase = true) }?.value?.firstOrNull()
-                val result = if (response.statusCode == 304) Result.NotModified else Result.Updated(String(response.bytes), eTag)
+                val result = if (response.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) Result.NotModified else Result.Updated(String(response.bytes), eTag)
                 UiThreadExecutor.execute { completion(result) }
             }, { error ->
                 Log.warn("Ad selector download failed", error)
