@@ -393,8 +393,7 @@ public class Editions @DiscouragedApi constructor(
                 val dir = DataStorage.issuesJsonFile(context, storageLocation)?.parentFile
                     ?: return@withOuterScopeContext
                 dir.listFiles()?.forEach { file ->
-                    val fileName = file.name
-                    if (fileName.endsWith("issues.json")) {
+                    if (file.name.endsWith("issues.json")) {
                         file.delete()
                     }
                 }
