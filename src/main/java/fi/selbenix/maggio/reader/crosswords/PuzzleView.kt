@@ -128,8 +128,7 @@ class PuzzleView(
     fun containsPoint(point: Offset): Boolean {
         val intPoint = point.x.toInt() to point.y.toInt()
         viewModel.boxViewModels.values.forEach { boxViewModel ->
-            val bounds = boxViewModel.rect
-            if (bounds.contains(intPoint.first, intPoint.second)) return true
+            if (boxViewModel.rect.contains(intPoint.first, intPoint.second)) return true
         }
         return false
     }
@@ -160,8 +159,7 @@ class PuzzleView(
     fun handleTap(point: Offset) {
         val intPoint = point.x.toInt() to point.y.toInt()
         viewModel.boxViewModels.values.forEach { boxViewModel ->
-            val bounds = boxViewModel.rect
-            if (bounds.contains(intPoint.first, intPoint.second)) {
+            if (boxViewModel.rect.contains(intPoint.first, intPoint.second)) {
                 puzzleViewListener?.get()?.boxTapped(boxViewModel.id)
                 showKeyboard()
                 // Only the first box containing the point is reported.
