@@ -441,7 +441,7 @@ public class Editions @DiscouragedApi constructor(
     ): EditionsDatabaseListProvider? {
         // Any missing catalog setting makes this return null, which makes init fail.
         val manifestUrlTemplate = config.editionsIssueListUrlTemplate ?: return null
-        val issueInfo = config.editionsOrgs ?: return null
+        val orgs = config.editionsOrgs ?: return null
         val manifestsDir =
             DataStorage.catalogDatabaseDir(context, storageLocation)?.absolutePath ?: return null
         // The database URL is the manifest template with ".json" replaced, e.g.
@@ -451,7 +451,7 @@ public class Editions @DiscouragedApi constructor(
         return EditionsDatabaseListProvider(
             manifestsDir,
             databaseUrlTemplate,
-            issueInfo.toList(),
+            orgs.toList(),
             networking,
         )
     }
