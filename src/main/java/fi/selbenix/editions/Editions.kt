@@ -393,8 +393,7 @@ public class Editions @DiscouragedApi constructor(
                 val dir = DataStorage.issuesJsonFile(context, storageLocation)?.parentFile
                     ?: return@withOuterScopeContext
                 dir.listFiles()?.forEach { file ->
-                    val fileName = file.name
-                    if (fileName.endsWith("issues.json")) {
+                    if (file.name.endsWith("issues.json")) {
                         file.delete()
                     }
                 }
@@ -442,7 +441,7 @@ public class Editions @DiscouragedApi constructor(
     ): EditionsDatabaseListProvider? {
         // Any missing catalog setting makes this return null, which makes init fail.
         val manifestUrlTemplate = config.editionsIssueListUrlTemplate ?: return null
-        val issueInfo = config.editionsOrgs ?: return null
+        val orgs = config.editionsOrgs ?: return null
         val manifestsDir =
             DataStorage.catalogDatabaseDir(context, storageLocation)?.absolutePath ?: return null
         // The database URL is the manifest template with ".json" replaced, e.g.
@@ -452,7 +451,7 @@ public class Editions @DiscouragedApi constructor(
         return EditionsDatabaseListProvider(
             manifestsDir,
             databaseUrlTemplate,
-            issueInfo.toList(),
+            orgs.toList(),
             networking,
         )
     }

@@ -128,8 +128,7 @@ class PuzzleView(
     fun containsPoint(point: Offset): Boolean {
         val intPoint = point.x.toInt() to point.y.toInt()
         viewModel.boxViewModels.values.forEach { boxViewModel ->
-            val bounds = boxViewModel.rect
-            if (bounds.contains(intPoint.first, intPoint.second)) return true
+            if (boxViewModel.rect.contains(intPoint.first, intPoint.second)) return true
         }
         return false
     }
@@ -160,8 +159,7 @@ class PuzzleView(
     fun handleTap(point: Offset) {
         val intPoint = point.x.toInt() to point.y.toInt()
         viewModel.boxViewModels.values.forEach { boxViewModel ->
-            val bounds = boxViewModel.rect
-            if (bounds.contains(intPoint.first, intPoint.second)) {
+            if (boxViewModel.rect.contains(intPoint.first, intPoint.second)) {
                 puzzleViewListener?.get()?.boxTapped(boxViewModel.id)
                 showKeyboard()
                 // Only the first box containing the point is reported.
@@ -216,7 +214,7 @@ class PuzzleView(
         }
     }
 
-    override fun onLayout(p0: Boolean, p1: Int, p2: Int, p3: Int, p4: Int) {
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         // The text field is kept at 1x1 in the corner so it can hold focus and input without being
         // visible.
         editText.layout(0, 0, 1, 1)
