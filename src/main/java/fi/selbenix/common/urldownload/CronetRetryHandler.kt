@@ -15,8 +15,8 @@ class CronetRetryHandler(
     private val maxRetryCount = if (download.maxRetryCount >= 0) download.maxRetryCount else 3
     private var retryCount = 0
 
-    fun isFullFileOnDisk(responseCode: Long): Boolean {
-        return download.checkForFullFileInNextRetry() && responseCode == 1L
+    fun isFullFileOnDisk(receivedBytes: Long): Boolean {
+        return download.checkForFullFileInNextRetry() && receivedBytes == 1L
     }
 
     fun retryRequest(e: CronetException): (() -> Unit)? {
