@@ -38,7 +38,7 @@ class CronetRetryHandler(
                     }
                 } else {
                     // Hostname not resolved or internet disconnected: no retry
-                    if (e.errorCode == 1 || e.errorCode == 2) {
+                    if (e.errorCode == NetworkException.ERROR_HOSTNAME_NOT_RESOLVED || e.errorCode == NetworkException.ERROR_INTERNET_DISCONNECTED) {
                         return null
                     }
                 }
