@@ -108,7 +108,7 @@ public class Download implements FilesDownload.FilesDownloadListener {
     public void start(DownloadDelegate downloadDelegate) {
         // Needed before the manifest callback, which uses the delegate without a null check.
         mDownloadDelegate = downloadDelegate;
-        mManifestProvider.start((manifest, cached) -> {
+        mManifestProvider.start((manifest, success) -> {
             if (manifest == null) {
                 // A missing manifest reports failure with a null exception, after releasing the owner.
                 mCompletion.onComplete();
