@@ -27,6 +27,6 @@ class Effect<A>(val run: ((A) -> Unit) -> Unit) {
          * Calls the callback synchronously, exactly once per run, with the given value.
          */
         fun <A> action(newAction: A): Effect<A> =
-            Effect { effect -> effect(newAction) }
+            Effect { callback -> callback(newAction) }
     }
 }
