@@ -9,6 +9,7 @@ import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.interfaces.UrlDownloadFactory
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.common.utils.AndroidVersionUtils
+import java.net.HttpURLConnection
 import java.net.URL
 
 class NetworkStateProvider(context: Context) {
@@ -40,7 +41,7 @@ class EtagDownload(
             override fun onProgress(download: URLDownload, receivedBytes: Long, expectedBytes: Long) {}
 
             override fun onSuccess(download: URLDownload) {
-                if (download.statusCode == 304) {
+                if (download.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     completion(Result.NOT_MODIFIED, null)
                     return
                 }

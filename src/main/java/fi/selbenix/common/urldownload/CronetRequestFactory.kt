@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
+import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.nio.ByteBuffer
 import java.util.concurrent.Executor
@@ -112,10 +113,10 @@ class CronetRequestFactory(
             isError = status >= 400 || checkForFullFile
             try {
                 val partial = download.partialFile
-                output = if (partial != null && !isError && status != 304) {
+                output = if (partial != null && !isError && status != HttpURLConnection.HTTP_NOT_MODIFIED) {
                     partial.parentFile?.mkdirs()
                     // A 206 continues the partial file, any other answer replaces it.
-                    FileOutputStream(partial, status == 206)
+                    FileOutputStream(partial, status == HttpURLConnection.HTTP_PARTIAL)
                 } else {
                     ByteArrayOutputStream().also { memory = it }
                 }
@@ -125,7 +126,7 @@ class CronetRequestFactory(
                 request.cancel()
                 return
             }
-            if (status == 206 && !isError) {
+            if (status == HttpURLConnection.HTTP_PARTIAL && !isError) {
                 received = download.partialFile?.length() ?: 0L
                 if (expected >= 0) expected += received
             }
@@ -158,7 +159,7 @@ class CronetRequestFactory(
             val destination = download.destinationFile
             when {
                 checkForFullFile -> {
-                    if (download.statusCode == 206 && retryHandler.isFullFileOnDisk(received) &&
+                    if (download.statusCode == HttpURLConnection.HTTP_PARTIAL && retryHandler.isFullFileOnDisk(received) &&
                         partial != null && destination != null && moveIntoPlace(partial, destination)
                     ) {
                         download.succeed()
@@ -172,7 +173,7 @@ class CronetRequestFactory(
                     download.data = memory?.toByteArray()
                     download.fail(UrlDownloadException(download.statusCode, download.responseHeaders, download.data))
                 }
-                partial != null && destination != null && download.statusCode != 304 -> {
+                partial != null && destination != null && download.statusCode != HttpURLConnection.HTTP_NOT_MODIFIED -> {
                     if (moveIntoPlace(partial, destination)) {
                         download.succeed()
                     } else {
