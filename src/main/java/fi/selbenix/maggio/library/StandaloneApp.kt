@@ -388,7 +388,7 @@ internal class StandaloneApp(
             privacyPolicyConsentInterface = privacyPolicyConsentInterface,
         )
 
-        val (newsFeedProviderFactory, driverFactory) = configureNewsFeedProviderFactory(
+        val (newsFeedProviderFactory, feedStylingControllerProvider) = configureNewsFeedProviderFactory(
             appConfig = appConfig,
             savedArticlesService = savedArticlesService,
             entitlementsProvider = entitlementsProvider,
@@ -422,7 +422,6 @@ internal class StandaloneApp(
         val newsArticleAnalyticsDataAggregator =
             configureMraidContextInjection(tokenGateway, privacyPolicyConsentInterface, entitlementsProvider)
         val reviewPromptManager = configureReviewPromptManager(appConfig, appDebugInfoProvider)
-        val feedStylingControllerProvider = driverFactory
         val layoutSpecProvider = LayoutSpecProvider(
             appConfig = appConfig,
             assetPackProvider = assetPackProvider,
