@@ -667,7 +667,7 @@ internal class StandaloneApp(
             ?.takeIf { it.isNotBlank() }
             ?.let { FeedTransformer(it, analyticsContextProvider, sharedStateStorage) }
 
-        val resolveMergeFeedConfig: (String) -> String? = { tabIdentifier ->
+        val resolveMergeFeedUrl: (String) -> String? = { tabIdentifier ->
             userTabConfigurations?.firstOrNull { it.identifier == tabIdentifier }?.newsFeedConfig?.url
         }
 
@@ -705,7 +705,7 @@ internal class StandaloneApp(
             defaultStorageRoot = DataStorage.maggioNewsDir(application, userProfile.storageLocation)?.absolutePath
                 ?: application.filesDir.absolutePath,
             feedTransformer = feedTransformer,
-            resolveMergeFeedUrl = resolveMergeFeedConfig,
+            resolveMergeFeedUrl = resolveMergeFeedUrl,
             resolveMergeFeedMergeConfig = resolveMergeFeedMergeConfig,
             resolveMergeFeedTabById = clientConfigurationByUrl,
             editorialPlusTabs = editorialPlusIds,
