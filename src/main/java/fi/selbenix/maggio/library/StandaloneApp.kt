@@ -976,7 +976,7 @@ internal class StandaloneApp(
         return SavedArticlesService(
             base = ListAPIService(
                 listIdentifier = listId,
-                pageSize = 10,
+                maxOperations = 10,
                 listAPINetworking = ListAPINetworking(
                     listAPI = listAPI,
                     urlFactory = UrlSingleFactory.make(appdataNetworking),

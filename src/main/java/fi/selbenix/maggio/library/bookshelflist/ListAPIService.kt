@@ -11,7 +11,7 @@ import java.util.UUID
 
 internal class ListAPIService(
     listIdentifier: String,
-    pageSize: Int,
+    maxOperations: Int,
     listAPINetworking: ListAPINetworking,
     listAPIParser: ListAPIParser,
     cache: ListAPICache,
@@ -22,7 +22,7 @@ internal class ListAPIService(
 ) {
     private val reducer = ListAPIReducer(
         listIdentifier,
-        pageSize,
+        maxOperations,
         listAPINetworking,
         scheduler,
         uuidSource,
