@@ -1104,7 +1104,7 @@ internal class StandaloneApp(
         val tokenProvider =
             if (oAuth2Config != null && oAuth2LoginManager != null) {
                 OAuth2TokenProvider(
-                    tokenUrlSupplier = oAuth2Config.editionsDownloadToken,
+                    tokenUrl = oAuth2Config.editionsDownloadToken,
                     oAuth2LoginManager = oAuth2LoginManager,
                     coroutineScope = scope,
                 )

@@ -147,14 +147,14 @@ class OAuth2LoginManager(
 }
 
 class OAuth2TokenProvider(
-    private val tokenUrlSupplier: String,
+    private val tokenUrl: String,
     private val oAuth2LoginManager: OAuth2LoginManager,
     private val coroutineScope: CoroutineScope,
 ) : TokenProvider {
     override fun token(completion: (String?) -> Unit) {
         coroutineScope.launch {
             val token = try {
-                oAuth2LoginManager.authorizedGet(tokenUrlSupplier)?.let { JSONObject(it).optString("token").takeIf { t -> t.isNotEmpty() } }
+                oAuth2LoginManager.authorizedGet(tokenUrl)?.let { JSONObject(it).optString("token").takeIf { t -> t.isNotEmpty() } }
             } catch (e: Exception) {
                 Log.warn("Could not get an editions token: $e")
                 null
