@@ -801,7 +801,7 @@ internal class StandaloneApp(
         return if (newsCache == null) {
             null to newsNetworking
         } else {
-            val newsFeedUrlsProvider = { configureNewsNetworkingUrls(appConfig) }
+            val newsFeedUrlsProvider = { newsFeedUrls(appConfig) }
             // The lambda is created fresh on each call, so by reference it differs from any stored
             // one and the precacher is normally replaced here, the old one stopped first.
             if (newsFeedUrlsProvider != this.newsOfflinePrecacher?.newsFeedUrls) {
@@ -809,7 +809,7 @@ internal class StandaloneApp(
                 this.newsOfflinePrecacher = NewsOfflinePrecacher(
                     context = application,
                     newsCache = newsCache,
-                    retrieveNewsFeeds = { configureNewsNetworkingUrls(appConfig) },
+                    retrieveNewsFeeds = { newsFeedUrls(appConfig) },
                     networking = newsNetworking,
                     newsFeedsUpdatedObservable = NewsFeedsUpdatesObserver(userProfile, sharedPreferences),
                     savedArticlesProvider = {
@@ -826,7 +826,7 @@ internal class StandaloneApp(
                     application = application,
                     newsCache = newsCache,
                     newsNetworking = newsNetworking,
-                    newsFeedProviderByUrl = { configureNewsNetworkingProvider(appConfig, newsFeedProviderFactory, it) },
+                    newsFeedProviderByUrl = { newsFeedProvider(appConfig, newsFeedProviderFactory, it) },
                     newsFeedUrls = newsFeedUrlsProvider,
                 ),
             ) to newsNetworking
@@ -837,14 +837,14 @@ internal class StandaloneApp(
      * URLs are sorted by their string form so repeated calls give the same order for the same
      * configuration; a malformed feed URL throws.
      */
-    private fun configureNewsNetworkingUrls(appConfig: AppConfig): List<URL> =
+    private fun newsFeedUrls(appConfig: AppConfig): List<URL> =
         appConfig.tabConfigurations
             ?.mapNotNull { it.newsFeedConfig }
             ?.map { URL(it.url) }
             ?.sortedBy { it.toString() }
             ?: emptyList()
 
-    private fun configureNewsNetworkingProvider(
+    private fun newsFeedProvider(
         appConfig: AppConfig,
         newsFeedProviderFactory: NewsFeedProviderFactory,
         url: URL,
@@ -888,7 +888,7 @@ internal class StandaloneApp(
         val newsPaywall = NewsPaywall.create(
             context = application,
             newsPaywallMeterConfig = paywallConfig.newsPaywallMeterConfig,
-            newsArticleProvider = { configurePaywallArticle(newsNetworking, it) },
+            newsArticleProvider = { paywallArticle(newsNetworking, it) },
             entitlementsProvider = entitlementsProvider,
             disposeBag = disposeBag,
         )
@@ -906,7 +906,7 @@ internal class StandaloneApp(
         return newsPaywall to purchaseManagerFactory
     }
 
-    private fun configurePaywallArticle(
+    private fun paywallArticle(
         newsNetworking: NewsNetworking?,
         newsArticle: NewsArticle,
     ): Single<NewsArticleFeedArticle> =
