@@ -39,7 +39,7 @@ class NotificationsManager(private val context: Context) {
     }
 
     fun requestNotificationPermissionIfNeeded(activity: Activity) {
-        if (Build.VERSION.SDK_INT < 33 || preferences.getBoolean(KEY_PERMISSION_ASKED, false)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || preferences.getBoolean(KEY_PERMISSION_ASKED, false)) {
             return
         }
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -60,14 +60,14 @@ class NotificationsManager(private val context: Context) {
 
 object NotificationUtils {
     fun configureNotificationChannel(context: Context, channelId: String, channelName: String, shouldVibrate: Boolean) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT)
         channel.enableVibration(shouldVibrate)
         context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     fun deleteNotificationChannel(context: Context, channelId: String) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         context.getSystemService(NotificationManager::class.java)?.deleteNotificationChannel(channelId)
     }
 }
