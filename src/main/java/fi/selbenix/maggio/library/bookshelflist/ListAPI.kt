@@ -7,6 +7,7 @@ import fi.selbenix.common.urldownload.UrlDownloadException
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.schedulers.Schedulers
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.UUID
@@ -102,7 +103,7 @@ class ListAPINetworking(
 
     private fun <T : Any> Single<T>.failing(operation: Operation): Single<T> = onErrorResumeNext { e ->
         Single.error(
-            if (e is UrlDownloadException && e.statusCode == 401) Failure.AuthenticationRequired(operation)
+            if (e is UrlDownloadException && e.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) Failure.AuthenticationRequired(operation)
             else Failure.NetworkError(operation, e)
         )
     }

@@ -18,6 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
@@ -131,7 +132,7 @@ class OAuth2LoginManager(
                     .apply()
                 credentialsDidChange.tryEmit(json.getString("access_token"))
             }
-            400, 401 -> logOut()
+            HttpURLConnection.HTTP_BAD_REQUEST, HttpURLConnection.HTTP_UNAUTHORIZED -> logOut()
             else -> Log.warn("OAuth2 token endpoint answered ${response.statusCode}")
         }
     }
