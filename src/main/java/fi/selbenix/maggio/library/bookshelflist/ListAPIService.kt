@@ -46,8 +46,7 @@ internal class ListAPIService(
     val events: Observable<Event> = run {
         val reducerErrors: Observable<Event> = reducer.errors.map { Event.ServiceFailure(it) }
 
-        val valueObservable = store.valueObservable
-        val stateUpdates: Observable<Event> = valueObservable
+        val stateUpdates: Observable<Event> = store.valueObservable
             .filter { it.old != it.new }
             .map { Event.StateUpdate(it.old, it.new) }
 

@@ -155,15 +155,14 @@ class AppDebugInfoProvider(
      * @param text        the text to append to
      */
     private fun injectDeviceInfo(text: String): String {
-        val diskUtils = DiskUtils
         var text = text
         text = addAttribute(
             text, "SCREEN_RESOLUTION",
             Resources.getSystem().displayMetrics.widthPixels.toString() + "x" + Resources.getSystem().displayMetrics.heightPixels
         )
-        text = addAttribute(text, "DISK_TOTAL_MB", diskUtils.totalSpace())
-        text = addAttribute(text, "DISK_FREE_MB", diskUtils.freeSpace())
-        text = addAttribute(text, "DISK_USED_MB", diskUtils.usedSpace())
+        text = addAttribute(text, "DISK_TOTAL_MB", DiskUtils.totalSpace())
+        text = addAttribute(text, "DISK_FREE_MB", DiskUtils.freeSpace())
+        text = addAttribute(text, "DISK_USED_MB", DiskUtils.usedSpace())
         return text
     }
 

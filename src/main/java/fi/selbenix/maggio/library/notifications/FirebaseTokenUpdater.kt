@@ -20,7 +20,7 @@ internal class FirebaseTokenUpdater {
         completion: (String?) -> Unit,
         error: (Exception) -> Unit
     ) {
-        val instanceIdTask = FirebaseMessaging
+        this.instanceIdTask = FirebaseMessaging
             .getInstance()
             .token
             .addOnSuccessListener { token ->
@@ -32,7 +32,6 @@ internal class FirebaseTokenUpdater {
                 error(exception)
                 this.instanceIdTask = null
             }
-        this.instanceIdTask = instanceIdTask
 
     }
 }
