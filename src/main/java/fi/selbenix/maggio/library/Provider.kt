@@ -78,11 +78,11 @@ object Provider {
      * in Optional.
      */
     fun <T> asyncOptionalSingle(block: ((AsyncProvider) -> T)): Single<Optional<T>> =
-        asyncWrapper.nonNullSingle().map { Optional(block(it!!)) }
+        asyncWrapper.nonNullSingle().map { Optional(block(it)) }
 
     /**
      * Like asyncOptionalSingle, but returns the block's result unwrapped.
      */
     fun <T> asyncSingle(block: ((AsyncProvider) -> T)): Single<T> =
-        asyncWrapper.nonNullSingle().map { block(it!!) }
+        asyncWrapper.nonNullSingle().map { block(it) }
 }
