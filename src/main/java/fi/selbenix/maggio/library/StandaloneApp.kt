@@ -388,7 +388,7 @@ internal class StandaloneApp(
             privacyPolicyConsentInterface = privacyPolicyConsentInterface,
         )
 
-        val (newsFeedProviderFactory, driverFactory) = configureNewsFeedProviderFactory(
+        val (newsFeedProviderFactory, feedStylingControllerProvider) = configureNewsFeedProviderFactory(
             appConfig = appConfig,
             savedArticlesService = savedArticlesService,
             entitlementsProvider = entitlementsProvider,
@@ -422,7 +422,6 @@ internal class StandaloneApp(
         val newsArticleAnalyticsDataAggregator =
             configureMraidContextInjection(tokenGateway, privacyPolicyConsentInterface, entitlementsProvider)
         val reviewPromptManager = configureReviewPromptManager(appConfig, appDebugInfoProvider)
-        val feedStylingControllerProvider = driverFactory
         val layoutSpecProvider = LayoutSpecProvider(
             appConfig = appConfig,
             assetPackProvider = assetPackProvider,
@@ -668,7 +667,7 @@ internal class StandaloneApp(
             ?.takeIf { it.isNotBlank() }
             ?.let { FeedTransformer(it, analyticsContextProvider, sharedStateStorage) }
 
-        val resolveMergeFeedConfig: (String) -> String? = { tabIdentifier ->
+        val resolveMergeFeedUrl: (String) -> String? = { tabIdentifier ->
             userTabConfigurations?.firstOrNull { it.identifier == tabIdentifier }?.newsFeedConfig?.url
         }
 
@@ -706,7 +705,7 @@ internal class StandaloneApp(
             defaultStorageRoot = DataStorage.maggioNewsDir(application, userProfile.storageLocation)?.absolutePath
                 ?: application.filesDir.absolutePath,
             feedTransformer = feedTransformer,
-            resolveMergeFeedUrl = resolveMergeFeedConfig,
+            resolveMergeFeedUrl = resolveMergeFeedUrl,
             resolveMergeFeedMergeConfig = resolveMergeFeedMergeConfig,
             resolveMergeFeedTabById = clientConfigurationByUrl,
             editorialPlusTabs = editorialPlusIds,
@@ -802,7 +801,7 @@ internal class StandaloneApp(
         return if (newsCache == null) {
             null to newsNetworking
         } else {
-            val newsFeedUrlsProvider = { configureNewsNetworkingUrls(appConfig) }
+            val newsFeedUrlsProvider = { newsFeedUrls(appConfig) }
             // The lambda is created fresh on each call, so by reference it differs from any stored
             // one and the precacher is normally replaced here, the old one stopped first.
             if (newsFeedUrlsProvider != this.newsOfflinePrecacher?.newsFeedUrls) {
@@ -810,7 +809,7 @@ internal class StandaloneApp(
                 this.newsOfflinePrecacher = NewsOfflinePrecacher(
                     context = application,
                     newsCache = newsCache,
-                    retrieveNewsFeeds = { configureNewsNetworkingUrls(appConfig) },
+                    retrieveNewsFeeds = { newsFeedUrls(appConfig) },
                     networking = newsNetworking,
                     newsFeedsUpdatedObservable = NewsFeedsUpdatesObserver(userProfile, sharedPreferences),
                     savedArticlesProvider = {
@@ -827,7 +826,7 @@ internal class StandaloneApp(
                     application = application,
                     newsCache = newsCache,
                     newsNetworking = newsNetworking,
-                    newsFeedProviderByUrl = { configureNewsNetworkingProvider(appConfig, newsFeedProviderFactory, it) },
+                    newsFeedProviderByUrl = { newsFeedProvider(appConfig, newsFeedProviderFactory, it) },
                     newsFeedUrls = newsFeedUrlsProvider,
                 ),
             ) to newsNetworking
@@ -838,14 +837,14 @@ internal class StandaloneApp(
      * URLs are sorted by their string form so repeated calls give the same order for the same
      * configuration; a malformed feed URL throws.
      */
-    private fun configureNewsNetworkingUrls(appConfig: AppConfig): List<URL> =
+    private fun newsFeedUrls(appConfig: AppConfig): List<URL> =
         appConfig.tabConfigurations
             ?.mapNotNull { it.newsFeedConfig }
             ?.map { URL(it.url) }
             ?.sortedBy { it.toString() }
             ?: emptyList()
 
-    private fun configureNewsNetworkingProvider(
+    private fun newsFeedProvider(
         appConfig: AppConfig,
         newsFeedProviderFactory: NewsFeedProviderFactory,
         url: URL,
@@ -889,7 +888,7 @@ internal class StandaloneApp(
         val newsPaywall = NewsPaywall.create(
             context = application,
             newsPaywallMeterConfig = paywallConfig.newsPaywallMeterConfig,
-            newsArticleProvider = { configurePaywallArticle(newsNetworking, it) },
+            newsArticleProvider = { paywallArticle(newsNetworking, it) },
             entitlementsProvider = entitlementsProvider,
             disposeBag = disposeBag,
         )
@@ -907,7 +906,7 @@ internal class StandaloneApp(
         return newsPaywall to purchaseManagerFactory
     }
 
-    private fun configurePaywallArticle(
+    private fun paywallArticle(
         newsNetworking: NewsNetworking?,
         newsArticle: NewsArticle,
     ): Single<NewsArticleFeedArticle> =
@@ -977,7 +976,7 @@ internal class StandaloneApp(
         return SavedArticlesService(
             base = ListAPIService(
                 listIdentifier = listId,
-                pageSize = 10,
+                maxOperations = 10,
                 listAPINetworking = ListAPINetworking(
                     listAPI = listAPI,
                     urlFactory = UrlSingleFactory.make(appdataNetworking),
@@ -1105,7 +1104,7 @@ internal class StandaloneApp(
         val tokenProvider =
             if (oAuth2Config != null && oAuth2LoginManager != null) {
                 OAuth2TokenProvider(
-                    tokenUrlSupplier = oAuth2Config.editionsDownloadToken,
+                    tokenUrl = oAuth2Config.editionsDownloadToken,
                     oAuth2LoginManager = oAuth2LoginManager,
                     coroutineScope = scope,
                 )

@@ -11,7 +11,7 @@ import java.util.UUID
 
 internal class ListAPIService(
     listIdentifier: String,
-    pageSize: Int,
+    maxOperations: Int,
     listAPINetworking: ListAPINetworking,
     listAPIParser: ListAPIParser,
     cache: ListAPICache,
@@ -22,7 +22,7 @@ internal class ListAPIService(
 ) {
     private val reducer = ListAPIReducer(
         listIdentifier,
-        pageSize,
+        maxOperations,
         listAPINetworking,
         scheduler,
         uuidSource,
@@ -46,8 +46,7 @@ internal class ListAPIService(
     val events: Observable<Event> = run {
         val reducerErrors: Observable<Event> = reducer.errors.map { Event.ServiceFailure(it) }
 
-        val valueObservable = store.valueObservable
-        val stateUpdates: Observable<Event> = valueObservable
+        val stateUpdates: Observable<Event> = store.valueObservable
             .filter { it.old != it.new }
             .map { Event.StateUpdate(it.old, it.new) }
 

@@ -18,6 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
@@ -131,7 +132,7 @@ class OAuth2LoginManager(
                     .apply()
                 credentialsDidChange.tryEmit(json.getString("access_token"))
             }
-            400, 401 -> logOut()
+            HttpURLConnection.HTTP_BAD_REQUEST, HttpURLConnection.HTTP_UNAUTHORIZED -> logOut()
             else -> Log.warn("OAuth2 token endpoint answered ${response.statusCode}")
         }
     }
@@ -147,14 +148,14 @@ class OAuth2LoginManager(
 }
 
 class OAuth2TokenProvider(
-    private val tokenUrlSupplier: String,
+    private val tokenUrl: String,
     private val oAuth2LoginManager: OAuth2LoginManager,
     private val coroutineScope: CoroutineScope,
 ) : TokenProvider {
     override fun token(completion: (String?) -> Unit) {
         coroutineScope.launch {
             val token = try {
-                oAuth2LoginManager.authorizedGet(tokenUrlSupplier)?.let { JSONObject(it).optString("token").takeIf { t -> t.isNotEmpty() } }
+                oAuth2LoginManager.authorizedGet(tokenUrl)?.let { JSONObject(it).optString("token").takeIf { t -> t.isNotEmpty() } }
             } catch (e: Exception) {
                 Log.warn("Could not get an editions token: $e")
                 null
