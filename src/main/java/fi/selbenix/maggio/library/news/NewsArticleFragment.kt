@@ -41,13 +41,13 @@ class NewsArticleFragment : Fragment() {
             Executors.newSingleThreadScheduledExecutor(),
             ExecutorPool.cpuExecutor,
         ).also { it.start(); httpServer = it }
-        val context0 = JSONObject(Provider.async?.newsArticleAnalyticsDataAggregator?.analyticsData().orEmpty()).toString()
+        val articleContext = JSONObject(Provider.async?.newsArticleAnalyticsDataAggregator?.analyticsData().orEmpty()).toString()
         val webView = WebView(context).apply {
             settings.javaScriptEnabled = true
             CustomWebViewUserAgentHolder.apply(this)
             webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView, url: String?) {
-                    view.evaluateJavascript("window.articleContext = $context0;", null)
+                    view.evaluateJavascript("window.articleContext = $articleContext;", null)
                 }
             }
             loadUrl(Provider.static.newsArticleHttpUrlFactory.article(server.listeningPort, requireArguments().getString(ID_KEY)!!))
