@@ -632,7 +632,7 @@ internal class StandaloneApp(
             NewsArticleAnalyticsDataAggregator(
                 endpointTokenGateway = tokenGateway,
                 privacyPolicyConsentInterface = privacyPolicyConsentInterface,
-                charges = entitlementsProvider,
+                entitlementsProvider = entitlementsProvider,
             )
         }
 

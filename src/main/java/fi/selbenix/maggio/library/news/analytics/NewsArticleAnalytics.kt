@@ -16,10 +16,10 @@ fun analyticsParametersFromArticleFeedArticle(article: NewsArticleFeedArticle): 
 class NewsArticleAnalyticsDataAggregator(
     endpointTokenGateway: TokenGateway,
     private val privacyPolicyConsentInterface: PrivacyPolicyConsentInterface?,
-    private val charges: EntitlementsProvider?,
+    private val entitlementsProvider: EntitlementsProvider?,
 ) {
     fun analyticsData(): Map<String, Any?> = mapOf(
         "consentKeys" to privacyPolicyConsentInterface?.acceptedKeys?.toList(),
-        "signedIn" to (charges?.jwt != null),
+        "signedIn" to (entitlementsProvider?.jwt != null),
     )
 }
