@@ -708,7 +708,7 @@ internal class StandaloneApp(
             feedTransformer = feedTransformer,
             resolveMergeFeedUrl = resolveMergeFeedConfig,
             resolveMergeFeedMergeConfig = resolveMergeFeedMergeConfig,
-            resolveMergeFeedTabById = clientConfigurationByUrl,
+            resolveFeedConfigurationByUrl = clientConfigurationByUrl,
             editorialPlusTabs = editorialPlusIds,
             impressionBeaconPoster = impressionBeaconPoster,
             applicationLifecycle = applicationLifecycle,

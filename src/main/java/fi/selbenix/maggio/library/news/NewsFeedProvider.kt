@@ -40,7 +40,7 @@ class NewsFeedProviderFactory(
     val feedTransformer: FeedTransformer?,
     private val resolveMergeFeedUrl: (String) -> String?,
     private val resolveMergeFeedMergeConfig: (String) -> NewsFeedMergeConfiguration?,
-    private val resolveMergeFeedTabById: (String) -> NewsFeedClientConfiguration?,
+    private val resolveFeedConfigurationByUrl: (String) -> NewsFeedClientConfiguration?,
     editorialPlusTabs: List<String>?,
     impressionBeaconPoster: ImpressionBeaconPoster,
     applicationLifecycle: ApplicationLifecycle,
@@ -61,7 +61,7 @@ class NewsFeedProviderFactory(
 
     fun getNewsFeedProviderFromTabId(tabId: String): NewsFeedProvider? {
         val url = resolveMergeFeedUrl(tabId) ?: return null
-        val configuration = resolveMergeFeedTabById(url)
+        val configuration = resolveFeedConfigurationByUrl(url)
             ?: NewsFeedClientConfiguration(url = url, feedId = tabId, mergeConfig = resolveMergeFeedMergeConfig(tabId))
         return getNewsFeedProvider(configuration)
     }
