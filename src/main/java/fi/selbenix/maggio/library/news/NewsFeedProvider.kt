@@ -27,6 +27,7 @@ import fi.selbenix.rxjava.subjects.PublishSubject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
@@ -96,7 +97,7 @@ class NewsFeedProviderFactory(
                 urlSingleFactory.makeMemorySingle(UrlDownloadRequest(URL(configuration.url), headers = headers))
             }
             .map {
-                if (it.statusCode == 304) throw FeedNotModifiedException()
+                if (it.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) throw FeedNotModifiedException()
                 String(it.bytes) to it.headers.entries.firstOrNull { (k, _) -> k.equals("ETag", true) }?.value?.firstOrNull() }
     }
 }
