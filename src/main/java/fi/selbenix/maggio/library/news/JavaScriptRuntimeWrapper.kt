@@ -52,10 +52,10 @@ class JavaScriptRuntimeWrapper constructor(private val config: AppConfig, privat
             // Tab whose news feed URL matches the requested URL
             val configuration = tabConfigurations!!.find { tabItemConfiguration ->
                 val newsFeedConfig = tabItemConfiguration.newsFeedConfig ?: return@find false
-                val u = URL(newsFeedConfig.url)
+                val feedUrl = URL(newsFeedConfig.url)
                 // An absolute feed URL is compared directly; otherwise the requested URL is
                 // compared against the feed URL resolved on sectionBaseUrl.
-                if (u.protocol != null && u.host != null) url == u else baseUrl?.let { URL(it, newsFeedConfig.url) } == u
+                if (feedUrl.protocol != null && feedUrl.host != null) url == feedUrl else baseUrl?.let { URL(it, newsFeedConfig.url) } == feedUrl
             } ?: return null
 
             val authRefreshMode = configuration.newsFeedConfig!!.authRefreshMode
@@ -64,14 +64,14 @@ class JavaScriptRuntimeWrapper constructor(private val config: AppConfig, privat
             }
 
             // NoAuthorization has already returned; the compiler still needs its branch.
-            val sendAuth = when (authRefreshMode) {
+            val tokenSource = when (authRefreshMode) {
                 is SendAuthorization -> authRefreshMode.source
                 is SendAuthorizationNoHiddenRefresh -> authRefreshMode.source
                 NoAuthorization -> return null
             }
 
-            val authHeaderString: String? =
-                when (sendAuth) {
+            val token: String? =
+                when (tokenSource) {
                     RICHIE_TOKEN -> entitlementsProvider?.jwt
                     // runBlocking waits for the token on the fetch worker thread, not on the
                     // script's thread.
@@ -81,12 +81,12 @@ class JavaScriptRuntimeWrapper constructor(private val config: AppConfig, privat
 
             // A missing token only logs a warning; the request is still sent without an
             // Authorization header.
-            if (authHeaderString == null) {
+            if (token == null) {
                 Log.warn("URL $url requires authorization header but we don't have a token")
                 return null
             }
 
-            return "Bearer $authHeaderString"
+            return "Bearer $token"
         }
 
         private fun connectionFromURL(url: URL): HttpURLConnection {
@@ -153,10 +153,10 @@ class JavaScriptRuntimeWrapper constructor(private val config: AppConfig, privat
 
     fun evaluateScript(script: String): Any? = jsEngine.evaluate(script)
 
-    fun setJSContextObject(ob: Any, key: String) {
+    fun setJSContextObject(value: Any, key: String) {
         // quote turns the text into a JavaScript string literal, and JSON.parse turns it back into
         // an object under the global name key.
-        val jsonData = JSONObject.quote(ob.toString())
+        val jsonData = JSONObject.quote(value.toString())
         val codeString = "var $key = JSON.parse($jsonData);"
         jsEngine.evaluate(codeString)
     }
