@@ -146,7 +146,6 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val tabGroupConfigProvider = tabGroupConfigProvider
         tabGroupConfig = tabGroupConfigProvider?.getGroupConfig(arguments?.getString(TAB_GROUP_NAME_KEY))
         tabGroupId = arguments?.getString(TAB_GROUP_NAME_KEY)
         arguments?.getString(URL_SEARCH_TEMPLATE)?.let { urlSearchTemplate ->

@@ -15,8 +15,7 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 
 fun SharedPreferences.vacuumNewsCache() {
-    val preferences = this
-    val lastVacuumDate = preferences.getDate("lastvacuumcachedate")
+    val lastVacuumDate = getDate("lastvacuumcachedate")
     val lastVacuumDateTime = lastVacuumDate?.time ?: 0L
     // The vacuum runs at most once every 24 hours; with no stored date it counts from 0, so the
     // first call always vacuums.
@@ -24,7 +23,7 @@ fun SharedPreferences.vacuumNewsCache() {
         Log.debug { "Vacuuming news cache" }
         // The date is saved before the vacuum starts, so a failed vacuum still waits 24 hours
         // before the next try.
-        preferences.editAndApply {
+        editAndApply {
             putDate("lastvacuumcachedate", Date())
         }
         Scopes.main.launchWithOuterScope {

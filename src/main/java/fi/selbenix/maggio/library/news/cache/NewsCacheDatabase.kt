@@ -56,8 +56,6 @@ class NewsCacheDatabase(location: Location) {
         selectionArgs: Array<String>,
         block: (Cursor) -> T,
     ): T {
-        var result: T
-
         val cursor = database.rawQuery(statement, selectionArgs)
         if (cursor is SQLiteCursor) {
             // A 16 * 1024 * 1024 byte (16 MiB) window lets large rows fit in a single window.
@@ -67,7 +65,7 @@ class NewsCacheDatabase(location: Location) {
         // The cursor is already advanced to the first row before block runs; with no rows, block
         // gets a cursor past the end.
         cursor.moveToNext() 
-        result = block(cursor)
+        val result = block(cursor)
         cursor.close()
         return result
     }
