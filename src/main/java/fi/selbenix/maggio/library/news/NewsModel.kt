@@ -49,7 +49,7 @@ object NewsFeedParser {
         val root = JsonParser.parseString(json ?: "{}").asJsonObject
         val items = root.getAsJsonArray("articles")?.map { element ->
             val obj = element.asJsonObject
-            if (obj.get("type")?.asString == "banner") gson.fromJson(obj, NewsBannerAd::class.java) as NewsItem
+            if (obj.get("type")?.asString == "banner") gson.fromJson(obj, NewsBannerAd::class.java)
             else gson.fromJson(obj, NewsArticle::class.java)
         } ?: emptyList()
         return NewsFeed(

@@ -314,7 +314,7 @@ class PhotoGalleryFragment : Fragment() {
                 it.getSerializable(
                     CONTAINER_ARTICLE_ATTRIBUTES,
                     String::class.java
-                ) as String?
+                )
             } else {
                 it.getSerializable(CONTAINER_ARTICLE_ATTRIBUTES) as? String
             }?.let { serializedAttributes ->
