@@ -40,7 +40,7 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
     private val userProfile = Provider.static.userProfile
     private var interactor: SearchNewsInteractor? = null
     private var tabGroupConfig: TabGroupConfig? = null
-    private var tabGroupId: String? = null
+    private var tabGroupName: String? = null
     private val remoteDataUpdateCoordinator = Provider.static.remoteDataUpdateCoordinator
     private val localeContext = Provider.static.localeContext
 
@@ -51,7 +51,7 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
         val newsFeedConfig = newsTabConfiguration.newsFeedConfig ?: return
         // Falls back from the configured search feed id to the tab group argument, then the group
         // name, then the literal "search", so the feed id is never null.
-        val feedId = tabGroupConfig?.searchFeedId ?: tabGroupId ?: tabGroupConfig?.name ?: "search"
+        val feedId = tabGroupConfig?.searchFeedId ?: tabGroupName ?: tabGroupConfig?.name ?: "search"
 
         // The list is shown under the fixed "search" section.
         val listController = News3000ListController(
@@ -147,7 +147,7 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         tabGroupConfig = tabGroupConfigProvider?.getGroupConfig(arguments?.getString(TAB_GROUP_NAME_KEY))
-        tabGroupId = arguments?.getString(TAB_GROUP_NAME_KEY)
+        tabGroupName = arguments?.getString(TAB_GROUP_NAME_KEY)
         arguments?.getString(URL_SEARCH_TEMPLATE)?.let { urlSearchTemplate ->
             val interactor = SearchNewsInteractor(urlSearchTemplate, tabGroupConfig?.searchFeedId)
             // Only created when a URL template argument exists; without it interactor stays null
