@@ -631,7 +631,7 @@ internal class StandaloneApp(
             NewsArticleAnalyticsDataAggregator(
                 endpointTokenGateway = tokenGateway,
                 privacyPolicyConsentInterface = privacyPolicyConsentInterface,
-                charges = entitlementsProvider,
+                entitlementsProvider = entitlementsProvider,
             )
         }
 
@@ -707,7 +707,7 @@ internal class StandaloneApp(
             feedTransformer = feedTransformer,
             resolveMergeFeedUrl = resolveMergeFeedUrl,
             resolveMergeFeedMergeConfig = resolveMergeFeedMergeConfig,
-            resolveMergeFeedTabById = clientConfigurationByUrl,
+            resolveFeedConfigurationByUrl = clientConfigurationByUrl,
             editorialPlusTabs = editorialPlusIds,
             impressionBeaconPoster = impressionBeaconPoster,
             applicationLifecycle = applicationLifecycle,

@@ -27,6 +27,7 @@ import fi.selbenix.rxjava.subjects.PublishSubject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
@@ -40,7 +41,7 @@ class NewsFeedProviderFactory(
     val feedTransformer: FeedTransformer?,
     private val resolveMergeFeedUrl: (String) -> String?,
     private val resolveMergeFeedMergeConfig: (String) -> NewsFeedMergeConfiguration?,
-    private val resolveMergeFeedTabById: (String) -> NewsFeedClientConfiguration?,
+    private val resolveFeedConfigurationByUrl: (String) -> NewsFeedClientConfiguration?,
     editorialPlusTabs: List<String>?,
     impressionBeaconPoster: ImpressionBeaconPoster,
     applicationLifecycle: ApplicationLifecycle,
@@ -61,7 +62,7 @@ class NewsFeedProviderFactory(
 
     fun getNewsFeedProviderFromTabId(tabId: String): NewsFeedProvider? {
         val url = resolveMergeFeedUrl(tabId) ?: return null
-        val configuration = resolveMergeFeedTabById(url)
+        val configuration = resolveFeedConfigurationByUrl(url)
             ?: NewsFeedClientConfiguration(url = url, feedId = tabId, mergeConfig = resolveMergeFeedMergeConfig(tabId))
         return getNewsFeedProvider(configuration)
     }
@@ -96,7 +97,7 @@ class NewsFeedProviderFactory(
                 urlSingleFactory.makeMemorySingle(UrlDownloadRequest(URL(configuration.url), headers = headers))
             }
             .map {
-                if (it.statusCode == 304) throw FeedNotModifiedException()
+                if (it.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) throw FeedNotModifiedException()
                 String(it.bytes) to it.headers.entries.firstOrNull { (k, _) -> k.equals("ETag", true) }?.value?.firstOrNull() }
     }
 }
