@@ -67,7 +67,7 @@ class EditionsProductController(
     init {
         recyclerView.layoutManager = GridLayoutManager(context, 2)
         recyclerView.adapter = adapter
-        recyclerView.addOnLayoutChangeListener(EditionsProductControllerSetupRecyclerView2(recyclerView, this))
+        recyclerView.addOnLayoutChangeListener(EditionsGridOrientationChangeListener(recyclerView, this))
     }
 
     fun setEditions(editions: List<Edition>) {

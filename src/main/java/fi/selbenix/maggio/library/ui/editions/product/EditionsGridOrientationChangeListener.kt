@@ -5,7 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-internal class EditionsProductControllerSetupRecyclerView2(
+internal class EditionsGridOrientationChangeListener(
     private val recyclerView: RecyclerView,
     private val controller: EditionsProductController
 ) : View.OnLayoutChangeListener {
@@ -42,10 +42,10 @@ internal class EditionsProductControllerSetupRecyclerView2(
             // when the manager is not a grid.
             recyclerView.post {
                 val layoutManager = (recyclerView.getLayoutManager() as? GridLayoutManager)
-                val oldFirstObscuredPosition = layoutManager?.findFirstVisibleItemPosition() ?: 0
+                val firstVisiblePosition = layoutManager?.findFirstVisibleItemPosition() ?: 0
 
                 recyclerView.adapter = controller.adapter
-                recyclerView.layoutManager?.scrollToPosition(oldFirstObscuredPosition)
+                recyclerView.layoutManager?.scrollToPosition(firstVisiblePosition)
             }
         }
     }
