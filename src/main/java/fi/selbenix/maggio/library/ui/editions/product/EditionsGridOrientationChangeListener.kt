@@ -41,7 +41,7 @@ internal class EditionsGridOrientationChangeListener(
             // position is read before resetting the adapter and restored afterwards; 0 is used
             // when the manager is not a grid.
             recyclerView.post {
-                val layoutManager = (recyclerView.getLayoutManager() as? GridLayoutManager)
+                val layoutManager = recyclerView.layoutManager as? GridLayoutManager
                 val firstVisiblePosition = layoutManager?.findFirstVisibleItemPosition() ?: 0
 
                 recyclerView.adapter = controller.adapter
