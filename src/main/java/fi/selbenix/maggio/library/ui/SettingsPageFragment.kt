@@ -52,13 +52,13 @@ class SettingsPageFragment : Fragment(), ScrollableFragment {
 
             // API 33 (TIRAMISU) adds the typed getParcelable overload; older releases use the
             // untyped call with a safe cast, so a value of another type reads as null either way.
-            val toolBarColorKey = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            val toolBarColor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable(TOOLBAR_COLOR_KEY, ColorGroup::class.java)
             } else {
                 it.getParcelable<Parcelable>(TOOLBAR_COLOR_KEY) as? ColorGroup
             }
 
-            val tintColorKey = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            val toolBarTintColor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable(TOOLBAR_TINT_COLOR_KEY, ColorGroup::class.java)
             } else {
                 it.getParcelable<Parcelable>(TOOLBAR_TINT_COLOR_KEY) as? ColorGroup
@@ -66,9 +66,9 @@ class SettingsPageFragment : Fragment(), ScrollableFragment {
 
             // Colors apply only when both groups are present, so the toolbar background and
             // close-button text never mix a custom color with a default one.
-            if (toolBarColorKey != null && tintColorKey != null) {
-                toolbar.setBackgroundColor(toolBarColorKey.colorForCurrentTheme(context))
-                settingsCloseButton.setTextColor(tintColorKey.colorForCurrentTheme(context))
+            if (toolBarColor != null && toolBarTintColor != null) {
+                toolbar.setBackgroundColor(toolBarColor.colorForCurrentTheme(context))
+                settingsCloseButton.setTextColor(toolBarTintColor.colorForCurrentTheme(context))
             }
         }
 
