@@ -597,9 +597,9 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
     public static void goToTab(@NonNull String tabTitle) {
         final CompositeDisposable disposable = new CompositeDisposable();
         disposable.add(Provider.INSTANCE.getLibraryViewController().getSingle()
-                .subscribe((libraryViewController1, error) -> {
-                    if (libraryViewController1 != null) {
-                        libraryViewController1.showTab(tabTitle);
+                .subscribe((libraryViewController, error) -> {
+                    if (libraryViewController != null) {
+                        libraryViewController.showTab(tabTitle);
                     }
                     // Disposes its own subscription after the first result, so each call listens
                     // once and leaves nothing behind; the container must exist before subscribe
