@@ -255,14 +255,14 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
         });
 
         final PurchaseFlowViewPresenterFactory purchaseFlowViewPresenterFactory;
-        final PurchaseFlowViewPresenter purchaseFlowViewPresenter;
-        final PurchaseFlowViewPresenter purchaseFlowSilentRestoreViewPresenter;
-        final PurchaseFlowViewPresenter purchaseFlowPresenter;
-        final PurchaseFlowViewPresenter registerFlowSilentRestoreViewPresenter;
+        final PurchaseFlowViewPresenter signInViewPresenter;
+        final PurchaseFlowViewPresenter registerViewPresenter;
+        final PurchaseFlowViewPresenter editionsPaywallPresenter;
+        final PurchaseFlowViewPresenter iapPaywallPresenter;
         // All purchase flow presenters need both a paywall and an asset pack; without either,
         // every presenter and the factory stay null and downstream code must accept nulls.
         if (paywall != null && mAssetPackHtmlProvider.getHasAssetPack()) {
-            purchaseFlowViewPresenter = new PurchaseFlowViewPresenter(
+            signInViewPresenter = new PurchaseFlowViewPresenter(
                     mPaywallHttpServer.getListeningPort(),
                     mAssetPackHtmlProvider,
                     AssetPackHtmlFile.SignInScreen.INSTANCE,
@@ -273,16 +273,16 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
                     getLifecycleScope(),
                     ""
             );
-            purchaseFlowViewPresenter.setListener(
+            signInViewPresenter.setListener(
                     new PurchaseFlowInteractor(
-                            purchaseFlowViewPresenter,
+                            signInViewPresenter,
                             mPurchaseManager,
                             iapCtx,
                             null
                     )
             );
 
-            purchaseFlowSilentRestoreViewPresenter = new PurchaseFlowViewPresenter(
+            registerViewPresenter = new PurchaseFlowViewPresenter(
                     mPaywallHttpServer.getListeningPort(),
                     mAssetPackHtmlProvider,
                     AssetPackHtmlFile.Register.INSTANCE,
@@ -293,9 +293,9 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
                     getLifecycleScope(),
                     ""
             );
-            purchaseFlowSilentRestoreViewPresenter.setListener(
+            registerViewPresenter.setListener(
                     new PurchaseFlowInteractor(
-                            purchaseFlowSilentRestoreViewPresenter,
+                            registerViewPresenter,
                             mPurchaseManager,
                             iapCtx,
                             null));
@@ -303,7 +303,7 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
             // The paywall screen presenter exists only when editions issue metadata is configured;
             // otherwise it is null.
             if (appConfig != null && appConfig.getEditionsIssueMetadataUrl() != null) {
-                purchaseFlowPresenter = new PurchaseFlowViewPresenter(
+                editionsPaywallPresenter = new PurchaseFlowViewPresenter(
                         mPaywallHttpServer.getListeningPort(),
                         mAssetPackHtmlProvider,
                         AssetPackHtmlFile.PaywallScreen.INSTANCE,
@@ -314,19 +314,19 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
                         getLifecycleScope(),
                         ""
                 );
-                purchaseFlowPresenter.setListener(
+                editionsPaywallPresenter.setListener(
                         new PurchaseFlowInteractor(
-                                purchaseFlowPresenter,
+                                editionsPaywallPresenter,
                                 mPurchaseManager,
                                 iapCtx,
                                 null));
             } else {
-                purchaseFlowPresenter = null;
+                editionsPaywallPresenter = null;
             }
 
             // Same screen as the paywall presenter but always created, and it is the only one
             // passed the purchase flow type value.
-            registerFlowSilentRestoreViewPresenter = new PurchaseFlowViewPresenter(
+            iapPaywallPresenter = new PurchaseFlowViewPresenter(
                     mPaywallHttpServer.getListeningPort(),
                     mAssetPackHtmlProvider,
                     AssetPackHtmlFile.PaywallScreen.INSTANCE,
@@ -337,9 +337,9 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
                     getLifecycleScope(),
                     PurchaseFlowType.PURCHASE.getValue()
             );
-            registerFlowSilentRestoreViewPresenter.setListener(
+            iapPaywallPresenter.setListener(
                     new PurchaseFlowInteractor(
-                            registerFlowSilentRestoreViewPresenter,
+                            iapPaywallPresenter,
                             mPurchaseManager,
                             iapCtx,
                             null));
@@ -357,10 +357,10 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
             Provider.INSTANCE.getPurchaseFlowViewPresenterFactory().update(this, purchaseFlowViewPresenterFactory);
         } else {
             purchaseFlowViewPresenterFactory = null;
-            purchaseFlowViewPresenter = null;
-            purchaseFlowPresenter = null;
-            purchaseFlowSilentRestoreViewPresenter = null;
-            registerFlowSilentRestoreViewPresenter = null;
+            signInViewPresenter = null;
+            editionsPaywallPresenter = null;
+            registerViewPresenter = null;
+            iapPaywallPresenter = null;
 
             Provider.INSTANCE.getIapRestorer().update(this, new IapRestorer(false, null));
         }
@@ -435,10 +435,10 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
         mNavigationCoordinator = new NavigationCoordinator(
                 privacyPolicyPresenter,
                 welcomeViewPresenter,
-                purchaseFlowViewPresenter,
-                purchaseFlowSilentRestoreViewPresenter,
-                purchaseFlowPresenter,
-                registerFlowSilentRestoreViewPresenter,
+                signInViewPresenter,
+                registerViewPresenter,
+                editionsPaywallPresenter,
+                iapPaywallPresenter,
                 purchaseFlowViewPresenterFactory,
                 mFragmentPresenter,
                 mUserProfile,
