@@ -732,16 +732,15 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
             articleContext = new ArticleContext(identification, navigationSource);
         }
         final EditionBookmarkOpener editionBookmarkOpener = new EditionBookmarkOpener();
-        // Final copies are needed because the lambdas below capture them.
+        // A final copy is needed because the lambdas below capture it.
         final ArticleContext finalArticleContext = articleContext;
-        final NavigationSource finalNavigationSource = navigationSource;
         UniversalLinkOpener universalLinkOpener = new UniversalLinkOpener(universalLinkParserJs, this, mNewsArticleProvider, mUserProfile,
                 tabTitle -> {
                     goToTab(tabTitle);
                     return null;
                 },
                 urlResult -> {
-                    openSectionUrl(urlResult, finalNavigationSource);
+                    openSectionUrl(urlResult, navigationSource);
                     return null;
                 },
                 urlParams -> {
