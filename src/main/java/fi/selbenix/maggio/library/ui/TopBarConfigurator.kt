@@ -261,7 +261,7 @@ private fun ViewGroup.configureTitle(
     titleMode: TopBarTitleMode,
     config: TopBarConfig?
 ) {
-    val centeredLogo = this.findViewById<ImageView>(R.id.m_app_logo)
+    val leftAppLogo = this.findViewById<ImageView>(R.id.m_app_logo)
     val centeredAppLogo = this.findViewById<ImageView>(R.id.m_centered_app_logo)
     val centeredTitle = this.findViewById<TextView>(R.id.m_appbar_title)
     val context = this.context
@@ -270,12 +270,12 @@ private fun ViewGroup.configureTitle(
         is TopBarTitleMode.Logo -> {
             val targetView = when (titleMode.logoPosition) {
                 AppLogoPosition.LEFT -> {
-                    centeredLogo.visibility = View.VISIBLE
+                    leftAppLogo.visibility = View.VISIBLE
                     centeredAppLogo.visibility = View.GONE
-                    centeredLogo
+                    leftAppLogo
                 }
                 AppLogoPosition.CENTER -> {
-                    centeredLogo.visibility = View.GONE
+                    leftAppLogo.visibility = View.GONE
                     centeredAppLogo.visibility = View.VISIBLE
 
                     val params = centeredAppLogo.layoutParams as FrameLayout.LayoutParams
@@ -305,7 +305,7 @@ private fun ViewGroup.configureTitle(
         }
 
         is TopBarTitleMode.Title -> {
-            centeredLogo.visibility = View.GONE
+            leftAppLogo.visibility = View.GONE
             centeredAppLogo.visibility = View.GONE
             centeredTitle.visibility = View.VISIBLE
             centeredTitle.text = titleMode.title
@@ -313,7 +313,7 @@ private fun ViewGroup.configureTitle(
         }
 
         TopBarTitleMode.Back -> {
-            centeredLogo.visibility = View.GONE
+            leftAppLogo.visibility = View.GONE
             centeredAppLogo.visibility = View.GONE
             centeredTitle.visibility = View.VISIBLE
             // The back label is read from the locale context rather than the view context, so it
@@ -323,7 +323,7 @@ private fun ViewGroup.configureTitle(
         }
 
         TopBarTitleMode.Hidden -> {
-            centeredLogo.visibility = View.GONE
+            leftAppLogo.visibility = View.GONE
             centeredAppLogo.visibility = View.GONE
             centeredTitle.visibility = View.GONE
         }
