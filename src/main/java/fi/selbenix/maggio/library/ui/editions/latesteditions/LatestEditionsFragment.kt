@@ -53,7 +53,7 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
         position = args.getInt(KEY_POSITION, -1)
         // API 33 added the typed getParcelable; older levels use the untyped call and a safe cast,
         // so a wrong type yields null instead of throwing.
-        config = if (Build.VERSION.SDK_INT >= 33) {
+        config = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             args.getParcelable(KEY_CONFIG, LatestEditionsFragmentConfig::class.java)
         } else {
             @Suppress("DEPRECATION")
