@@ -27,13 +27,13 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
     override var position: Int = 0
         private set
 
-    private val userProfile: UserProfile = Provider.static.getUserProfile()
+    private val userProfile: UserProfile = Provider.static.userProfile
 
     private var config: LatestEditionsFragmentConfig? = null
     private var binding: FragmentLatestEditionsBinding? = null
     private var controller: LatestEditionsController? = null
 
-    private val localeContext: LocaleContext = Provider.static.getLocaleContext()
+    private val localeContext: LocaleContext = Provider.static.localeContext
 
     override val defaultViewModelCreationExtras: CreationExtras
         get() = CreationExtras.Empty
