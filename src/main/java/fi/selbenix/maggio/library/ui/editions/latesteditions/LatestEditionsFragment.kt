@@ -27,13 +27,13 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
     override var position: Int = 0
         private set
 
-    private val userProfile: UserProfile = Provider.static.getUserProfile()
+    private val userProfile: UserProfile = Provider.static.userProfile
 
     private var config: LatestEditionsFragmentConfig? = null
     private var binding: FragmentLatestEditionsBinding? = null
     private var controller: LatestEditionsController? = null
 
-    private val localeContext: LocaleContext = Provider.static.getLocaleContext()
+    private val localeContext: LocaleContext = Provider.static.localeContext
 
     override val defaultViewModelCreationExtras: CreationExtras
         get() = CreationExtras.Empty
@@ -53,7 +53,7 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
         position = args.getInt(KEY_POSITION, -1)
         // API 33 added the typed getParcelable; older levels use the untyped call and a safe cast,
         // so a wrong type yields null instead of throwing.
-        config = if (Build.VERSION.SDK_INT >= 33) {
+        config = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             args.getParcelable(KEY_CONFIG, LatestEditionsFragmentConfig::class.java)
         } else {
             @Suppress("DEPRECATION")
