@@ -41,7 +41,7 @@ class AdManagerSlotAdsTest {
         val zip = ByteArrayOutputStream().also { bytes ->
             ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry("index.html")); it.write("<html>ad</html>".toByteArray()) }
         }.toByteArray()
-        serve("/slots/v2/android/h4test/adselector.js", selector.toByteArray())
+        serve("/slots/v2/android/test-app/adselector.js", selector.toByteArray())
         serve("/ads/ad-1.zip", zip)
         serve("/mraid/202411028/mraid.js", "window.mraid = {};".toByteArray())
         serve("/analytics-upload/", """{"token": "t"}""".toByteArray())
@@ -59,7 +59,7 @@ class AdManagerSlotAdsTest {
 
     @Test
     fun choosesFlightForSlotFromSelectorScript() {
-        val adManager = AdManager.create(app, "h4test")
+        val adManager = AdManager.create(app, "test-app")
         adManager.setUsesSlotAds()
 
         val deadline = System.currentTimeMillis() + 20_000
