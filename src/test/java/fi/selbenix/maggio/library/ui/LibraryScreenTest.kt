@@ -54,7 +54,7 @@ class LibraryScreenTest {
         (fm.findFragmentByTag("library_tab_$index") as? TabFragment)?.takeIf { it.isAdded }?.childFragmentManager?.fragments?.firstOrNull()
 
     @Test
-    fun libraryScreenJobs() {
+    fun libraryScreenAtFirstLaunch() {
         StandInBackend.start()
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)

@@ -27,13 +27,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The news jobs that the stand-in app config turns on, in the app as it starts (one app start): the
+ * The news features that the stand-in app config turns on, in the app as it starts (one app start): the
  * front feed with the feed script's fetched article and the front-1 slot ad, whose display event
  * reaches the ad server once the app leaves the screen, and the local feed tab with the merged feed.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class NewsConfigJobsTest {
+class NewsConfigTest {
     private fun tabView(fm: FragmentManager, index: Int): View? =
         (fm.findFragmentByTag("library_tab_$index") as? TabFragment)?.takeIf { it.isAdded }?.childFragmentManager?.fragments?.firstOrNull()?.view
 

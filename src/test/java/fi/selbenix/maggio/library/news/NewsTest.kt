@@ -59,7 +59,7 @@ import java.net.URL
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
-class NewsJobsTest {
+class NewsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     private fun factory(root: File): NewsFeedProviderFactory {

@@ -46,7 +46,7 @@ import java.util.concurrent.CyclicBarrier
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class LibraryJobsTest {
+class LibraryTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @After
