@@ -16,7 +16,7 @@ public class LoadMoreScrollListener(
     // Load more articles once the scroll position nears the end of the content
     if (nestedScrollView.scrollY + controller.newsScrollThreshold > nestedScrollView.getChildAt(0).measuredHeight - nestedScrollView.measuredHeight) {
       // The threshold check runs on every scroll event past it, so this may be invoked repeatedly.
-      controller.atomMap.modelActionPromise.invoke(controller)
+      controller.loadMoreAction.start.invoke(controller)
         .mapListError(ListErrorHandler(controller, 0))
         .mapError(LoadMoreErrorHandler(controller, 0))
         .mapCompleted(LoadMoreCompletedOrErrorFunction(0, controller))

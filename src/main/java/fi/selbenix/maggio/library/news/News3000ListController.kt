@@ -54,9 +54,9 @@ class News3000ListController(
     private val refreshOnAppear: Boolean,
     scope: CoroutineScope,
 ) {
-    class AtomMap(val modelActionPromise: (News3000ListController) -> ListActionPromise)
+    class LoadMoreAction(val start: (News3000ListController) -> ListActionPromise)
 
-    val atomMap = AtomMap { it.loadMore() }
+    val loadMoreAction = LoadMoreAction { it.loadMore() }
 
     val newsScrollThreshold: Int = activity.resources.displayMetrics.heightPixels / 2
 
